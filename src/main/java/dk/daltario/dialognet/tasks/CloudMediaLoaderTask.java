@@ -1,0 +1,112 @@
+package dk.daltario.dialognet.tasks;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import dk.daltario.dialognet.DialogNetApplication;
+import dk.daltario.dialognet.R;
+import dk.daltario.dialognet.utils.Utils;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Copies the content at a Uri into app storage. The listener gets the path and a kind, "docImage"
+ * or "docVideo".
+ */
+public class CloudMediaLoaderTask extends AsyncTask<Void, Void, String> {
+
+    private static final String TAG = "CloudMediaLoaderTask";
+
+    private Uri uri;
+    private Context context;
+    private GoogleMediaLoaderListener listener;
+    private String type;
+
+    public CloudMediaLoaderTask(Context context, Uri uri, GoogleMediaLoaderListener listener) {
+        this.uri = uri;
+        this.listener = listener;
+        this.context = context;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        listener.savingStarted();
+    }
+
+    @Override
+    protected String doInBackground(Void... params) {
+        File file = null;
+        OutputStream outStream = null;
+
+            // A null MIME type throws inside this try. The exception is only logged, file stays
+            // null, and the result is "".
+            try {
+                ContentResolver cR = context.getContentResolver();
+                type = cR.getType(uri);
+
+                // Any MIME type without "image" in it, audio included, is stored as a .mp4 and
+                // reported as "docVideo".
+                if (type.contains("image")) {
+                    type = "docImage";
+                    file = new File(Utils.getStorageDirectory(), DialogNetApplication.getInstance().getString(R.string.filename_prefix) + String.valueOf(System.currentTimeMillis()) + ".jpg");
+                } else {
+                    type = "docVideo";
+                    file = new File(Utils.getStorageDirectory(), DialogNetApplication.getInstance().getString(R.string.filename_prefix) + String.valueOf(System.currentTimeMillis()) + ".mp4");
+                }
+
+                InputStream inputStream = context.getContentResolver().openInputStream(uri);
+                outStream = new BufferedOutputStream(new FileOutputStream(file));
+
+                copyStream(inputStream, outStream);
+            } catch (Exception e) {
+                Log.e(TAG, "Can't load media.");
+            } finally {
+                if (outStream != null) {
+                    try {
+                        outStream.close();
+                    } catch (IOException ioe) {
+                        Log.e(TAG, "Can't close output stream.");
+                    }
+                }
+            }
+
+        // Empty string when the file was never created; otherwise the path, even if the copy
+        // stopped partway.
+        return file != null ? file.getAbsolutePath() : "";
+    }
+
+    /**
+     * Copies until read returns -1, writing only the bytes read each time, so a short final chunk
+     * is not padded. The buffer is 1 KB. Neither stream is closed here.
+     */
+    public static void copyStream(InputStream input, OutputStream output) throws IOException {
+        byte[] buffer = new byte[1024];
+        int bytesRead;
+        while ((bytesRead = input.read(buffer)) != -1) {
+            output.write(buffer, 0, bytesRead);
+        }
+    }
+
+    /**
+     * type is set in doInBackground. AsyncTask makes that write visible here; it is null if
+     * getType was never reached.
+     */
+    @Override
+    protected void onPostExecute(String response) {
+        listener.savingFinished(response, type);
+    }
+
+    public interface GoogleMediaLoaderListener {
+        void savingStarted();
+        void savingFinished(String filePath, String attachmentType);
+    }
+}
