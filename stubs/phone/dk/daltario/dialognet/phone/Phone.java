@@ -212,6 +212,14 @@ public class Phone {
         }
     }
 
+    /** Waits, as waitFor does, until a view called target shows; false if none does in that time. */
+    public boolean waitUntil(String target, double maxSeconds) {
+        for (long i = Math.round(maxSeconds * 1000 / STEP_MS); i > 0 && find(target) == null; i--) {
+            waitFor(STEP_MS / 1000.0);
+        }
+        return find(target) != null;
+    }
+
     /** Writes target/screens/NAME.png: every window on the screen, dialogs included. */
     public File shot(String name) throws IOException {
         View base = windows().get(0);

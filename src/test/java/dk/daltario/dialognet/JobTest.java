@@ -1,0 +1,116 @@
+package dk.daltario.dialognet;
+
+import android.app.Activity;
+
+import dk.daltario.dialognet.phone.Phone;
+import dk.daltario.dialognet.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * A job run from the app's start: a fresh stub server on its seed and the phone switched on, as
+ * ./start does. The app keeps singletons in static fields, which outlive one test's Application
+ * under Robolectric; they are cleared first so that each test starts as a fresh process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTest {
+    private static final String[][] SINGLETONS = {
+            {"dk.daltario.dialognet.data.storage.Preferences", "instance"},
+            {"dk.daltario.dialognet.data.storage.DatabaseHelper", "instance"},
+            {"dk.daltario.dialognet.data.entity.User", "current"},
+            {"dk.daltario.dialognet.gcm.GcmUtils", "instance"},
+            {"dk.daltario.stp.statistics.utils.Preferences", "instance"},
+            {"dk.daltario.stp.statistics.Statistics", "statistics"},
+            {"dk.daltario.stp.statistics.Statistics", "context"},
+            {"dk.daltario.stp.taskplanner.TaskPlannerConfiguration", "taskPlannerConfiguration"},
+            {"com.google.android.gms.gcm.GoogleCloudMessaging", "instance"},
+    };
+
+    protected StubServer server;
+    protected Phone phone;
+
+    @Before
+    public void switchOn() throws Exception {
+        for (String[] singleton : SINGLETONS) {
+            Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        for (String handlers : new String[]{"handlersByType", "producersByType"}) {
+            Field field = com.squareup.otto.Bus.class.getDeclaredField(handlers);
+            field.setAccessible(true);
+            ((Map<?, ?>) field.get(dk.daltario.dialognet.server.event.BusProvider.getBus())).clear();
+        }
+        server = StubServer.start(8765, new File("stubs/server/seed.json"));
+        phone = new Phone();
+    }
+
+    @After
+    public void switchOff() {
+        server.stop();
+    }
+
+    protected static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** Runs the commands in turn and returns the screen after the last one. */
+    protected String run(String... commands) {
+        String screen = phone.screen();
+        for (String command : commands) {
+            screen = phone.run(command);
+        }
+        return screen;
+    }
+
+    /** Waits until a view called target shows, failing the test if none does. */
+    protected void await(String target) {
+        assertTrue(target + " never showed:\n" + phone.screen(), phone.waitUntil(target, 15));
+    }
+
+    protected Activity current() {
+        return phone.current();
+    }
+
+    /** Waits until the screen's progress overlay has gone, failing the test if it stays. */
+    protected void awaitLoaded() {
+        for (int i = 0; i < 150 && phone.find("progress_container") != null; i++) {
+            phone.waitFor(0.1);
+        }
+        assertTrue("still loading:\n" + phone.screen(), phone.find("progress_container") == null);
+    }
+
+    /** From the splash screen to the login screen with its departments loaded. */
+    protected void toLogin() {
+        run("tap " + text(R.string.continue_without_download));
+        await("root_chooser_text_view");
+        awaitLoaded();
+    }
+
+    /** From the splash or login screen to the home screen of the seed's first home. */
+    protected void login(String user, String password) {
+        if (current() instanceof dk.daltario.dialognet.ui.activity.SplashActivity) {
+            toLogin();
+        }
+        run("tap root_chooser_text_view", "item chooser_list 0");
+        awaitLoaded();
+        run("tap home_chooser_text_view", "item chooser_list 0",
+                "type login " + user, "type password " + password, "tap " + text(R.string.login));
+        await("gridView");
+        awaitLoaded();
+    }
+
+    protected void loginAsStaff() {
+        login("personale", "personale123");
+    }
+}
