@@ -21,9 +21,12 @@ import dk.daltario.dialognet.DialogNetApplication;
 import dk.daltario.dialognet.R;
 import dk.daltario.dialognet.data.entity.PushItem;
 import dk.daltario.dialognet.data.entity.User;
+import dk.daltario.dialognet.data.parser.DateDeserializer;
 import dk.daltario.dialognet.ui.activity.HomeActivity;
 
 import org.json.JSONObject;
+
+import java.util.Date;
 
 /**
  * This {@code IntentService} does the actual handling of the GCM message.
@@ -99,7 +102,7 @@ public class GcmIntentService extends IntentService {
                         // Malformed Base64 throws IllegalArgumentException, which the catch
                         // handles.
                         byte[] data = Base64.decode(entity.getText(), Base64.DEFAULT);
-                        Gson gson = new GsonBuilder().create();
+                        Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateDeserializer()).create();
                         // Decodes with the platform charset, which is UTF-8 on Android.
                         String jsonString = new String(data);
 
@@ -153,7 +156,7 @@ public class GcmIntentService extends IntentService {
 
             Intent intent2 = new Intent(this, HomeActivity.class);
             intent2.putExtra("pushNodeItem", item);
-            intent.putExtra(PUSH_TEXT, item.getText());
+            intent2.putExtra(PUSH_TEXT, item.getText());
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, and its extras are
             // replaced by the latest item.
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
