@@ -194,7 +194,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		}
 		else
 		{
-			if (rootId == 0 || homeId == 0)
+			if (rootId == 0 || homeId == -1)
 			{
 				Toast.makeText(LoginActivity.this, getString(R.string.pick_your_location), Toast.LENGTH_LONG).show();
 			}
