@@ -46,6 +46,12 @@ public abstract class JobTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // the time of the last pause: an earlier test's would start the 20 s refresh on the first resume
+        for (String activity : new String[]{"BaseActivity", "WrapActivity"}) {
+            Field field = Class.forName("dk.daltario.dialognet.ui.activity." + activity).getDeclaredField("lastPaused");
+            field.setAccessible(true);
+            field.setLong(null, 0L);
+        }
         for (String handlers : new String[]{"handlersByType", "producersByType"}) {
             Field field = com.squareup.otto.Bus.class.getDeclaredField(handlers);
             field.setAccessible(true);
