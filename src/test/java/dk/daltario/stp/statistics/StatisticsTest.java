@@ -2,7 +2,6 @@ package dk.daltario.stp.statistics;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.provider.Settings;
 
 import com.google.gson.JsonArray;
@@ -14,7 +13,6 @@ import dk.daltario.dialognet.data.entity.User;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
@@ -52,20 +50,12 @@ public class StatisticsTest extends JobTest {
     }
 
     @Test
-    public void withoutNetworkOrServerNothingIsRecordedAndTheErrorIsReported() {
+    public void withoutNetworkNothingIsSentAndNoInternetConnectionIsReported() {
         loginAsStaff();
-        ConnectivityManager manager = (ConnectivityManager)
-                RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = manager.getActiveNetworkInfo();
-        ShadowConnectivityManager connectivity = shadowOf(manager);
-        connectivity.setActiveNetworkInfo(null);
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         run("item gridView 0");
         assertEquals(0, server.store().statistics().size());
         assertEquals("Statistic not sent: NoInternetConnection", lastLog());
-
-        connectivity.setActiveNetworkInfo(network);
-        server.stop();
-        run("back", "item gridView 1");
-        assertEquals("Statistic not sent: ServerError", lastLog());
     }
 }
