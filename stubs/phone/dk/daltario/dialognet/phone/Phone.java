@@ -3,6 +3,8 @@
  * phone around the app: it starts the launcher activity, follows every activity and service the app
  * starts or finishes (results included), shows what is on the screen, taps, types, answers camera and
  * gallery requests (pick) and hands the app push messages (push), as a phone and its user would.
+ * Its display gives each shown SurfaceView a surface (and takes it back when the view leaves the
+ * screen), and its media player plays every source as a video of VIDEO_MS.
  */
 package dk.daltario.dialognet.phone;
 
@@ -17,6 +19,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -24,18 +27,23 @@ import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -46,12 +54,16 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
 public class Phone {
     private static final long STEP_MS = 100;
+    /** How long every video the phone plays lasts. */
+    public static final int VIDEO_MS = 60000;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Started> stack = new ArrayList<>();
@@ -59,6 +71,7 @@ public class Phone {
     private Started pickFor;
     private IntentForResult pickRequest;
     private int toastsSeen;
+    private final Map<SurfaceView, Boolean> surfaces = new IdentityHashMap<>();
 
     /** An activity of the app with the request it was started by. */
     private static class Started {
@@ -80,6 +93,7 @@ public class Phone {
     /** Switches the phone on: the app's launcher activity starts. */
     public Phone() {
         PhoneCalendar.install();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(VIDEO_MS, 200));
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         launch(launcher, null, -1);
         settle();
@@ -150,7 +164,19 @@ public class Phone {
                 return;
             }
         }
-        view.performClick();
+        touch(view, view.getWidth() / 2f);
+    }
+
+    /** A finger put down on the view at x and lifted again; a view that takes no down hears no up. */
+    private static void touch(View view, float x) {
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(0, 0, action, x, view.getHeight() / 2f, 0);
+            boolean taken = view.dispatchTouchEvent(event);
+            event.recycle();
+            if (!taken) {
+                return;
+            }
+        }
     }
 
     public void type(String id, String text) {
@@ -171,6 +197,10 @@ public class Phone {
             ((ViewPager) view).setCurrentItem(position);
         } else if (view instanceof AbsSpinner) {
             ((AbsSpinner) view).setSelection(position);
+        } else if (view instanceof SeekBar) {
+            SeekBar bar = (SeekBar) view;
+            touch(bar, bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight())
+                    * (float) position / bar.getMax());
         } else if (view instanceof RecyclerView) {
             RecyclerView recycler = (RecyclerView) view;
             recycler.scrollToPosition(position);
@@ -286,7 +316,7 @@ public class Phone {
         boolean changed = true;
         while (changed) {
             shadowOf(Looper.getMainLooper()).idle();
-            changed = startServices() | startActivities() | finishActivities();
+            changed = startServices() | startActivities() | finishActivities() | surfaces();
         }
         int toasts = ShadowToast.shownToastCount();
         if (toasts > toastsSeen) {
@@ -329,6 +359,10 @@ public class Phone {
         StringBuilder text = new StringBuilder(intent.toUri(0));
         if (inner != null) {
             text.append(" choosing ").append(inner.toUri(0));
+        }
+        Object stream = (inner != null ? inner : intent).getParcelableExtra(Intent.EXTRA_STREAM);
+        if (stream != null) {
+            text.append(" attaching ").append(stream);
         }
         return text.toString();
     }
@@ -393,6 +427,34 @@ public class Phone {
             if (pickFor == started) {
                 pickFor = null;
                 pickRequest = null;
+            }
+        }
+        return changed;
+    }
+
+    /** Creates the surface of each SurfaceView that has come on screen, destroys those gone off it. */
+    private boolean surfaces() {
+        List<SurfaceView> shown = new ArrayList<>();
+        for (View root : windows()) {
+            collect(root, SurfaceView.class, shown);
+        }
+        boolean changed = false;
+        for (SurfaceView view : new ArrayList<>(surfaces.keySet())) {
+            if (!shown.contains(view)) {
+                surfaces.remove(view);
+                changed = true;
+                for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+                    callback.surfaceDestroyed(view.getHolder());
+                }
+            }
+        }
+        for (SurfaceView view : shown) {
+            if (surfaces.put(view, true) == null) {
+                changed = true;
+                for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+                    callback.surfaceCreated(view.getHolder());
+                    callback.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+                }
             }
         }
         return changed;
@@ -548,6 +610,21 @@ public class Phone {
         }
         CharSequence description = view.getContentDescription();
         return description != null && description.length() > 0 ? description.toString() : null;
+    }
+
+    private static <T> void collect(View view, Class<T> type, List<T> found) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), type, found);
+            }
+        }
     }
 
     private static <T> T firstOf(View view, Class<T> type) {

@@ -476,6 +476,7 @@ public abstract class BaseActivity extends BaseUIActivity {
     }
 
     public void removeMedia(String mediaId) {
+        removeNode(Long.parseLong(mediaId));
     }
 
     public void removeNode(Node node) {

@@ -160,6 +160,7 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        detailLayout.addView(additionalView, params);
 
         // The page view itself is the key returned to the pager; destroyItem and isViewFromObject
         // rely on that.

@@ -10,8 +10,7 @@ import android.widget.TextView;
 import dk.daltario.dialognet.R;
 
 /**
- * Asks for a new name and reports only OK or cancel. The entered text is not passed to the
- * listener.
+ * Asks for a new name and reports OK, with the entered text, or cancel.
  */
 public class RenameDialogFragment extends BaseDialogFragment {
 
@@ -53,7 +52,7 @@ public class RenameDialogFragment extends BaseDialogFragment {
 
         dialog.setContentView(R.layout.dialog_rename);
 
-        EditText changeNameText = ((EditText) dialog.findViewById(R.id.change_name_text));
+        final EditText changeNameText = ((EditText) dialog.findViewById(R.id.change_name_text));
         changeNameText.setText(text);
         // text must not be null. The cursor goes to the end of the prefilled name.
         changeNameText.setSelection(text.length());
@@ -68,7 +67,7 @@ public class RenameDialogFragment extends BaseDialogFragment {
             public void onClick(View view) {
                 // Without a listener neither button dismisses the dialog.
                 if (listener != null) {
-                    listener.onChangeOk();
+                    listener.onChangeOk(changeNameText.getText().toString());
                     dismiss();
                 }
             }
@@ -100,7 +99,7 @@ public class RenameDialogFragment extends BaseDialogFragment {
 
 
     public interface RenameDialogListener {
-        void onChangeOk();
+        void onChangeOk(String text);
         void onChangeCancel();
     }
 }

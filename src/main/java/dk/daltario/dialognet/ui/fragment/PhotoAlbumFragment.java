@@ -56,13 +56,19 @@ public class PhotoAlbumFragment extends BaseFragment implements RenameDialogFrag
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                // A "docVideo" item is only marked as old and opens nothing. Every other type
-                // opens in the fragment the activity picks for its node.
+                // A "docVideo" item is only marked as old and opens nothing. An album opens in
+                // the photo grid; every other type opens in the fragment the activity picks for
+                // its node.
                 if(items.get(position).getType().equals("docVideo")){
                     markNoteAsOld(items.get(position));
                 }
                 else{
                     BaseFragment fr = activity.getFragmentByNode(items.get(position), getFragmentStyle());
+                    if(items.get(position).getType().equals("docMedia")){
+                        Bundle args = fr.getArguments();
+                        fr = new PhotoFragment();
+                        fr.setArguments(args);
+                    }
                     // Image items get "allowSwipe" set to true in the fragment's existing
                     // arguments before it is shown.
                     if(items.get(position).getType().equals("docImage")){
@@ -119,19 +125,39 @@ public class PhotoAlbumFragment extends BaseFragment implements RenameDialogFrag
     }
 
     @Override
-    public void onRenameClicked(Node node){}
+    public void onRenameClicked(Node node){
+        showNameDialog(node.getName(), "", node);
+    }
 
     @Override
-    public void onDeleteClicked(Node node){}
+    public void onDeleteClicked(Node node){
+        selectedNode = node;
+        ConfirmDialogFragment.newInstanse(getString(R.string.confirm_delete), this).show(getChildFragmentManager(), "ConfirmDialogFragment");
+    }
 
     @Override
-    public void onConfirmOk(){}
+    public void onConfirmOk(){
+        activity.removeNode(selectedNode);
+    }
 
     @Override
     public void onConfirmCancel(){}
 
     @Override
-    public void onChangeOk(){}
+    public void onChangeOk(String name){
+        if (selectedNode == null) {
+            Node node = new Node();
+            node.setParentId(currentNode.getId());
+            node.setType("docMedia");
+            node.setTitle(name);
+            node.setNodeName(name);
+            activity.addNode(node);
+        } else {
+            selectedNode.setTitle(name);
+            selectedNode.setNodeName(name);
+            activity.editNode(selectedNode);
+        }
+    }
 
     @Override
     public void onChangeCancel(){}

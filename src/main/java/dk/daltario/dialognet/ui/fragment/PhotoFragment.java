@@ -187,7 +187,7 @@ public class PhotoFragment extends BaseFragment implements ConfirmDialogFragment
                         photoStringItems.add(n.getSource());
                         photoNodeItems.add(n);
 
-                        if (currentNode.getId() == n.getId()) {
+                        if (currentNode.getId().equals(n.getId())) {
                             // position becomes the current node's index among the kept siblings
                             // and overrides SELECTED_NUMBER. For siblings [video, image A, image B
                             // (current)], position is 1.
@@ -430,7 +430,7 @@ public class PhotoFragment extends BaseFragment implements ConfirmDialogFragment
                 } else {
                     node.setType("docImage");
                 }
-                node.setSource(path);
+                node.setImage(path);
                 activity.addNode(node);
             } else {
                 oldNode.setNodeName(mediaTitle);

@@ -142,7 +142,7 @@ public class PDFFragment extends Fragment {
         pdfControlsParams.leftMargin = 10;
         pdfControlsParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         pdfControls.setLayoutParams(pdfControlsParams);
-        pdfControls.setVisibility(View.INVISIBLE);
+        pdfControls.setVisibility(View.VISIBLE);
 
         final TextView pdfPageCounter = (TextView)pdfControls.findViewById(R.id.pageCounter);
         // The counter is 1-based while view indexes are 0-based. For 10 pages the seek bar runs 0
@@ -228,7 +228,7 @@ public class PDFFragment extends Fragment {
         });
 
         rootLayout.addView(pdfView);
-        if (currentControls > 0 || currentControls < 4) {
+        if (currentControls > 0 && currentControls < 4) {
             rootLayout.addView(pdfControls);
         }
     }
