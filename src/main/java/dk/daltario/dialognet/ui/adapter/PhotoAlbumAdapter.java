@@ -112,7 +112,7 @@ public class PhotoAlbumAdapter extends BaseAdapter {
         }
       } else {
         Picasso.with(context)
-                .load(Utils.getImageLink(imageUrl))
+                .load(Utils.getImageLink(Utils.getImageLink(imageUrl)))
                 .error(R.drawable.empty_image)
                 .placeholder(R.drawable.empty_image)
                 .into(holder.photoImage);

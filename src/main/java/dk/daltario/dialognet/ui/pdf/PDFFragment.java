@@ -228,7 +228,7 @@ public class PDFFragment extends Fragment {
         });
 
         rootLayout.addView(pdfView);
-        if (currentControls > 0 && currentControls < 4) {
+        if (currentControls > 0 || currentControls < 4) {
             rootLayout.addView(pdfControls);
         }
     }
