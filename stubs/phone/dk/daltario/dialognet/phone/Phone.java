@@ -32,6 +32,8 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import dk.daltario.dialognet.utils.DateUtils;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -44,6 +46,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,6 +82,12 @@ public class Phone {
 
     /** Switches the phone on: the app's launcher activity starts. */
     public Phone() {
+        // A phone of the common size (Robolectric's own default, 320x470 dp, leaves the calendar's
+        // day list no room below its month grid).
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp");
+        // Android's SimpleDateFormat knows the stand-alone weekday 'c', the JVM's does not: the app's
+        // one such pattern (the day view's title) gets the same Danish text through 'E'.
+        DateUtils.map.put(DateUtils.cccc_dd, new SimpleDateFormat("EEEE dd", DateUtils.getLocale()));
         PhoneCalendar.install();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         launch(launcher, null, -1);

@@ -27,6 +27,7 @@ import dk.daltario.dialognet.ui.fragment.CalendarFragment;
 import dk.daltario.dialognet.ui.fragment.CommentFragment;
 import dk.daltario.dialognet.ui.fragment.FavoriteFragment;
 import dk.daltario.dialognet.ui.fragment.HistoryFragment;
+import dk.daltario.dialognet.ui.fragment.MealPlanFragment;
 import dk.daltario.dialognet.ui.fragment.MessageBoardDetailFragment;
 import dk.daltario.dialognet.ui.fragment.MessagesBoardFragment;
 import dk.daltario.dialognet.ui.fragment.MsOfficeDocument;
@@ -383,9 +384,11 @@ public class SlideMenuActivity extends BaseActivity implements View.OnClickListe
 				if (navigationDivider != null) {
 					navigationDivider.setVisibility(View.GONE);
 				}
-				// The two conditions are complementary: "kategori" gives a NewsFragment that shows
-				// folder events, and anything else (including null) gives the calendar.
-				if (!"kategori".equals(node.getViewOption())) {
+				// "week" gives the meal plan, "kategori" a NewsFragment that shows folder events,
+				// and anything else (including null) the calendar.
+				if (Node.ViewOption.WEEK.equals(node.getViewOption())) {
+					baseFragment = new MealPlanFragment();
+				} else if (!"kategori".equals(node.getViewOption())) {
 					baseFragment = new CalendarFragment();
 				} else if ("kategori".equals(node.getViewOption())) {
 					baseFragment = new NewsFragment();

@@ -123,15 +123,14 @@ public class MealPlanFragment extends BaseFragment implements MealPlanItemView.M
 	}
 
 	/**
-	 * Keeps the time of day of choosedDate. It jumps to the weekday that a default-locale calendar
-	 * reports as first, then adds day. With a Monday-first locale, day 0 is Monday and day 6 is
-	 * Sunday.
+	 * Keeps the time of day of choosedDate. It jumps to the Monday of that week, then adds day:
+	 * day 0 is Monday and day 6 is Sunday.
 	 */
 	private Date getDateOfWeek(Date choosedDate, int day) {
 		Calendar calendar = new GregorianCalendar();
 		calendar.setFirstDayOfWeek(Calendar.MONDAY);
 		calendar.setTime(choosedDate);
-		calendar.set(Calendar.DAY_OF_WEEK, (DateUtils.setTimeToMidnight(new GregorianCalendar()).getFirstDayOfWeek()));
+		calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
 		calendar.add(Calendar.DAY_OF_WEEK, day);
 		return calendar.getTime();
 	}
