@@ -452,9 +452,9 @@ public class CalendarFragment extends BaseFragment implements View.OnClickListen
 		}
 		allEvents = getNodeDao().getEvents(currentNode);
 		
-		// Indicator 0 is the current month, so after a data change the pager shows the current
-		// month while the selected day is kept.
-		pagerAdapter = new CalendarInfinitePagerAdapter(0);
+		// A new adapter keeps the offset of the displayed month, as in onActivityResult, and the
+		// selected day is kept.
+		pagerAdapter = new CalendarInfinitePagerAdapter(getCalendarInitState());
 		viewPager.setAdapter(pagerAdapter);
 		dateInGridViewSelected(preSelectedDate, null);
 	}

@@ -222,7 +222,6 @@ public class TodayFragment extends BaseFragment implements
         super.dataUpdated();
 
         if (!isDetail) {
-            initBottomView(parent);
             manageBottomView();
         }
 
@@ -383,14 +382,14 @@ public class TodayFragment extends BaseFragment implements
     // Toggle listener methods
     @Override
     public void onToggleLeftButtonClicked() {
-        // Switches to the month view, passing on node, style, detail node and preSelectedDate.
+        // Switches to the month view, passing on node, style, detail node and the day shown.
         // Detail mode uses different navigation flags.
         CalendarFragment calendarFragment = new CalendarFragment();
         Bundle args = new Bundle();
         args.putSerializable("node", currentNode);
         args.putSerializable("node_style", getFragmentStyle());
         args.putSerializable("node_detail", detailNode);
-        args.putSerializable("preSelectedDate", preSelectedDate);
+        args.putSerializable("preSelectedDate", currentDate.getTime());
         calendarFragment.setArguments(args);
 
         if (isDetail) {

@@ -105,4 +105,14 @@ public class CalendarFragmentTest extends JobTest {
         run("tap " + text(R.string.add));
         assertEquals(AddNewItemActivity.class, current().getClass());
     }
+
+    @Test
+    public void aDataUpdateKeepsTheGridOnTheMonthItsTitleNames() {
+        loginAsStaff();
+        run("tap Kalender", "tap next_month", "tap delete_button", "tap " + text(R.string.ok), "wait 2");
+        String screen = phone.screen();
+        assertFalse(screen, screen.contains("Gymnastik"));
+        assertTrue(screen, screen.contains(month(0)));
+        assertTrue(cells(new GridView[1]).containsKey(day(0)));
+    }
 }

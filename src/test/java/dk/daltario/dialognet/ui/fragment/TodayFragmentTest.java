@@ -40,4 +40,16 @@ public class TodayFragmentTest extends JobTest {
         run("tap " + text(R.string.add));
         assertEquals(AddNewItemActivity.class, current().getClass());
     }
+
+    @Test
+    public void afterADeleteOneAddButtonStaysAndTheMonthOpensOnTheDayShown() {
+        loginAsStaff();
+        run("tap Kalender", "tap " + text(R.string.day_view), "tap delete_button", "tap " + text(R.string.ok), "wait 2");
+        String screen = phone.screen();
+        assertFalse(screen, screen.contains("Gymnastik"));
+        assertEquals(screen, 1, screen.split("ButtonShapeClass: " + text(R.string.add)).length - 1);
+
+        screen = run("tap next_month", "tap " + text(R.string.month));
+        assertTrue(screen, screen.contains("[calendar_title_day] TextView: " + new SimpleDateFormat("d", DA).format(new Date(day(1)))));
+    }
 }
