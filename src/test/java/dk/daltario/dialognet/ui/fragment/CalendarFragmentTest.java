@@ -115,4 +115,14 @@ public class CalendarFragmentTest extends JobTest {
         assertTrue(screen, screen.contains(month(0)));
         assertTrue(cells(new GridView[1]).containsKey(day(0)));
     }
+
+    @Test
+    public void aUserWhoMayNotCreateEventsGetsNoAddButtonInAnyView() {
+        login("medarbejder", "medarbejder123");
+        String add = "ButtonShapeClass: " + text(R.string.add);
+        assertFalse(run("tap Kalender").contains(add));
+        assertFalse(run("tap " + text(R.string.day_view)).contains(add));
+        String screen = run("tap " + text(R.string.list_view));
+        assertTrue(screen, screen.contains("[sticky_list]") && !screen.contains(add));
+    }
 }
