@@ -139,7 +139,8 @@ public class Phone {
             throw new IllegalArgumentException("nothing shown is called " + target);
         }
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            if (v.getParent() instanceof AdapterView && !(v.getParent() instanceof AbsSpinner)) {
+            // A row with its own click listener takes the tap itself, as on a phone.
+            if (v.getParent() instanceof AdapterView && !(v.getParent() instanceof AbsSpinner) && !v.hasOnClickListeners()) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
                 list.performItemClick(v, position, list.getItemIdAtPosition(position));

@@ -641,14 +641,18 @@ public final class Store {
 
     // ---- task planner ----
 
-    /** The tasks matching the criteria (owner_id, employee_id, resident_id, id, start_date..end_date). */
+    /**
+     * The tasks matching the criteria (owner_id, employee_id, resident_id, id, start_date..end_date).
+     * An employee is also given the tasks that have no employee yet, for "assign to me".
+     */
     synchronized List<JsonObject> tasks(Map<String, String> criteria, String mediaBase) throws Refusal {
         List<JsonObject> result = new ArrayList<JsonObject>();
         for (JsonObject t : tasks.values()) {
             long start = t.get("start_date").getAsLong();
             if (matches(criteria, "id", t.get("id").getAsLong())
                     && matches(criteria, "owner_id", t.get("owner_id").getAsLong())
-                    && contains(criteria, "employee_id", t.getAsJsonArray("employee_ids"))
+                    && (contains(criteria, "employee_id", t.getAsJsonArray("employee_ids"))
+                            || t.getAsJsonArray("employee_ids").size() == 0)
                     && contains(criteria, "resident_id", t.getAsJsonArray("resident_ids"))
                     && (!criteria.containsKey("start_date") || start >= parseId(criteria.get("start_date")))
                     && (!criteria.containsKey("end_date") || start <= parseId(criteria.get("end_date")))) {

@@ -18,6 +18,7 @@ import dk.daltario.dialognet.server.event.FailEvent;
 import dk.daltario.dialognet.server.taskplanner.GeneralTaskApiResponse;
 import dk.daltario.dialognet.server.taskplanner.GeneralTaskUserApiResponse;
 import dk.daltario.dialognet.server.taskplanner.TaskApi;
+import dk.daltario.dialognet.ui.fragment.BaseFragment;
 import dk.daltario.stp.taskplanner.TaskPlannerConfiguration;
 import dk.daltario.stp.taskplanner.data.entity.Creator;
 import dk.daltario.stp.taskplanner.data.entity.Task;
@@ -72,13 +73,15 @@ public class TaskPlannerActivity extends SlideMenuActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Forwards the result to every fragment the manager holds. The list and its entries can be
-        // null, hence both checks.
+        // Forwards the result to every fragment the manager holds and to their children (the create
+        // dialog is a child of the week fragment). The list and its entries can be null, hence both
+        // checks.
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (fragments != null) {
             for (Fragment fragment : fragments) {
                 if (fragment != null) {
                     fragment.onActivityResult(requestCode, resultCode, data);
+                    BaseFragment.callOnActivityResultOnChildFragments(fragment, requestCode, resultCode, data);
                 }
             }
         }
@@ -333,13 +336,15 @@ public class TaskPlannerActivity extends SlideMenuActivity
      */
     @Subscribe
     public void onFetchFail(FailEvent event) {
-        // Only the codes "TaskUser" and "Task" are handled. A pending delete callback is never
-        // notified of a failure here.
+        // Only the codes "TaskUser" and "Task" are handled. A failed delete posts "Task" too.
         if ("TaskUser".equals(event.getCode()) && callbackUser != null) {
             callbackUser.onDataFetchFail();
         }
         if ("Task".equals(event.getCode()) && callbackTask != null) {
             callbackTask.onDataFetchFail();
+        }
+        if ("Task".equals(event.getCode()) && callbackDeleteTask != null) {
+            callbackDeleteTask.onDataFetchFail();
         }
     }
 
@@ -363,8 +368,7 @@ public class TaskPlannerActivity extends SlideMenuActivity
 
     @Override
     public void onCloseClick(TaskPlannerDetailsFragment taskPlannerDetailsFragment) {
-        // This calls the parent's back handling directly, so the title reset in this class's
-        // onBackPressed does not run on close.
-        super.onBackPressed();
+        // Closes as back does, the title reset included.
+        onBackPressed();
     }
 }

@@ -181,7 +181,7 @@ public class TaskListResidentAdapter extends ArrayAdapter<TaskUser> implements A
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (residentViewModeMap.get(resident) == ResidentViewMode.Collapsed) {
+                    if (residentViewModeMap.get(resident) != ResidentViewMode.Expanded) {
                         residentViewModeMap.put(resident, ResidentViewMode.Expanded);
                         holder.viewOptionIndicator.setImageResource(R.drawable.ic_keyboard_arrow_right_white_24dp);
                         holder.viewOptionIndicator.setRotation(270);

@@ -623,9 +623,9 @@ public class CreateTaskPresenter implements DatePickerDialog.OnDateSetListener {
                     return false;
                 }
 
-                // Compares whole days at midnight against currentCalendar's day. A start on an
-                // earlier day is rejected, whatever its time.
-                if (DateUtils.setTimeToMidnight(taskToEdit.getTaskStartDate()).getTime() < DateUtils.setTimeToMidnight(currentCalendar).getTime().getTime()) {
+                // Compares whole days at midnight against today. A start on an earlier day is
+                // rejected, whatever its time.
+                if (DateUtils.setTimeToMidnight(taskToEdit.getTaskStartDate()).getTime() < DateUtils.setTimeToMidnight(DateUtils.getCalendarInstance()).getTime().getTime()) {
                     Toast.makeText(createTaskView.getActivity(), R.string.error_message_past_time, Toast.LENGTH_LONG).show();
                     return false;
                 }
