@@ -96,9 +96,6 @@ public class Phone {
 
     /** Switches the phone on: the app's launcher activity starts. */
     public Phone() {
-        // A phone of the common size (Robolectric's own default, 320x470 dp, leaves the calendar's
-        // day list no room below its month grid).
-        RuntimeEnvironment.setQualifiers("w360dp-h640dp");
         // Android's SimpleDateFormat knows the stand-alone weekday 'c', the JVM's does not: the app's
         // one such pattern (the day view's title) gets the same Danish text through 'E'.
         DateUtils.map.put(DateUtils.cccc_dd, new SimpleDateFormat("EEEE dd", DateUtils.getLocale()));
