@@ -26,6 +26,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
@@ -42,11 +43,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +139,9 @@ public class Phone {
 
     public void tap(String target) {
         View view = find(target);
+        if (view == null && tapInPage(target)) {
+            return;
+        }
         if (view == null) {
             throw new IllegalArgumentException("nothing shown is called " + target);
         }
@@ -151,6 +158,31 @@ public class Phone {
             }
         }
         view.performClick();
+    }
+
+    /** Taps an element of a shown web page whose text is target and whose onclick calls NAME.method(). */
+    private boolean tapInPage(String target) {
+        Pattern clickable = Pattern.compile("(?s)<(\\w+)[^>]*onclick=['\"](\\w+)\\.(\\w+)\\(\\)['\"][^>]*>(.*?)</\\1>");
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            WebView page = firstOf(roots.get(i), WebView.class);
+            String html = page == null || !page.isShown() ? null : page(page);
+            Matcher m = clickable.matcher(html == null ? "" : html);
+            while (m.find()) {
+                if (target.equals(pageText(m.group(4)))) {
+                    Object bridge = shadowOf(page).getJavascriptInterface(m.group(2));
+                    try {
+                        bridge.getClass().getMethod(m.group(3)).invoke(bridge);
+                    } catch (InvocationTargetException e) {
+                        throw new IllegalStateException(e.getCause());
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public void type(String id, String text) {
@@ -538,6 +570,10 @@ public class Phone {
     }
 
     private static String text(View view) {
+        if (view instanceof WebView) {
+            String html = page((WebView) view);
+            return html == null ? shadowOf((WebView) view).getLastLoadedUrl() : pageText(html);
+        }
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.length() > 0) {
@@ -548,6 +584,23 @@ public class Phone {
         }
         CharSequence description = view.getContentDescription();
         return description != null && description.length() > 0 ? description.toString() : null;
+    }
+
+    /** The HTML a web view was last given, or null when it loaded an address. */
+    private static String page(WebView view) {
+        org.robolectric.shadows.ShadowWebView shadow = shadowOf(view);
+        if (shadow.getLastLoadDataWithBaseURL() != null) {
+            return shadow.getLastLoadDataWithBaseURL().data;
+        }
+        return shadow.getLastLoadData() == null ? null : shadow.getLastLoadData().data;
+    }
+
+    /** A web page as its reader sees it: the text, with each image as [image ADDRESS]. */
+    private static String pageText(String html) {
+        String text = html.replaceAll("(?is)<(style|script)\\b.*?</\\1>", " ")
+                .replaceAll("(?is)<img\\b[^>]*?src=\"([^\"]*)\"[^>]*>", " [image $1] ")
+                .replaceAll("(?s)<[^>]*>", " ");
+        return android.text.Html.fromHtml(text).toString().replaceAll("\\s+", " ").trim();
     }
 
     private static <T> T firstOf(View view, Class<T> type) {

@@ -774,6 +774,12 @@ public final class Store {
         return n == null ? null : n.deepCopy();
     }
 
+    /** The ids of the nodes the user has marked read (request=setread). */
+    public synchronized Set<Long> reads(long userId) {
+        Set<Long> read = reads.get(userId);
+        return read == null ? new HashSet<Long>() : new HashSet<Long>(read);
+    }
+
     /** Copies of all nodes, parents before children. */
     public synchronized List<JsonObject> nodes() {
         List<JsonObject> result = new ArrayList<JsonObject>();

@@ -21,6 +21,7 @@ import dk.daltario.dialognet.R;
 import dk.daltario.dialognet.data.entity.Node;
 import dk.daltario.dialognet.data.entity.NodeStyle;
 import dk.daltario.dialognet.data.entity.PushItem;
+import dk.daltario.dialognet.data.entity.User;
 import dk.daltario.dialognet.ui.fragment.ActivitiesFragment;
 import dk.daltario.dialognet.ui.fragment.BaseFragment;
 import dk.daltario.dialognet.ui.fragment.CalendarFragment;
@@ -534,6 +535,7 @@ public class SlideMenuActivity extends BaseActivity implements View.OnClickListe
 
 	@Override
 	public void logout() {
+		User.getCurrent().logout();
 		Intent intent = new Intent(this.getApplicationContext(), LoginActivity.class);
 		// CLEAR_TOP removes activities above an existing LoginActivity in the task.
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

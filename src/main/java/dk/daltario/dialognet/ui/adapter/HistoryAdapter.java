@@ -63,6 +63,9 @@ public class HistoryAdapter extends BaseAdapter implements StickyListHeadersAdap
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.view_list_section_layout, parent, false);
             headerDate = (TextView) convertView.findViewById(R.id.section_date);
+            // History lies in the past: a header looks as a past day's does in the calendar list.
+            convertView.setBackgroundColor(parent.getContext().getResources().getColor(R.color.light_gray));
+            convertView.findViewById(R.id.section_mask).setVisibility(View.GONE);
             convertView.setTag(headerDate);
         } else {
             headerDate = (TextView) convertView.getTag();

@@ -63,8 +63,6 @@ public class NodeDetailFragment extends DetailFragment {
     private Node ourSubscription;
     private boolean isCalendarSetFromParent = false;
 
-    private boolean remove = false;
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         parent = inflater.inflate(R.layout.fragment_node_detail, null);
