@@ -46,6 +46,11 @@ public abstract class JobTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+        for (String activity : new String[]{"WrapActivity", "BaseActivity"}) {
+            Field lastPaused = Class.forName("dk.daltario.dialognet.ui.activity." + activity).getDeclaredField("lastPaused");
+            lastPaused.setAccessible(true);
+            lastPaused.setLong(null, 0L);
+        }
         for (String handlers : new String[]{"handlersByType", "producersByType"}) {
             Field field = com.squareup.otto.Bus.class.getDeclaredField(handlers);
             field.setAccessible(true);

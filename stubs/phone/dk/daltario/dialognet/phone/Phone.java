@@ -69,6 +69,7 @@ public class Phone {
         final ActivityController<? extends Activity> controller;
         final Started caller;
         final IntentForResult request;
+        boolean paused;
 
         Started(ActivityController<? extends Activity> controller, Started caller, IntentForResult request) {
             this.controller = controller;
@@ -385,8 +386,10 @@ public class Phone {
             }
         }
         Started top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        if (top != null && !top.activity().isFinishing()) {
+        if (top != null && !top.paused) {
+            // Paused before the next one resumes, also when it is finishing, as the system does.
             top.controller.pause();
+            top.paused = true;
         }
         Started started = new Started(Robolectric.buildActivity(type, intent), caller,
                 new IntentForResult(intent, requestCode));
@@ -408,7 +411,7 @@ public class Phone {
             boolean wasTop = i == stack.size() - 1;
             stack.remove(i);
             Activity activity = started.activity();
-            if (wasTop) {
+            if (wasTop && !started.paused) {
                 started.controller.pause();
             }
             if (started.caller != null && started.request.requestCode >= 0 && stack.contains(started.caller)) {
@@ -419,6 +422,7 @@ public class Phone {
                 Started below = stack.get(stack.size() - 1);
                 if (!below.activity().isFinishing()) {
                     below.controller.restart().resume().topActivityResumed(true);
+                    below.paused = false;
                 }
             }
             started.controller.stop().destroy();
@@ -600,7 +604,7 @@ public class Phone {
         String text = html.replaceAll("(?is)<(style|script)\\b.*?</\\1>", " ")
                 .replaceAll("(?is)<img\\b[^>]*?src=\"([^\"]*)\"[^>]*>", " [image $1] ")
                 .replaceAll("(?s)<[^>]*>", " ");
-        return android.text.Html.fromHtml(text).toString().replaceAll("\\s+", " ").trim();
+        return android.text.Html.fromHtml(text).toString().replaceAll("[\\s\\u00a0]+", " ").trim();
     }
 
     private static <T> T firstOf(View view, Class<T> type) {
