@@ -33,6 +33,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
@@ -53,6 +54,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
@@ -61,6 +63,8 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +86,7 @@ public class Phone {
         final ActivityController<? extends Activity> controller;
         final Started caller;
         final IntentForResult request;
+        boolean paused;
 
         Started(ActivityController<? extends Activity> controller, Started caller, IntentForResult request) {
             this.controller = controller;
@@ -161,6 +166,9 @@ public class Phone {
 
     public void tap(String target) {
         View view = find(target);
+        if (view == null && tapInPage(target)) {
+            return;
+        }
         if (view == null) {
             throw new IllegalArgumentException("nothing shown is called " + target);
         }
@@ -190,6 +198,31 @@ public class Phone {
                 return;
             }
         }
+    }
+
+    /** Taps an element of a shown web page whose text is target and whose onclick calls NAME.method(). */
+    private boolean tapInPage(String target) {
+        Pattern clickable = Pattern.compile("(?s)<(\\w+)[^>]*onclick=['\"](\\w+)\\.(\\w+)\\(\\)['\"][^>]*>(.*?)</\\1>");
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            WebView page = firstOf(roots.get(i), WebView.class);
+            String html = page == null || !page.isShown() ? null : page(page);
+            Matcher m = clickable.matcher(html == null ? "" : html);
+            while (m.find()) {
+                if (target.equals(pageText(m.group(4)))) {
+                    Object bridge = shadowOf(page).getJavascriptInterface(m.group(2));
+                    try {
+                        bridge.getClass().getMethod(m.group(3)).invoke(bridge);
+                    } catch (InvocationTargetException e) {
+                        throw new IllegalStateException(e.getCause());
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public void type(String id, String text) {
@@ -400,8 +433,10 @@ public class Phone {
             }
         }
         Started top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        if (top != null && !top.activity().isFinishing()) {
+        if (top != null && !top.paused) {
+            // Paused before the next one resumes, also when it is finishing, as the system does.
             top.controller.pause();
+            top.paused = true;
         }
         Started started = new Started(Robolectric.buildActivity(type, intent), caller,
                 new IntentForResult(intent, requestCode));
@@ -423,7 +458,7 @@ public class Phone {
             boolean wasTop = i == stack.size() - 1;
             stack.remove(i);
             Activity activity = started.activity();
-            if (wasTop) {
+            if (wasTop && !started.paused) {
                 started.controller.pause();
             }
             if (started.caller != null && started.request.requestCode >= 0 && stack.contains(started.caller)) {
@@ -434,6 +469,7 @@ public class Phone {
                 Started below = stack.get(stack.size() - 1);
                 if (!below.activity().isFinishing()) {
                     below.controller.restart().resume().topActivityResumed(true);
+                    below.paused = false;
                 }
             }
             started.controller.stop().destroy();
@@ -613,6 +649,10 @@ public class Phone {
     }
 
     private static String text(View view) {
+        if (view instanceof WebView) {
+            String html = page((WebView) view);
+            return html == null ? shadowOf((WebView) view).getLastLoadedUrl() : pageText(html);
+        }
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.length() > 0) {
@@ -638,6 +678,21 @@ public class Phone {
                 collect(group.getChildAt(i), type, found);
             }
         }
+    /** The HTML a web view was last given, or null when it loaded an address. */
+    private static String page(WebView view) {
+        org.robolectric.shadows.ShadowWebView shadow = shadowOf(view);
+        if (shadow.getLastLoadDataWithBaseURL() != null) {
+            return shadow.getLastLoadDataWithBaseURL().data;
+        }
+        return shadow.getLastLoadData() == null ? null : shadow.getLastLoadData().data;
+    }
+
+    /** A web page as its reader sees it: the text, with each image as [image ADDRESS]. */
+    private static String pageText(String html) {
+        String text = html.replaceAll("(?is)<(style|script)\\b.*?</\\1>", " ")
+                .replaceAll("(?is)<img\\b[^>]*?src=\"([^\"]*)\"[^>]*>", " [image $1] ")
+                .replaceAll("(?s)<[^>]*>", " ");
+        return android.text.Html.fromHtml(text).toString().replaceAll("[\\s\\u00a0]+", " ").trim();
     }
 
     private static <T> T firstOf(View view, Class<T> type) {
