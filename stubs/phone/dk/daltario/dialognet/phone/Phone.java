@@ -678,6 +678,8 @@ public class Phone {
                 collect(group.getChildAt(i), type, found);
             }
         }
+    }
+
     /** The HTML a web view was last given, or null when it loaded an address. */
     private static String page(WebView view) {
         org.robolectric.shadows.ShadowWebView shadow = shadowOf(view);
