@@ -30,6 +30,7 @@ import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -80,6 +81,7 @@ public class Phone {
     /** Switches the phone on: the app's launcher activity starts. */
     public Phone() {
         PhoneCalendar.install();
+        PhoneMedia.install();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         launch(launcher, null, -1);
         settle();
@@ -171,6 +173,16 @@ public class Phone {
             ((ViewPager) view).setCurrentItem(position);
         } else if (view instanceof AbsSpinner) {
             ((AbsSpinner) view).setSelection(position);
+        } else if (view instanceof NumberPicker) {
+            // A wheel (time and date pickers): spun to its lowest value plus N, its listeners told.
+            NumberPicker wheel = (NumberPicker) view;
+            try {
+                java.lang.reflect.Method spin = NumberPicker.class.getDeclaredMethod("setValueInternal", int.class, boolean.class);
+                spin.setAccessible(true);
+                spin.invoke(wheel, wheel.getMinValue() + position, true);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         } else if (view instanceof RecyclerView) {
             RecyclerView recycler = (RecyclerView) view;
             recycler.scrollToPosition(position);
@@ -266,7 +278,9 @@ public class Phone {
         IntentForResult answered = pickRequest;
         pickFor = null;
         pickRequest = null;
+        owner.controller.restart();
         shadowOf(owner.activity()).receiveResult(answered.intent, Activity.RESULT_OK, result);
+        owner.controller.resume().topActivityResumed(true);
     }
 
     /** Hands the app a push message, as the push service would. */
@@ -310,6 +324,8 @@ public class Phone {
                 if (caller != null && next.requestCode >= 0 && asksForMedia(intent)) {
                     pickFor = caller;
                     pickRequest = next;
+                    // The camera or gallery covers the app until it answers (pick).
+                    caller.controller.pause().saveInstanceState(new android.os.Bundle()).stop();
                 }
             }
         }

@@ -649,17 +649,19 @@ public class AddNewItemActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void onUpdateFinished(String type) {
-        setResult(RESULT_OK);
-        finish();
+        if (isSendAction) {
+            isSendAction = false;
+            setResult(RESULT_OK);
+            finish();
+        }
     }
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         changeIconGridVisibility();
         selectedSmile = (SmileName) gridView.getItemAtPosition(position);
-        // The last grid entry is the "no icon" choice. It shows text at wrap-content size instead
-        // of a 45dp drawable.
-        if (position == adapterView.getCount() - 1) {
+        // The "no icon" choice shows text at wrap-content size instead of a 45dp drawable.
+        if (selectedSmile == SmileName.NO_SMILE) {
             iconView.setText(getString(R.string.no_icon));
             iconView.setBackgroundResource(0);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

@@ -177,6 +177,7 @@ public class SearchActivity extends BaseActivity
 	private void openNewEventScreen(Node node) {
 		Intent intent = new Intent(this, AddNewItemActivity.class);
 		intent.putExtra("node_style", new NodeStyle("", "#797572", ""));
+		intent.putExtra("type", node.getType());
 		intent.putExtra("editable_node", node);
 		// Request code 1 is the event editor; onActivityResult refreshes for it.
 		startActivityForResult(intent, 1);
