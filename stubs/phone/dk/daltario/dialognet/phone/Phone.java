@@ -82,6 +82,8 @@ public class Phone {
     public Phone() {
         PhoneCalendar.install();
         PhoneMedia.install();
+        // A phone has been on for a while: its clock since boot is well past the app's double-tap guards.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         launch(launcher, null, -1);
         settle();

@@ -175,6 +175,7 @@ public abstract class BaseUIActivity extends WrapActivity {
         try {
             Node tmp = dao.getNodeById(node.getId());
             tmp.setNew(false);
+            node.setNew(false);
             final Preferences prefs = Preferences.getInstance();
             String itemsStr = prefs.getString("read_items", "");
             // Appends this id to the pending list, e.g. "5,9" becomes "5,9,12". The whole list is
