@@ -203,8 +203,13 @@ public class Phone {
         }
     }
 
-    /** The back key, handed to the window on top (a popup, a dialog or the activity). */
+    /** The back key, handed to the window on top (a popup, a dialog or the activity), or to the camera or gallery. */
     public void back() {
+        if (pickRequest != null) {
+            // On the camera or gallery: left without a picture.
+            answerPick(Activity.RESULT_CANCELED, null);
+            return;
+        }
         List<View> roots = windows();
         View top = roots.get(roots.size() - 1);
         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -276,12 +281,17 @@ public class Phone {
         copy.getParentFile().mkdirs();
         Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
         result.setData(Uri.fromFile(copy));
+        answerPick(Activity.RESULT_OK, result);
+    }
+
+    /** The camera or gallery closes with this answer and the app comes back. */
+    private void answerPick(int resultCode, Intent result) {
         Started owner = pickFor;
         IntentForResult answered = pickRequest;
         pickFor = null;
         pickRequest = null;
         owner.controller.restart();
-        shadowOf(owner.activity()).receiveResult(answered.intent, Activity.RESULT_OK, result);
+        shadowOf(owner.activity()).receiveResult(answered.intent, resultCode, result);
         owner.controller.resume().topActivityResumed(true);
     }
 

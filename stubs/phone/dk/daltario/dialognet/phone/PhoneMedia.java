@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
+import java.io.File;
+
 import org.robolectric.Robolectric;
 
 public class PhoneMedia extends ContentProvider {
@@ -27,12 +29,12 @@ public class PhoneMedia extends ContentProvider {
         return true;
     }
 
-    /** scan_file: the scanned file's own Uri back. */
+    /** scan_file (the file's path as arg): the scanned file's own Uri back. */
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
         Bundle out = new Bundle();
-        if (extras != null) {
-            out.putParcelable(Intent.EXTRA_STREAM, extras.getParcelable(Intent.EXTRA_STREAM));
+        if (arg != null) {
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
         }
         return out;
     }

@@ -11,11 +11,13 @@ import dk.daltario.dialognet.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Calendar;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 public class AddNewItemActivityTest extends JobTest {
@@ -66,7 +68,7 @@ public class AddNewItemActivityTest extends JobTest {
         assertEquals("True", event.get("fldSubscription").getAsString());
         assertFalse(event.get("fldTime").getAsBoolean());
         assertTrue(event.get("fldDate").getAsString().endsWith(":00") && event.get("fldDate").getAsString().contains("T23:"));
-        assertNotNull(server.store().media(event.get("fldImage").getAsLong()));
+        assertTrue(server.store().media(event.get("fldImage").getAsLong()).bytes.length > 0);
     }
 
     @Test
@@ -91,7 +93,7 @@ public class AddNewItemActivityTest extends JobTest {
     }
 
     @Test
-    public void anArticleFormOutlivesTheGalleryKeepsItsPhotoAndLosesItInAnEdit() {
+    public void anArticleFormOutlivesTheGalleryKeepsItsPhotoAndLosesItInAnEdit() throws Exception {
         loginAsStaff();
         run("tap Nyheder");
         awaitLoaded();
@@ -107,7 +109,8 @@ public class AddNewItemActivityTest extends JobTest {
         assertTrue(row("Sommerudflugt").findViewById(R.id.node_image_mask).isShown());
         JsonObject article = node("Sommerudflugt");
         assertEquals("docArticle", article.get("type").getAsString());
-        assertNotNull(server.store().media(article.get("fldImage").getAsLong()));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/media/kaffe.png")),
+                server.store().media(article.get("fldImage").getAsLong()).bytes);
 
         row("Sommerudflugt").findViewById(R.id.rename_button).performClick();
         run("show");
