@@ -39,6 +39,7 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.SeekBar;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import dk.daltario.dialognet.utils.DateUtils;
@@ -111,6 +112,9 @@ public class Phone {
                     String.format("%016x", new java.security.SecureRandom().nextLong()));
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(VIDEO_MS, 200));
+        PhoneMedia.install();
+        // A phone has been on for a while: its clock since boot is well past the app's double-tap guards.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         launch(launcher, null, -1);
         settle();
@@ -247,6 +251,16 @@ public class Phone {
             SeekBar bar = (SeekBar) view;
             touch(bar, bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight())
                     * (float) position / bar.getMax());
+        } else if (view instanceof NumberPicker) {
+            // A wheel (time and date pickers): spun to its lowest value plus N, its listeners told.
+            NumberPicker wheel = (NumberPicker) view;
+            try {
+                java.lang.reflect.Method spin = NumberPicker.class.getDeclaredMethod("setValueInternal", int.class, boolean.class);
+                spin.setAccessible(true);
+                spin.invoke(wheel, wheel.getMinValue() + position, true);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         } else if (view instanceof RecyclerView) {
             RecyclerView recycler = (RecyclerView) view;
             recycler.scrollToPosition(position);
@@ -265,8 +279,13 @@ public class Phone {
         }
     }
 
-    /** The back key, handed to the window on top (a popup, a dialog or the activity). */
+    /** The back key, handed to the window on top (a popup, a dialog or the activity), or to the camera or gallery. */
     public void back() {
+        if (pickRequest != null) {
+            // On the camera or gallery: left without a picture.
+            answerPick(Activity.RESULT_CANCELED, null);
+            return;
+        }
         List<View> roots = windows();
         View top = roots.get(roots.size() - 1);
         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -338,11 +357,18 @@ public class Phone {
         copy.getParentFile().mkdirs();
         Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
         result.setData(Uri.fromFile(copy));
+        answerPick(Activity.RESULT_OK, result);
+    }
+
+    /** The camera or gallery closes with this answer and the app comes back. */
+    private void answerPick(int resultCode, Intent result) {
         Started owner = pickFor;
         IntentForResult answered = pickRequest;
         pickFor = null;
         pickRequest = null;
-        shadowOf(owner.activity()).receiveResult(answered.intent, Activity.RESULT_OK, result);
+        owner.controller.restart();
+        shadowOf(owner.activity()).receiveResult(answered.intent, resultCode, result);
+        owner.controller.resume().topActivityResumed(true);
     }
 
     /** Hands the app a push message, as the push service would. */
@@ -386,6 +412,8 @@ public class Phone {
                 if (caller != null && next.requestCode >= 0 && asksForMedia(intent)) {
                     pickFor = caller;
                     pickRequest = next;
+                    // The camera or gallery covers the app until it answers (pick).
+                    caller.controller.pause().saveInstanceState(new android.os.Bundle()).stop();
                 }
             }
         }
