@@ -410,6 +410,7 @@ public class NodeDetailFragment extends DetailFragment {
         intent.putExtra("node_style", getFragmentStyle());
         intent.putExtra("node", currentNode);
         intent.putExtra("editable_node", currentNode);
+        intent.putExtra("type", currentNode.getType());
 
         if (UiUtils.isTabletDevice(activity) && isCalendar) {
             activity.startActivityFromFragment(getParentFragment(), intent, 1);

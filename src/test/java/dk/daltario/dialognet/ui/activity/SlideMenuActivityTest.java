@@ -5,6 +5,7 @@ import android.graphics.drawable.ColorDrawable;
 
 import dk.daltario.dialognet.JobTest;
 import dk.daltario.dialognet.R;
+import dk.daltario.dialognet.data.storage.DatabaseHelper;
 import dk.daltario.dialognet.ui.fragment.NewsFragment;
 
 import org.junit.Test;
@@ -27,7 +28,7 @@ public class SlideMenuActivityTest extends JobTest {
         String menu = run("wait 1", "tap nav_bar_menu");
         int at = -1;
         for (String row : new String[]{text(R.string.home), "Nyheder", "Kalender", "Opslagstavle", "Indstillinger",
-                text(R.string.updates), "[slide_badge] TextView: 6", text(R.string.subscriptions),
+                text(R.string.updates), "[slide_badge] TextView: " + DatabaseHelper.getInstance().getNodeDao().getNewItems().size(), text(R.string.subscriptions),
                 text(R.string.favorites), "[slide_logout] TextView: " + text(R.string.layoutsa_logout)}) {
             int next = menu.indexOf(row, at + 1);
             assertTrue(row + " missing or out of order:\n" + menu, next > at);
