@@ -88,8 +88,19 @@ public abstract class JobTest {
         return phone.current();
     }
 
+    /** Waits until the activity on top is of that type and has loaded, failing the test if not. */
+    protected void awaitScreen(Class<? extends Activity> type) {
+        for (int i = 0; i < 150 && !type.isInstance(current()); i++) {
+            phone.waitFor(0.1);
+        }
+        assertTrue(type.getSimpleName() + " never showed:\n" + phone.screen(), type.isInstance(current()));
+        awaitLoaded();
+    }
+
     /** Waits until the screen's progress overlay has gone, failing the test if it stays. */
     protected void awaitLoaded() {
+        // what was asked for has a moment to start loading first
+        phone.waitFor(0.5);
         for (int i = 0; i < 150 && phone.find("progress_container") != null; i++) {
             phone.waitFor(0.1);
         }

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertTrue;
 public class SlideMenuActivityTest extends JobTest {
 
     @Test
-    public void aHomeItemOpensItsScreenUnderTheNavBarAndTheMenuListsTheHome() {
+    public void aHomeItemOpensItsScreenUnderTheNavBarAndTheMenuListsTheHome() throws Exception {
         loginAsStaff();
         run("item gridView 0");
         await("list");

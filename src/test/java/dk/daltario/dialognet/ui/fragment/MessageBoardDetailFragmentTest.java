@@ -6,6 +6,7 @@ import dk.daltario.dialognet.JobTest;
 import dk.daltario.dialognet.R;
 import dk.daltario.dialognet.data.entity.User;
 import dk.daltario.dialognet.data.storage.DatabaseHelper;
+import dk.daltario.dialognet.ui.activity.SlideMenuActivity;
 
 import org.junit.Test;
 
@@ -57,13 +58,11 @@ public class MessageBoardDetailFragmentTest extends JobTest {
 
         assertFalse(run("tap Tak for info!").contains("comment_popup_edit"));
         run("type message_detail_edit_text Ny kommentar", "tap message_detail_add_note");
-        awaitLoaded();
-        assertTrue(phone.screen().contains("Ny kommentar"));
+        await("Ny kommentar");
         assertEquals("docComment", comment(2151, "Ny kommentar").get("type").getAsString());
         run("tap Ny kommentar", "tap comment_popup_edit", "type message_add_new_text Rettet kommentar",
                 "tap message_add_button");
-        awaitLoaded();
-        assertTrue(phone.screen().contains("Rettet kommentar"));
+        awaitScreen(SlideMenuActivity.class);
         assertNotNull(comment(2151, "Rettet kommentar"));
         run("tap Rettet kommentar", "tap comment_popup_delete", "tap OK");
         awaitLoaded();
@@ -71,7 +70,7 @@ public class MessageBoardDetailFragmentTest extends JobTest {
         assertFalse(phone.screen().contains("Rettet kommentar"));
 
         run("tap node_detail_edit", "type message_add_new_title Husk tøjvask nu", "tap message_add_button");
-        awaitLoaded();
+        awaitScreen(SlideMenuActivity.class);
         assertTrue(phone.screen().contains("[message_detail_title] TextView: Husk tøjvask nu"));
         assertEquals("Husk tøjvask nu", server.store().node(2151).get("fldTitle").getAsString());
         run("tap node_detail_delete", "tap OK");
