@@ -1,6 +1,10 @@
 package dk.daltario.dialognet;
 
 import android.app.Activity;
+import android.view.View;
+
+import com.daimajia.swipe.SwipeLayout;
+import com.google.gson.JsonObject;
 
 import dk.daltario.dialognet.phone.Phone;
 import dk.daltario.dialognet.stubserver.StubServer;
@@ -129,5 +133,35 @@ public abstract class JobTest {
 
     protected void loginAsStaff() {
         login("personale", "personale123");
+    }
+
+    /** The server's node with this title. */
+    protected JsonObject node(String title) {
+        for (JsonObject node : server.store().nodes()) {
+            if (node.get("fldTitle").getAsString().equals(title)) {
+                return node;
+            }
+        }
+        throw new AssertionError("no node " + title);
+    }
+
+    /** The server's node under parentId with this name, or null. */
+    protected JsonObject child(long parentId, String name) {
+        for (JsonObject node : server.store().nodes()) {
+            if (node.get("parentId").getAsLong() == parentId && name.equals(node.get("name").getAsString())) {
+                return node;
+            }
+        }
+        return null;
+    }
+
+    /** Taps a button of the list row whose title is shown as title (the row's swiped-open bottom). */
+    protected void tapInRow(String title, int button) {
+        View v = phone.find(title);
+        while (!(v instanceof SwipeLayout)) {
+            v = (View) v.getParent();
+        }
+        v.findViewById(button).performClick();
+        run("show");
     }
 }

@@ -22,15 +22,6 @@ import static org.junit.Assert.assertTrue;
 
 public class AddNewItemActivityTest extends JobTest {
 
-    private JsonObject node(String title) {
-        for (JsonObject node : server.store().nodes()) {
-            if (node.get("fldTitle").getAsString().equals(title)) {
-                return node;
-            }
-        }
-        throw new AssertionError("no node " + title);
-    }
-
     private void saveAnswers(int message) {
         int toasts = ShadowToast.shownToastCount();
         String screen = run("tap add_new_add_button");

@@ -14,15 +14,6 @@ import static org.junit.Assert.assertTrue;
 
 public class AddNewMessageActivityTest extends JobTest {
 
-    private JsonObject node(String title) {
-        for (JsonObject node : server.store().nodes()) {
-            if (node.get("fldTitle").getAsString().equals(title)) {
-                return node;
-            }
-        }
-        throw new AssertionError("no node " + title);
-    }
-
     /** Taps save and checks that it answers with exactly this one toast. */
     private void saveAnswers(int message) {
         int toasts = ShadowToast.shownToastCount();

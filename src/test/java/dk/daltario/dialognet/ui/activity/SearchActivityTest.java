@@ -1,9 +1,5 @@
 package dk.daltario.dialognet.ui.activity;
 
-import android.view.View;
-
-import com.daimajia.swipe.SwipeLayout;
-
 import dk.daltario.dialognet.JobTest;
 import dk.daltario.dialognet.R;
 
@@ -15,15 +11,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class SearchActivityTest extends JobTest {
-
-    private void tapInRow(String title, int button) {
-        View v = phone.find(title);
-        while (!(v instanceof SwipeLayout)) {
-            v = (View) v.getParent();
-        }
-        v.findViewById(button).performClick();
-        run("show");
-    }
 
     private void awaitGone(String target) {
         for (int i = 0; i < 50 && phone.find(target) != null; i++) {

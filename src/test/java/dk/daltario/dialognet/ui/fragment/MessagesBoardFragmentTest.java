@@ -1,9 +1,5 @@
 package dk.daltario.dialognet.ui.fragment;
 
-import android.view.View;
-
-import com.daimajia.swipe.SwipeLayout;
-
 import dk.daltario.dialognet.JobTest;
 import dk.daltario.dialognet.R;
 import dk.daltario.dialognet.ui.activity.AddNewMessageActivity;
@@ -16,16 +12,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class MessagesBoardFragmentTest extends JobTest {
-
-    /** Taps a button of the list row whose title is shown as title (the row's swiped-open bottom). */
-    private void tapInRow(String title, int button) {
-        View v = phone.find(title);
-        while (!(v instanceof SwipeLayout)) {
-            v = (View) v.getParent();
-        }
-        v.findViewById(button).performClick();
-        run("show");
-    }
 
     @Test
     public void theBoardListsNewestFirstAndTheOwnerAddsRenamesAndDeletes() {

@@ -48,15 +48,6 @@ public class PhotoAlbumFragmentTest extends JobTest {
         throw new AssertionError("no row " + title + ":\n" + phone.screen());
     }
 
-    private JsonObject child(long parentId, String name) {
-        for (JsonObject node : server.store().nodes()) {
-            if (node.get("parentId").getAsLong() == parentId && name.equals(node.get("name").getAsString())) {
-                return node;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void theMediaFolderListsItsItemsWithThumbnailsAndMakesRenamesAndDeletesAnAlbum() {
         loginAsStaff();

@@ -52,15 +52,6 @@ public class PhotoFragmentTest extends JobTest {
         throw new AssertionError("no cell " + title + ":\n" + phone.screen());
     }
 
-    private JsonObject child(long parentId, String name) {
-        for (JsonObject node : server.store().nodes()) {
-            if (node.get("parentId").getAsLong() == parentId && name.equals(node.get("name").getAsString())) {
-                return node;
-            }
-        }
-        return null;
-    }
-
     private void assertUploaded(JsonObject node, String type, String file) throws Exception {
         assertEquals(type, node.get("type").getAsString());
         byte[] stored = server.store().media(node.get("fldSource").getAsLong()).bytes;
