@@ -45,17 +45,17 @@ public class IconAdapter extends BaseAdapter {
 	}
 	
 	public View getView(int position, View convertView,	ViewGroup parent) {
-		ImageView imageView = null;
+		ImageView imageView = (ImageView) convertView;
 		if (convertView == null) {
 			imageView = new ImageView(context);
 			imageView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT,AbsListView.LayoutParams.WRAP_CONTENT));
-			// Looks up a drawable whose name is the smile's value; getIdentifier returns 0 when
-			// none matches, and the image is then left empty.
-			int id = context.getResources().getIdentifier(smileNameList.get(position).getValue(),"drawable",context.getPackageName());
-			if (id != 0){
-				imageView.setImageResource(id);
-			}
 			convertView = imageView;
+		}
+		// Looks up a drawable whose name is the smile's value; getIdentifier returns 0 when
+		// none matches, and the image is then left empty.
+		int id = context.getResources().getIdentifier(smileNameList.get(position).getValue(),"drawable",context.getPackageName());
+		if (id != 0){
+			imageView.setImageResource(id);
 		}
 		return convertView;
 	}

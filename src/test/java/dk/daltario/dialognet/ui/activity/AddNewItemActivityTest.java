@@ -1,14 +1,18 @@
 package dk.daltario.dialognet.ui.activity;
 
 import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.google.gson.JsonObject;
 
 import dk.daltario.dialognet.JobTest;
 import dk.daltario.dialognet.R;
+import dk.daltario.dialognet.data.entity.extension.SmileName;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -81,6 +85,25 @@ public class AddNewItemActivityTest extends JobTest {
         run("tap add_new_add_button");
         awaitLoaded();
         assertEquals("violin", node("Koncert").get("fldCalendarIcon").getAsString());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h400dp")
+    public void theIconGridScrolledOnASmallPhoneShowsEachCellsOwnIcon() {
+        loginAsStaff();
+        run("tap Kalender");
+        awaitLoaded();
+        run("tap " + text(R.string.add), "tap add_new_icon");
+        GridView grid = (GridView) phone.find("add_new_icons");
+        assertTrue(grid.getLastVisiblePosition() < grid.getCount() - 1);
+        grid.scrollListBy(grid.getHeight());
+        run("show");
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            String icon = SmileName.values()[grid.getFirstVisiblePosition() + i].getValue();
+            int id = current().getResources().getIdentifier(icon, "drawable", current().getPackageName());
+            assertEquals(icon, current().getDrawable(id).getConstantState(),
+                    ((ImageView) grid.getChildAt(i)).getDrawable().getConstantState());
+        }
     }
 
     @Test
