@@ -141,9 +141,8 @@ public class CalendarGridView extends RelativeLayout implements AdapterView.OnIt
                     Integer.toString(startCalendar.get(Calendar.DAY_OF_MONTH)), currentMonth);
             item.setType(currentMonth);
 
-            // Month and day of month are enough here: the range spans at most six weeks, so no
-            // month/day pair occurs twice.
-            if (startCalendar.get(Calendar.MONTH) == selectedCalendar.get(Calendar.MONTH) && startCalendar.get(Calendar.DAY_OF_MONTH) == selectedCalendar.get(Calendar.DAY_OF_MONTH)) {
+            // Year, month and day of month, so a selection in another year marks no cell.
+            if (startCalendar.get(Calendar.YEAR) == selectedCalendar.get(Calendar.YEAR) && startCalendar.get(Calendar.MONTH) == selectedCalendar.get(Calendar.MONTH) && startCalendar.get(Calendar.DAY_OF_MONTH) == selectedCalendar.get(Calendar.DAY_OF_MONTH)) {
                 item.setSelected(true);
                 selectedItem = item;
             } else {

@@ -107,6 +107,21 @@ public class CalendarFragmentTest extends JobTest {
     }
 
     @Test
+    public void theSameMonthAYearOnMarksNoDaySelected() {
+        loginAsStaff();
+        run("tap Kalender");
+        for (int i = 0; i < 12; i++) {
+            run("tap next_month");
+        }
+        assertTrue(phone.screen().contains(month(12)));
+        GridView[] grid = new GridView[1];
+        cells(grid);
+        for (int i = 0; i < grid[0].getCount(); i++) {
+            assertFalse(((CalendarItem) grid[0].getItemAtPosition(i)).isSelected());
+        }
+    }
+
+    @Test
     public void aDataUpdateKeepsTheGridOnTheMonthItsTitleNames() {
         loginAsStaff();
         run("tap Kalender", "tap next_month", "tap delete_button", "tap " + text(R.string.ok), "wait 2");
