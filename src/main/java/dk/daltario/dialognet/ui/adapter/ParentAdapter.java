@@ -88,6 +88,8 @@ public class ParentAdapter extends NodeAdapter {
 
     // The mask starts hidden and is shown again only when a remote image or icon is loaded.
     holder.iconMask.setVisibility(View.GONE);
+    // A load still pending for the node this row showed before must not land on it.
+    Picasso.with(context).cancelRequest(holder.icon);
     if (items.get(position).getType().equals("docMessage")) {
       holder.icon.setVisibility(View.GONE);
     } else {

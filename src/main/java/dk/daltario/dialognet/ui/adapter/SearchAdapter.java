@@ -94,6 +94,8 @@ public class SearchAdapter extends NodeAdapter {
 
         // The mask is shown only for nodes whose image is loaded from a link.
         holder.iconMask.setVisibility(View.GONE);
+        // A load still pending for the node this row showed before must not land on it.
+        Picasso.with(context).cancelRequest(holder.icon);
         if (node.getType().equals("docMessage")) {
             holder.icon.setVisibility(View.GONE);
         } else if (!TextUtils.isEmpty(node.getImage())) {
