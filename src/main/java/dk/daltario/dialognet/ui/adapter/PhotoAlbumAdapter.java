@@ -198,15 +198,11 @@ public class PhotoAlbumAdapter extends BaseAdapter {
             }
           }
 
-          if (!have) {
-            holder.photoImageNew.setVisibility(View.GONE);
-          }
+          holder.photoImageNew.setVisibility(have ? View.VISIBLE : View.GONE);
         }
       } else if (items.get(position).getType().equals("docImage")) {
         String link = imageUrl;
-        if (link == null || link.isEmpty() || !link.contains(",")) {
-          holder.photoImageNew.setVisibility(View.GONE);
-        }
+        holder.photoImageNew.setVisibility(link == null || link.isEmpty() || !link.contains(",") ? View.GONE : View.VISIBLE);
       } else {
         holder.photoImageNew.setVisibility(View.GONE);
       }
