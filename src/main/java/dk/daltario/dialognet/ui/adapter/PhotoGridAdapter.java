@@ -191,8 +191,10 @@ public class PhotoGridAdapter extends BaseAdapter {
 
         overlay.setVisibility(View.VISIBLE);
       } else {
+        // An album's grid holds its node once per link, so a cell takes the link at its place
+        // among that node's cells; a node in a single cell takes its first link.
         Picasso.with(context)
-                .load(Utils.getThumbLink(images.get(position), imageSize))
+                .load(Utils.getThumbLink(images.get(position - items.indexOf(items.get(position))), imageSize))
                 .error(R.drawable.empty_image)
                 .placeholder(R.drawable.empty_image)
                 .into(imageMask);
