@@ -40,8 +40,8 @@ public class DownloadFileTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     /**
-     * Copies the response body in 1 KB chunks. Any exception returns false, including the one
-     * getInputStream throws for an HTTP error status.
+     * Copies the response body in 1 KB chunks. Any exception, including the one getInputStream
+     * throws for an HTTP error status, deletes the empty or partial file and returns false.
      */
     @Override
     protected Boolean doInBackground(Void... params) {
@@ -64,6 +64,7 @@ public class DownloadFileTask extends AsyncTask<Void, Void, Boolean> {
             fos.close();
         } catch (Exception e){
             Log.e(TAG, "Can't load pdf document.");
+            new File(outputPath).delete();
             return false;
         }
         return true;

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.text.ClipboardManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -234,7 +235,9 @@ public class PDFFragment extends Fragment {
     }
 
     /**
-     * The name comes from the "id" query parameter or the last path segment. If a file of that
+     * The name comes from the "id" query parameter or else the last path segment; an address's
+     * segment without ".pdf" gets it, as DownloadFileTask names the download (the local path it
+     * hands back already names the file). If a file of that
      * name is in storage, this returns its absolute path. Otherwise it starts a download and
      * returns null, and addPdf runs again when the download ends. A failed lookup also falls
      * through to the download. An empty path returns null and does nothing.
@@ -250,6 +253,9 @@ public class PDFFragment extends Fragment {
 
             if (newFileName == null) {
                 newFileName = Uri.parse(path).getLastPathSegment();
+                if (Uri.parse(path).getScheme() != null && !TextUtils.isEmpty(newFileName) && !newFileName.contains(".pdf")) {
+                    newFileName += ".pdf";
+                }
             }
 
             File file = new File(PDFUtils.getFullPath(newFileName, getActivity()));
