@@ -55,6 +55,7 @@ public class MsOfficeDocument extends BaseFragment implements View.OnTouchListen
  	    		if(!TextUtils.isEmpty(extension) && !url.contains("docs.google.com")){
  	    			String dummyUrl = "http://docs.google.com/gview?embedded=true&url="+url;
  		    	    webView.loadUrl(dummyUrl);
+ 		    	    return true;
  	    		}
  	    	    return super.shouldOverrideUrlLoading(view, url);
  	    	}

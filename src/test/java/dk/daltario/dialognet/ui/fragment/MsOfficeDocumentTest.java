@@ -28,4 +28,15 @@ public class MsOfficeDocumentTest extends JobTest {
         run("tap node_favorite_view");
         assertTrue(User.getCurrent().isFavorite(DatabaseHelper.getInstance().getNodeDao().getNodeById(2181)));
     }
+
+    @Test
+    public void aLinkToAFileInThePageOpensInTheViewerInsteadOfTheFile() {
+        loginAsStaff();
+        PhotoAlbumFragmentTest.open(phone, "gridView", "Vejledning til besøgende");
+        WebView web = (WebView) phone.find("document_content");
+        String link = "http://localhost:8765/media/3007.docx";
+        // the WebView asks its client about a tapped link and loads the link itself unless the client takes it
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+        assertEquals("http://docs.google.com/gview?embedded=true&url=" + link, shadowOf(web).getLastLoadedUrl());
+    }
 }
