@@ -122,10 +122,9 @@ public class PdfFragment extends BaseFragment implements PDFFragment.OnPDFListen
             if (pdfFragment != null)
             {
                 pdfFragment.setListener(this);
+                pdfFragment.setControlPanels(1);
+                pdfFragment.setPDFPath(url);
             }
-
-            pdfFragment.setControlPanels(1);
-            pdfFragment.setPDFPath(url);
         }
 
         return parent;
