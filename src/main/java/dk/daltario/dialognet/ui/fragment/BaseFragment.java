@@ -14,7 +14,6 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import dk.daltario.dialognet.DialogNetApplication;
 import dk.daltario.dialognet.R;
 import dk.daltario.dialognet.data.entity.Node;
 import dk.daltario.dialognet.data.entity.NodeStyle;
@@ -22,7 +21,6 @@ import dk.daltario.dialognet.data.entity.User;
 import dk.daltario.dialognet.data.storage.DatabaseHelper;
 import dk.daltario.dialognet.data.storage.EventDao;
 import dk.daltario.dialognet.data.storage.NodeDao;
-import dk.daltario.dialognet.ui.activity.BaseActivity;
 import dk.daltario.dialognet.ui.activity.SlideMenuActivity;
 import dk.daltario.dialognet.ui.adapter.ParentAdapter;
 import dk.daltario.dialognet.utils.NodeUtils;
@@ -52,13 +50,13 @@ public class BaseFragment extends Fragment {
     public static final String TAG = "BaseFragment";
 
     /**
-     * activity stays null unless the context is a BaseActivity, which is why the title, color and
-     * menu setters check for null.
+     * activity stays null unless the context is a SlideMenuActivity, which is why the title, color
+     * and menu setters check for null.
      */
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof BaseActivity) {
+        if (context instanceof SlideMenuActivity) {
             activity = (SlideMenuActivity) context;
         }
 
@@ -201,18 +199,17 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * Builds a new helper on each call from getActivity, unlike getNodeDao, which uses the
-     * application context.
+     * The app's one helper, as the activities use it.
      */
     protected DatabaseHelper getHelper() {
-        return new DatabaseHelper(getActivity());
+        return DatabaseHelper.getInstance();
     }
 
     /**
      * Returns null when the dao can't be created, so callers must handle null.
      */
     protected NodeDao getNodeDao() {
-        DatabaseHelper databaseHelper = new DatabaseHelper(DialogNetApplication.getInstance());
+        DatabaseHelper databaseHelper = getHelper();
         NodeDao nodeDao = null;
         try {
             nodeDao = databaseHelper.getNodeDao();
@@ -324,7 +321,7 @@ public class BaseFragment extends Fragment {
                 if (comparator != null) {
                     Collections.sort(parentItems, comparator);
                 } else {
-                    Collections.sort(parentItems, NodeUtils.dateDescComparator);
+                    comparator = NodeUtils.dateDescComparator;
                 }
             }
         }
