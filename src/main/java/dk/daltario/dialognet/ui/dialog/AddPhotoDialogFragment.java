@@ -258,7 +258,8 @@ public class AddPhotoDialogFragment extends AddDialogFragment {
 		// example, 31,457,281 bytes / 1,048,576 = 30 passes, and 32,505,856 / 1,048,576 = 31
 		// fails. File.length() returns 0 for a missing file, which passes.
 		if (f.length() / (1024 * 1024) > 30) {
-			Toast.makeText(getActivity(), getString(R.string.exceed_file_size), Toast.LENGTH_SHORT).show();
+			// The application's context, since a cloud download can end after the dialog is dismissed.
+			Toast.makeText(DialogNetApplication.getInstance(), DialogNetApplication.getInstance().getString(R.string.exceed_file_size), Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		return true;
