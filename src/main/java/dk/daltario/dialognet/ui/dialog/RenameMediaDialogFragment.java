@@ -172,7 +172,7 @@ public class RenameMediaDialogFragment extends BaseDialogFragment {
                     }
                     dismiss();
                 } else {
-                    Toast.makeText(context, getResources().getString(R.string.empty_text_error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.empty_text_error), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -200,5 +200,15 @@ public class RenameMediaDialogFragment extends BaseDialogFragment {
 
 
         return dialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        // Keys must match those read in onCreateDialog.
+        super.onSaveInstanceState(outState);
+        outState.putString("path", path);
+        outState.putBoolean("isVideoType", isVideoType);
+        outState.putSerializable("node", node);
+        outState.putSerializable("style", style);
     }
 }
