@@ -167,7 +167,7 @@ public class ConfirmDialogFragment extends DialogFragment {
         // requestFeature has to come before setContentView; Android rejects it once content has
         // been added.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
         dialog.setContentView(R.layout.notification_dialog);
         dialog.setCanceledOnTouchOutside(false);
         // Drops the default window frame so only the shapes from the layout are visible.
