@@ -89,7 +89,7 @@ public class AddPhotoDialogFragment extends AddDialogFragment {
 		// content has been added.
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
-				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 		dialog.setContentView(R.layout.dialog_add_media);
 		//Set dialog data
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));

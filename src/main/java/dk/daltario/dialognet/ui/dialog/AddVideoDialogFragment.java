@@ -83,7 +83,7 @@ public class AddVideoDialogFragment extends AddDialogFragment {
 		// content has been added.
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
-				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 		dialog.setContentView(R.layout.dialog_add_media);
 		//Set data
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
