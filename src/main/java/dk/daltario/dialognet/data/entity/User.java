@@ -167,9 +167,9 @@ public class  User {
         preferences.set(UserFields.CAN_CREATE_ARTICLE, canCreateArticle);
         preferences.set(UserFields.FIRST_USER_LOGIN, firstUserLogin.getTime());
         initCurrent();
-        loadFavorites();
-        loadUpdateKeys();
-        loadNotifications();
+        current.loadFavorites();
+        current.loadUpdateKeys();
+        current.loadNotifications();
     }
 
     public void logout() {
