@@ -39,7 +39,7 @@ public class TaskUserEntity extends StpBaseEntity implements TaskUser {
     @SerializedName(value = "fldAddress")
     private String address = "";
 
-    @DatabaseField(columnName = "taskPlannerRole", canBeNull = false, defaultValue = "")
+    @DatabaseField(columnName = "taskPlannerRole", canBeNull = false, defaultValue = "0")
     @SerializedName(value = "taskPlaner_role")
     private Integer taskPlannerRole;
 
