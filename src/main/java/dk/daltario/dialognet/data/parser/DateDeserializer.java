@@ -49,13 +49,13 @@ public class DateDeserializer implements JsonDeserializer<Date> {
                     date = dateFormatter.parse(dateString);
                 }
                 else {
-                    date = dateFormatter.parse("1970-01-01");
+                    date = dateFormatter.parse("1970-01-01T00:00:00");
                 }
             }
             catch (final Exception e) {
                 // Fall back to the default date, or the current date if that fails
                 try {
-                    date = dateFormatter.parse("1970-01-01");
+                    date = dateFormatter.parse("1970-01-01T00:00:00");
                 } catch (ParseException ignored) {
                     date = new Date();
                 }

@@ -12,7 +12,6 @@ import java.util.Calendar;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class DateDeserializerTest {
@@ -22,17 +21,17 @@ public class DateDeserializerTest {
     }
 
     @Test
-    public void theServersLocalTimeIsReadAndAnythingElseGivesNow() {
+    public void theServersLocalTimeIsReadAndAnythingElseGivesTheEpoch() {
         Calendar expected = Calendar.getInstance();
         expected.clear();
         expected.set(2024, Calendar.MARCH, 5, 14, 30, 15);
         assertEquals(expected.getTime(), read(new JsonPrimitive("2024-03-05T14:30:15")));
 
+        expected.clear();
+        expected.set(1970, Calendar.JANUARY, 1, 0, 0, 0);
         for (JsonElement value : new JsonElement[]{new JsonPrimitive(""), new JsonPrimitive("2024-03-05"),
                 new JsonPrimitive("i morgen"), JsonNull.INSTANCE}) {
-            long before = System.currentTimeMillis();
-            long read = read(value).getTime();
-            assertTrue(value + " gave " + new Date(read), before <= read && read <= System.currentTimeMillis());
+            assertEquals(value.toString(), expected.getTime(), read(value));
         }
     }
 }
