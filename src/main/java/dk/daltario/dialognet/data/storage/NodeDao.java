@@ -166,7 +166,7 @@ public class NodeDao extends BaseDaoImpl<Node, Long> {
                 where.or(itemsArray.size());
                 where.and(2);
             }
-            where.countOf();
+            queryBuilder.setCountOf(true);
             PreparedQuery<Node> preparedQuery = queryBuilder.prepare();
 
             countOf = countOf(preparedQuery);
@@ -702,13 +702,13 @@ public class NodeDao extends BaseDaoImpl<Node, Long> {
             where.and(7);
 
             if (!hiddenNodes.isEmpty()) {
-                where.not();
-
+                // A node is left out when its path holds any hidden node: each match is negated
+                // and all of them AND'ed.
                 for (int i = 0; i < hiddenNodes.size(); i++) {
-                    where.like("pathId", "%" + hiddenNodes.get(i).getId() + "%");
+                    where.not().like("pathId", "%" + hiddenNodes.get(i).getId() + "%");
                 }
 
-                where.or(hiddenNodes.size());
+                where.and(hiddenNodes.size());
                 where.and(2);
             }
 

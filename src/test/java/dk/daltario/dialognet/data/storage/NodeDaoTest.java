@@ -144,4 +144,16 @@ public class NodeDaoTest {
         }
         assertEquals(Arrays.asList(2102L), ids);
     }
+
+    @Test
+    public void searchLeavesOutWhatLiesUnderEachHiddenFolder() {
+        sync(node(2101, 2100, "docCategory", 30, "", ",\"fldHide\":true"), article(2102, 1),
+                node(2110, 2100, "docCategory", 30, "", ",\"fldHide\":true"), node(2111, 2110, "docArticle", 1, "1003", ""),
+                node(2120, 2100, "docCategory", 30, "", ""), node(2121, 2120, "docArticle", 1, "1003", ""));
+        List<Long> ids = new ArrayList<Long>();
+        for (Node node : dao.getSearch("n21", new ArrayList<String>())) {
+            ids.add(node.getId());
+        }
+        assertEquals(Arrays.asList(2121L), ids);
+    }
 }
