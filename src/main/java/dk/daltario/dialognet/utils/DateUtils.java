@@ -49,8 +49,7 @@ public class DateUtils {
      */
     public static final long DAY_TIME_MILLIS = 86400000L;
     public static final long WEEK_TIME_MILLIS = 604800000;
-    // int arithmetic overflows here, so the value is 1471228928
-    public static final long YEAR_TIME_MILLIS = 365 * 24 * 60 * 60 * 1000;
+    public static final long YEAR_TIME_MILLIS = 365 * 24 * 60 * 60 * 1000L;
 
     public static Locale danish = new Locale("da", "DK");
     /**
