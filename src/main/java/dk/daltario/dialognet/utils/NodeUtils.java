@@ -200,7 +200,7 @@ public final class NodeUtils {
 
     /**
      * If node1 is not a child of parentNode and node2 is, the result is 10000. Otherwise the
-     * result is node2's sort order minus node1's, with 10000 added when neither node is a child.
+     * result is node2's sort order minus node1's, with 10000 taken off when only node1 is a child.
      */
     private static class GlobalComparator implements Comparator<Node> {
 
@@ -217,9 +217,9 @@ public final class NodeUtils {
                     && parentNode.getId().equals(node2.getParentId())) {
                 result = 10000;
             } else {
-                if (!parentNode.getId().equals(node1.getParentId())
+                if (parentNode.getId().equals(node1.getParentId())
                         && !parentNode.getId().equals(node2.getParentId())) {
-                    result = 10000;
+                    result = -10000;
                 }
                 try {
                     int first = node1.getSortOrder();

@@ -64,6 +64,19 @@ public class NodeUtilsTest {
     }
 
     @Test
+    public void nodesOfAnotherParentComeAfterTheChildren() {
+        Node other = node("d", "", null, 1, 4);
+        other.setParentId(6);
+        Node stranger = node("e", "", null, 1, 0);
+        stranger.setParentId(6);
+        Node parent = new Node();
+        parent.setId(5L);
+        List<Node> nodes = new ArrayList<Node>(Arrays.asList(other, A, stranger, B, C));
+        NodeUtils.sortNodes(parent, nodes);
+        assertEquals(Arrays.asList(B, C, A, other, stranger), nodes);
+    }
+
+    @Test
     public void theComparatorForAnOptionFallsBackToTheSortOrder() {
         assertSame(NodeUtils.dateDescComparator, NodeUtils.getSortComparator(parent("date")));
         assertSame(NodeUtils.dateAscComparator, NodeUtils.getSortComparator(parent("date_asc")));
