@@ -134,9 +134,9 @@ public class RepeatednessUtils
             int monthDifference = monthBetween(DateUtils.setTimeToMidnight(event.getStartDate()), date);
             int eventDayOfMonth = eventCalendar.get(Calendar.DAY_OF_MONTH);
             eventCalendar.add(Calendar.MONTH, monthDifference);
-            // Calendar.add clamps the day. For a start on the 31st, a 30-day month would yield the
-            // 30th, fail this test and produce no occurrence that month.
-            if(eventDayOfMonth <= eventCalendar.getActualMaximum(Calendar.DAY_OF_MONTH))
+            // Calendar.add clamps the day. For a start on the 30th, February fails this test and
+            // has no occurrence; an end-of-month event always passes and takes the month's last day.
+            if(isLastDayInMonth || eventDayOfMonth <= eventCalendar.getActualMaximum(Calendar.DAY_OF_MONTH))
             {
                if(!isLastDayInMonth)
                {
@@ -329,6 +329,7 @@ public class RepeatednessUtils
       Calendar finishCalendar = new GregorianCalendar();
       int specifiedYear = dateCalendar.get(Calendar.YEAR);
       // The window runs from 1 Jan 00:00 to 31 Dec 23:59 of that year.
+      startCalendar.clear();
       startCalendar.set(specifiedYear, 0, 1, 0, 0);
       startCalendar.set(Calendar.DAY_OF_YEAR, 1);
       finishCalendar.set(specifiedYear, 11, 31, 23, 59);
@@ -356,11 +357,12 @@ public class RepeatednessUtils
                   "every4weeks".equals(event.getRepeatedness())))
                {
                   int modificator = getWeekModificator(event);
-                  // The long literal keeps the product in long arithmetic. Steps are fixed 24-hour
-                  // spans in milliseconds, not calendar days.
-                  for(int z = 0; firstOccurence.getTime() + z * modificator * 86400000L <= finishCalendar.getTimeInMillis(); z++)
+                  // Steps are calendar days, so the clock time stays across a daylight-saving change.
+                  Calendar cal = new GregorianCalendar();
+                  cal.setTime(firstOccurence);
+                  for(; cal.getTimeInMillis() <= finishCalendar.getTimeInMillis(); cal.add(Calendar.DAY_OF_YEAR, modificator))
                   {
-                     Date occurenceDate = new Date(firstOccurence.getTime() + z * modificator * 86400000L);
+                     Date occurenceDate = cal.getTime();
                      if(event.getEndDate() != null && occurenceDate.getTime() > event.getEndDate().getTime())
                         break;
                      Node node = new Node(event);
@@ -373,8 +375,9 @@ public class RepeatednessUtils
                {
                   Calendar cal = new GregorianCalendar();
                   cal.setTime(firstOccurence);
-                  // Starting from the January occurrence, adding one month keeps a clamped day. 31
-                  // Jan, then 28 Feb, then 28 Mar.
+                  int months = 0;
+                  // Each month is counted from the first occurrence, so a clamped day does not
+                  // carry on. 31 Jan, then 28 Feb, then 31 Mar.
                   while(cal.getTimeInMillis() <= finishCalendar.getTimeInMillis())
                   {
                      Node node = new Node(event);
@@ -387,7 +390,8 @@ public class RepeatednessUtils
                         break;
 
                      generatedNodes.add(node);
-                     cal.add(Calendar.MONTH, 1);
+                     cal.setTime(firstOccurence);
+                     cal.add(Calendar.MONTH, ++months);
                   }
                }
                else if("yearly".equals(event.getRepeatedness()))
@@ -398,7 +402,7 @@ public class RepeatednessUtils
 
                   generatedNodes.add(node);
                }
-               else if(event.getRepeatedness().equals("") || event.getRepeatedness().equals("none") || event.getRepeatedness().equals("not_repeatable"))
+               else if(event.getRepeatedness() == null || event.getRepeatedness().equals("") || event.getRepeatedness().equals("none") || event.getRepeatedness().equals("not_repeatable"))
                {
                   if (event.getEndDate() == null)
                      event.setEndDate(DateUtils.setTimeToEndOfTheDay(event.getStartDate()));
@@ -549,9 +553,9 @@ public class RepeatednessUtils
             date = cal.getTime();
          }
       }
-      else if(event.getRepeatedness().equals("") || event.getRepeatedness().equals("none") || event.getRepeatedness().equals("not_repeatable"))
+      else if(event.getRepeatedness() == null || event.getRepeatedness().equals("") || event.getRepeatedness().equals("none") || event.getRepeatedness().equals("not_repeatable"))
       {
-         if ((!event.getRepeatedness().equals("") &&
+         if ((event.getRepeatedness() != null && !event.getRepeatedness().equals("") &&
                  !event.getRepeatedness().equals("none") &&
                  !event.getRepeatedness().equals("not_repeatable")) ||
                  (event.getEndDate() == null) ||

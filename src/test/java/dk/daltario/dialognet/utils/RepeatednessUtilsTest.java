@@ -86,6 +86,7 @@ public class RepeatednessUtilsTest {
         Node monthsEnd = event("monthly", at(2024, 4, 30, 10, 0), null);
         assertEquals(Arrays.asList(at(2024, 5, 31, 10, 0)), on(day(2024, 5, 31), monthsEnd));
         assertEquals(NONE, on(day(2024, 5, 30), monthsEnd));
+        assertEquals(Arrays.asList(at(2024, 4, 30, 10, 0)), on(day(2024, 4, 30), event("monthly", at(2024, 1, 31, 10, 0), null)));
 
         Node yearly = event("yearly", at(2020, 6, 10, 9, 0), null);
         assertEquals(Arrays.asList(at(2024, 6, 10, 9, 0)), on(day(2024, 6, 10), yearly));
@@ -137,5 +138,37 @@ public class RepeatednessUtilsTest {
                 Collections.singletonList(event("none", at(year, 3, 10, 18, 0), at(year, 3, 12, 12, 0))));
         assertEquals(3, span.size());
         assertEquals(at(year, 3, 11, 18, 0), span.get(1).getStartDate());
+    }
+
+    @Test
+    public void aYearsOccurrencesKeepTheirDayAndClockTime() {
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        List<Node> monthsEnd = RepeatednessUtils.generateRepeatableEventsForYear(1,
+                Collections.singletonList(event("monthly", at(year - 2, 1, 31, 10, 0), null)));
+        assertEquals(12, monthsEnd.size());
+        assertEquals(at(year + 1, 3, 31, 10, 0), monthsEnd.get(2).getStartDate());
+
+        // from midnight on 1 January, on through summer time
+        List<Node> weekly = RepeatednessUtils.generateRepeatableEventsForYear(0,
+                Collections.singletonList(event("weekly", at(year, 1, 1, 0, 0), null)));
+        assertEquals(at(year, 1, 1, 0, 0), weekly.get(0).getStartDate());
+        Calendar occurrence = Calendar.getInstance();
+        for (Node node : weekly) {
+            occurrence.setTime(node.getStartDate());
+            assertEquals(node.getStartDate().toString(), 0, occurrence.get(Calendar.HOUR_OF_DAY));
+        }
+    }
+
+    @Test
+    public void anEventWithNoRepeatKindIsASingleEventInTheYear() {
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        List<Node> single = RepeatednessUtils.generateRepeatableEventsForYear(0,
+                Collections.singletonList(event(null, at(year, 5, 4, 12, 0), null)));
+        assertEquals(1, single.size());
+        assertEquals(at(year, 5, 4, 12, 0), single.get(0).getStartDate());
+
+        List<Node> newYear = RepeatednessUtils.generateRepeatableEventsForYear(0,
+                Collections.singletonList(event(null, at(year - 1, 12, 30, 18, 0), at(year, 1, 2, 12, 0))));
+        assertEquals(2, newYear.size());
     }
 }
