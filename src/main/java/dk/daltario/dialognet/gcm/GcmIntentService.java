@@ -97,7 +97,10 @@ public class GcmIntentService extends IntentService {
                             entity.setFrom(obj.getString("from"));
                         }
 
-                        if (entity.getText().isEmpty()) return;
+                        if (entity.getText().isEmpty()) {
+                            GcmBroadcastReceiver.completeWakefulIntent(intent);
+                            return;
+                        }
 
                         // Malformed Base64 throws IllegalArgumentException, which the catch
                         // handles.

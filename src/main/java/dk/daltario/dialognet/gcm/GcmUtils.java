@@ -140,7 +140,7 @@ public class GcmUtils {
 
 
     /**
-     * Only unregisters with GCM. The stored ID and version stay in preferences.
+     * Unregisters with GCM and clears the stored ID, so the next registerGCM registers anew.
      */
     public void unregisterGCM(final Context context) {
         new AsyncTask<Void, Void, String>() {
@@ -152,6 +152,7 @@ public class GcmUtils {
                         gcm = GoogleCloudMessaging.getInstance(context);
                     }
                     gcm.unregister();
+                    getGCMPreferences(context).set(PROPERTY_REGISTRATION_ID, "");
                 } catch (IOException ex) {
                     msg = "Error :" + ex.getMessage();
                 }
