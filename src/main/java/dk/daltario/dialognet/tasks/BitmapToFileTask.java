@@ -43,15 +43,20 @@ public class BitmapToFileTask extends AsyncTask<Void, Void, String> {
         OutputStream outStream;
         try {
             outStream = new FileOutputStream(file);
-            // PNG is lossless, so Android ignores the quality argument of 0.
-            photo.compress(Bitmap.CompressFormat.PNG, 0, outStream);
+            // PNG is lossless, so Android ignores the quality argument of 0. A failed write makes
+            // compress return false.
+            if (!photo.compress(Bitmap.CompressFormat.PNG, 0, outStream)) {
+                file = null;
+            }
             outStream.flush();
             outStream.close();
         } catch (Exception e) {
             Log.e(TAG, "Can't save bitmap to file.");
+            file = null;
         }
 
-        return file.getAbsolutePath();
+        // Empty string when the bitmap could not be saved.
+        return file != null ? file.getAbsolutePath() : "";
     }
 
     @Override

@@ -47,8 +47,8 @@ public class CloudMediaLoaderTask extends AsyncTask<Void, Void, String> {
         File file = null;
         OutputStream outStream = null;
 
-            // A null MIME type throws inside this try. The exception is only logged, file stays
-            // null, and the result is "".
+            // A null MIME type throws inside this try. The exception is logged, file is null,
+            // and the result is "".
             try {
                 ContentResolver cR = context.getContentResolver();
                 type = cR.getType(uri);
@@ -69,18 +69,19 @@ public class CloudMediaLoaderTask extends AsyncTask<Void, Void, String> {
                 copyStream(inputStream, outStream);
             } catch (Exception e) {
                 Log.e(TAG, "Can't load media.");
+                file = null;
             } finally {
                 if (outStream != null) {
                     try {
                         outStream.close();
                     } catch (IOException ioe) {
                         Log.e(TAG, "Can't close output stream.");
+                        file = null;
                     }
                 }
             }
 
-        // Empty string when the file was never created; otherwise the path, even if the copy
-        // stopped partway.
+        // Empty string when the media could not be copied in full; otherwise the path.
         return file != null ? file.getAbsolutePath() : "";
     }
 
