@@ -62,8 +62,9 @@ public class CalendarSyncUtil {
         Uri uri = Uri.parse(getCalendarUriBase(context) + "events");
         Uri result = cr.insert(uri, cv);
 
-        // The new event's id is the last path segment of the returned row URI.
-        long eventID = Long.parseLong(result.getLastPathSegment());
+        // The new event's id is the last path segment of the returned row URI, or 0 when the
+        // provider refused the insert.
+        long eventID = result != null ? Long.parseLong(result.getLastPathSegment()) : 0;
         return eventID;
     }
 
