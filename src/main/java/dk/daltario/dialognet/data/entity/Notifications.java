@@ -17,8 +17,7 @@ public class Notifications {
     private static final String TAG = "Notifications";
 
     public static void saveNotifications(String username, List<PushItem> notifications) {
-        try {
-            FileOutputStream fos = DialogNetApplication.getInstance().openFileOutput(username, Context.MODE_PRIVATE);
+        try (FileOutputStream fos = DialogNetApplication.getInstance().openFileOutput(username, Context.MODE_PRIVATE)) {
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(notifications);
             oos.close();
