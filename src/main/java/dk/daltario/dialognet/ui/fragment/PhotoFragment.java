@@ -119,9 +119,10 @@ public class PhotoFragment extends BaseFragment implements ConfirmDialogFragment
             }
 
             // These are written in onSaveInstanceState. Restoring them lets a rename or delete
-            // confirmed after recreation still target the same file and index.
+            // confirmed after recreation still target the same file, index and list.
             path = savedInstanceState.getString("path");
             selectedPosition = savedInstanceState.getInt("selectedPosition");
+            isMoveBack = savedInstanceState.getBoolean("isMoveBack");
         }
 
         markNoteAsOld(currentNode);
@@ -456,6 +457,7 @@ public class PhotoFragment extends BaseFragment implements ConfirmDialogFragment
         outState.putBoolean(FULLSCREEN, isFullscreen);
         outState.putString("path", path);
         outState.putInt("selectedPosition", selectedPosition);
+        outState.putBoolean("isMoveBack", isMoveBack);
     }
 
     @Override

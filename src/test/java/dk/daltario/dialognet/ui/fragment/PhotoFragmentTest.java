@@ -103,6 +103,20 @@ public class PhotoFragmentTest extends JobTest {
     }
 
     @Test
+    public void aDeleteFromThePagerConfirmedAfterARotationDeletesTheShownPhoto() {
+        loginAsStaff();
+        PhotoAlbumFragmentTest.open(phone, "gridView", "Billeder");
+        PhotoAlbumFragmentTest.open(phone, "list", "Blomster i bedet");
+        shownPage().findViewById(R.id.photo_description_delete).performClick();
+        phone.settle();
+        current().recreate();
+        run("show", "tap " + text(R.string.ok), "wait 2");
+        assertNull(server.store().node(2177));
+        assertNotNull(server.store().node(2171));
+        assertNotNull(server.store().node(2172));
+    }
+
+    @Test
     public void aUserWhoMayNotCreateMediaGetsNoAddButtonsAndMayNotChangeAnothersPhoto() {
         login("medarbejder", "medarbejder123");
         PhotoAlbumFragmentTest.open(phone, "gridView", "Billeder");
