@@ -257,7 +257,14 @@ public class NodeDetailFragment extends DetailFragment {
 
     @JavascriptInterface
     public void subscribeFromHtml() {
-        changeSubscription();
+        // The page calls this on the web view's bridge thread, so the dialog and the page
+        // change are run on the main thread.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                changeSubscription();
+            }
+        });
     }
 
     protected String getPreparedHtml(Node currentNode) {

@@ -1,5 +1,7 @@
 package dk.daltario.dialognet.ui.fragment;
 
+import android.webkit.WebView;
+
 import com.google.gson.JsonObject;
 
 import dk.daltario.dialognet.JobTest;
@@ -16,6 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class NodeDetailFragmentTest extends JobTest {
 
@@ -93,5 +96,26 @@ public class NodeDetailFragmentTest extends JobTest {
         run("type commonLoginUsername Ulla Datter", "tap subscribeBtn", "wait 3");
         assertEquals("Ulla Datter", subscribers().get(0).get("name").getAsString());
         assertTrue(page(), page().contains(text(R.string.registered_participants) + " Ulla Datter"));
+    }
+
+    @Test
+    public void theWebPagesSubscribeButtonOpensTheNameDialogFromTheBridgeThread() throws Exception {
+        login("faelles", "faelles123");
+        openArticle();
+        // The web view calls its bridge on a thread of its own.
+        Object bridge = shadowOf((WebView) phone.find("observable_webview")).getJavascriptInterface("dialognet");
+        Throwable[] thrown = new Throwable[1];
+        Thread bridgeThread = new Thread(() -> {
+            try {
+                bridge.getClass().getMethod("subscribeFromHtml").invoke(bridge);
+            } catch (Throwable e) {
+                thrown[0] = e.getCause() != null ? e.getCause() : e;
+            }
+        });
+        bridgeThread.start();
+        bridgeThread.join();
+        assertNull(String.valueOf(thrown[0]), thrown[0]);
+        String screen = run("show");
+        assertTrue(screen, screen.contains("[commonLoginUsername]"));
     }
 }
