@@ -97,7 +97,11 @@ public class SlideMenuFragment extends Fragment implements View.OnClickListener 
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean res = false;
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    openSearchScreen(searchEditText.getText().toString());
+                    // The key's press and release both arrive here; only the release opens the
+                    // search.
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                        openSearchScreen(searchEditText.getText().toString());
+                    }
                     res = true;
                 } else {
                     res = false;

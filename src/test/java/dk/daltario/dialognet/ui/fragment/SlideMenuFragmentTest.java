@@ -1,10 +1,15 @@
 package dk.daltario.dialognet.ui.fragment;
 
+import android.view.KeyEvent;
+import android.view.View;
+
 import dk.daltario.dialognet.JobTest;
 import dk.daltario.dialognet.R;
 import dk.daltario.dialognet.data.entity.User;
 import dk.daltario.dialognet.data.entity.taskplanner.TaskUserEntity;
 import dk.daltario.dialognet.ui.activity.LoginActivity;
+import dk.daltario.dialognet.ui.activity.SearchActivity;
+import dk.daltario.dialognet.ui.activity.SlideMenuActivity;
 
 import org.junit.Test;
 
@@ -18,6 +23,20 @@ public class SlideMenuFragmentTest extends JobTest {
         run("item gridView 0");
         await("list");
         return run("wait 1", "tap nav_bar_menu");
+    }
+
+    @Test
+    public void theEnterKeyInTheSearchBoxOpensOneSearch() {
+        loginAsStaff();
+        openMenu();
+        run("type search_edit_text Kaffe");
+        View search = phone.find("search_edit_text");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        run("show");
+        assertEquals(SearchActivity.class, current().getClass());
+        run("back");
+        assertEquals(SlideMenuActivity.class, current().getClass());
     }
 
     @Test
