@@ -97,9 +97,9 @@ public class SubscriptionFragment extends BaseFragment implements AdapterView.On
 
             @Override
             public List<Node> doAsync() {
-                // The same list backs the adapter and onItemClick, so list positions index
-                // straight into items.
-                items.clear();
+                // A new list is filled here and handed to the adapter and onItemClick on the main
+                // thread, so list positions index straight into items.
+                List<Node> items = new ArrayList<Node>();
                 List<Node> subscribers = getNodeDao().getMySubscriptions();
                 for (Node subscription : subscribers) {
                     // Each subscription maps to its parent node, so the list shows the subscribed
@@ -115,6 +115,7 @@ public class SubscriptionFragment extends BaseFragment implements AdapterView.On
 
             @Override
             public void onResult(List<Node> nodes) {
+                items = nodes;
                 ItemAdapter adapter = new ItemAdapter(activity, nodes, style, SubscriptionFragment.this);
                 list.setAdapter(adapter);
             }
