@@ -125,6 +125,7 @@ public class CalendarFragment extends BaseFragment implements View.OnClickListen
 				calendar = (GregorianCalendar) savedInstanceState.getSerializable("calendar");
 			}
 			if (isDetail) {
+				detailNode = (Node) getArguments().get("node_detail");
 				detailFragment = (NodeDetailFragment) getChildFragmentManager().findFragmentByTag("detailFragment");
 				detailFragment.setNodeAsCalendar();
 			}

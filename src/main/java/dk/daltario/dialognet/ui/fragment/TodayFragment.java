@@ -119,6 +119,7 @@ public class TodayFragment extends BaseFragment implements
             }
 
             if (isDetail) {
+                detailNode = (Node) getArguments().get("node_detail");
                 detailFragment = (NodeDetailFragment) getChildFragmentManager().findFragmentByTag("detailFragment");
                 detailFragment.setNodeAsCalendar();
             } else {
@@ -313,14 +314,14 @@ public class TodayFragment extends BaseFragment implements
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // On tablets the tapped event opens in a new TodayFragment in detail mode, so the day list
-        // stays beside it. It carries preSelectedDate.
+        // stays beside it. It carries the day shown.
         if (UiUtils.isTabletDevice(getActivity())) {
             TodayFragment todayFragment = new TodayFragment();
             Bundle args = new Bundle();
             args.putSerializable("node", currentNode);
             args.putSerializable("node_style", getFragmentStyle());
             args.putSerializable("node_detail", todayList.get(position));
-            args.putSerializable("preSelectedDate", preSelectedDate);
+            args.putSerializable("preSelectedDate", currentDate.getTime());
             todayFragment.setArguments(args);
 
             if (isDetail) {
