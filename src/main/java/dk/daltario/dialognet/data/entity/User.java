@@ -188,9 +188,8 @@ public class  User {
     }
 
     public void saveFavorites() {
-        try {
-            String filename = getLogin() + "_" + getHomeLocationName();
-            FileOutputStream fos = DialogNetApplication.getInstance().openFileOutput(filename, Context.MODE_PRIVATE);
+        String filename = getLogin() + "_" + getHomeLocationName();
+        try (FileOutputStream fos = DialogNetApplication.getInstance().openFileOutput(filename, Context.MODE_PRIVATE)) {
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(favorites);
             oos.close();
@@ -216,9 +215,8 @@ public class  User {
     }
 
     private void saveUpdateKeys() {
-        try {
-            String filename = UPDATE_KEYS;
-            FileOutputStream fos = DialogNetApplication.getInstance().openFileOutput(filename, Context.MODE_PRIVATE);
+        String filename = UPDATE_KEYS;
+        try (FileOutputStream fos = DialogNetApplication.getInstance().openFileOutput(filename, Context.MODE_PRIVATE)) {
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(updateKeys);
             oos.close();

@@ -208,7 +208,7 @@ public class AddVideoDialogFragment extends AddDialogFragment {
 										public void savingFinished(String videoPath, String type) {
 											((BaseActivity)context).hideProgressDialog();
 											path = videoPath;
-											if (isFileSizeNormal() && listener != null) {
+											if (isFileSizeNormal() && listener != null && path != null && !path.isEmpty()) {
 												listener.onVideoSelected(path);
 											}
 										}
