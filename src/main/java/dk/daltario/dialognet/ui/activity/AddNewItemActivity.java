@@ -539,7 +539,7 @@ public class AddNewItemActivity extends BaseActivity implements View.OnClickList
                             // that file. isCropping is false on this path, so the crop screen does
                             // not open.
                             if (!coverCropPath.contains(".jpg") && !coverCropPath.contains(".jpeg") && !coverCropPath.contains(".png")) {
-                                new BitmapToFileTask(photo, AddNewItemActivity.this).execute();
+                                new BitmapToFileTask(coverBitmap, AddNewItemActivity.this).execute();
                             }
                         }
                     }

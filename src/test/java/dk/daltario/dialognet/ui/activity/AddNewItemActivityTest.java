@@ -9,11 +9,17 @@ import dk.daltario.dialognet.JobTest;
 import dk.daltario.dialognet.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Calendar;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -109,6 +115,26 @@ public class AddNewItemActivityTest extends JobTest {
         run("tap add_new_remove_button", "tap add_new_add_button");
         awaitLoaded();
         assertEquals("", node("Sommerudflugt").get("fldImage").getAsString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLargeGalleryPictureWithoutAnExtensionIsSavedHalved() throws Exception {
+        File picture = new File("target/panorama");
+        ImageIO.write(new BufferedImage(2048, 8, BufferedImage.TYPE_INT_RGB), "png", picture);
+        loginAsStaff();
+        run("tap Nyheder");
+        awaitLoaded();
+        run("tap " + text(R.string.add), "type add_new_title Panorama", "tap add_new_browse_button",
+                "tap add_media_from_gallery", "pick " + picture);
+        await(text(R.string.confirm_crop));
+        run("tap " + text(R.string.cancel));
+        await("add_new_cover_image");
+        awaitLoaded();
+        run("tap add_new_add_button");
+        awaitLoaded();
+        byte[] sent = server.store().media(node("Panorama").get("fldImage").getAsLong()).bytes;
+        assertEquals(1024, ImageIO.read(new ByteArrayInputStream(sent)).getWidth());
     }
 
     private View row(String title) {
