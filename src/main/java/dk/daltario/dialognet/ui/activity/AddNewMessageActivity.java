@@ -85,7 +85,7 @@ public class AddNewMessageActivity extends BaseActivity implements View.OnClickL
             isSendAction = savedInstanceState.getBoolean("isSendAction");
         }
 
-        initViews();
+        initViews(savedInstanceState);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class AddNewMessageActivity extends BaseActivity implements View.OnClickL
         progressView = (View) findViewById(R.id.progress_container);
     }
 
-    private void initViews() {
+    private void initViews(Bundle savedInstanceState) {
         View titleBar = (View) findViewById(R.id.message_title_bar);
         if (activityStyle != null && ValidationUtils.validateColor(activityStyle.getColor())) {
             if(UiUtils.isTabletDevice(this)) {
@@ -147,13 +147,14 @@ public class AddNewMessageActivity extends BaseActivity implements View.OnClickL
             titleText.setSelection(titleText.length());
             messageText.setText(editableNode.getPlainText());
             messageText.setSelection(messageText.length());
-            if (editableNode.getColor() != null) {
+            // A recreated screen keeps the colour and importance restored in onCreate.
+            if (savedInstanceState == null && editableNode.getColor() != null) {
                 selectedColor = editableNode.getColor();
             }
 
             // The pre-invert above leaves isImportant false for a fresh screen. One extra toggle
             // here switches the screen to important for an important node with a non-empty title.
-            if (!editableNode.getTitle().isEmpty() && editableNode.isImportant()) {
+            if (savedInstanceState == null && !editableNode.getTitle().isEmpty() && editableNode.isImportant()) {
                 changeImportance();
             }
 

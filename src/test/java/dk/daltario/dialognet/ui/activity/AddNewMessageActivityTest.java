@@ -52,6 +52,14 @@ public class AddNewMessageActivityTest extends JobTest {
         JsonObject edited = node("Ny besked igen");
         assertEquals("#fb6b4f", edited.get("fldColor").getAsString());
         assertEquals("True", edited.get("fldImportance").getAsString());
+
+        // the choices outlive a rotation
+        run("wait 2", "tap node_detail_edit", "tap message_impotrant", "tap messageYellowColor");
+        current().recreate();
+        run("tap message_add_button");
+        awaitLoaded();
+        assertEquals("#f8db54", node("Ny besked igen").get("fldColor").getAsString());
+        assertEquals("False", node("Ny besked igen").get("fldImportance").getAsString());
     }
 
     @Test
