@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -145,7 +146,7 @@ public class SearchActivity extends BaseActivity
 		ViewGroup emptyView = (ViewGroup) findViewById(R.id.empty_list);
 		TextView emptyViewTextView = new TextView(this);
 		emptyViewTextView.setText(getString(R.string.no_events));
-		emptyViewTextView.setTextSize(18, 1.0f);
+		emptyViewTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18.0f);
 		emptyView.addView(emptyViewTextView);
 		return emptyView;
 	}

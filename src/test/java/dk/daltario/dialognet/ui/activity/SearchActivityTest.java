@@ -1,5 +1,7 @@
 package dk.daltario.dialognet.ui.activity;
 
+import android.widget.TextView;
+
 import dk.daltario.dialognet.JobTest;
 import dk.daltario.dialognet.R;
 
@@ -31,6 +33,8 @@ public class SearchActivityTest extends JobTest {
         assertTrue(phone.screen().contains("Ny kaffemaskine"));
         run("type search_edit_text ");
         await(text(R.string.no_events));
+        assertEquals(18 * current().getResources().getDisplayMetrics().density,
+                ((TextView) phone.find(text(R.string.no_events))).getTextSize(), 0.1f);
 
         run("type search_edit_text kaffe");
         await("Kaffe i haven");
