@@ -168,8 +168,8 @@ public class SlideMenuActivity extends BaseActivity implements View.OnClickListe
 		menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		// Without an embedded slide_container the menu inflates its own container and can be
-		// dragged from the margin. Otherwise sliding is disabled. The fragment is added to
-		// slide_container in both branches.
+		// dragged from the margin. Otherwise sliding is disabled. The fragment goes into
+		// slide_container in both branches, in place of the one restored on recreation.
 		if (findViewById(R.id.slide_container) == null) {
 			menu.setMenu(R.layout.view_slide_menu_container);
 			menu.setTouchModeBehind(SlidingMenu.TOUCHMODE_MARGIN);
@@ -200,7 +200,7 @@ public class SlideMenuActivity extends BaseActivity implements View.OnClickListe
 			slideMenuFragment = new SlideMenuFragment();
 		}
 
-		fragmentTransaction.add(R.id.slide_container, slideMenuFragment);
+		fragmentTransaction.replace(R.id.slide_container, slideMenuFragment);
 		fragmentTransaction.commit();
 	}
 

@@ -42,4 +42,14 @@ public class SlideMenuActivityTest extends JobTest {
         run("tap nav_bar_back");
         assertEquals(HomeActivity.class, current().getClass());
     }
+
+    @Test
+    public void aRecreatedScreenHasOneMenu() {
+        loginAsStaff();
+        run("item gridView 0");
+        await("list");
+        current().recreate();
+        String menu = run("wait 1", "tap nav_bar_menu");
+        assertEquals(menu, menu.indexOf("[slide_logout]"), menu.lastIndexOf("[slide_logout]"));
+    }
 }
