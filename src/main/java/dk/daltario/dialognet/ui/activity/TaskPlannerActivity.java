@@ -144,7 +144,7 @@ public class TaskPlannerActivity extends SlideMenuActivity
         // parent screen.
         if ("task_planner".equals(currentNode.getType())) {
             // After recreation the fragment manager restores the start fragment under this tag,
-            // but not its listener, so the listener is attached again here.
+            // but not its listeners, so they are attached again here.
             Fragment startFragment = getSupportFragmentManager().findFragmentByTag("TaskPlannerActivity");
             if (startFragment != null) {
                 if (startFragment instanceof TaskPlannerWeekFragment) {
@@ -152,6 +152,7 @@ public class TaskPlannerActivity extends SlideMenuActivity
                 }
                 if (startFragment instanceof TaskPlannerListFragment) {
                     ((TaskPlannerListFragment) startFragment).setTaskPlannerClickListener(this);
+                    ((TaskPlannerListFragment) startFragment).setCloseListener(this);
                 }
             }
             // A details fragment restored from the back stack also needs its close listener back.
