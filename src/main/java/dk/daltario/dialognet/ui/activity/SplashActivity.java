@@ -184,7 +184,7 @@ public class SplashActivity extends Activity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (stillRunning) {
+                    if (stillRunning && resumeScreenOpening) {
                         // The flag is cleared only when the timer fires and the activity is still
                         // running.
                         resumeScreenOpening = false;
