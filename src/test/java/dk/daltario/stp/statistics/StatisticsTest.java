@@ -6,6 +6,7 @@ import android.provider.Settings;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
 import dk.daltario.dialognet.JobTest;
 import dk.daltario.dialognet.R;
@@ -15,7 +16,11 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,5 +62,26 @@ public class StatisticsTest extends JobTest {
         run("item gridView 0");
         assertEquals(0, server.store().statistics().size());
         assertEquals("Statistic not sent: NoInternetConnection", lastLog());
+    }
+
+    @Test
+    public void anEmptyAnswerIsReportedAsServerError() throws Exception {
+        loginAsStaff();
+        // A statistics server that answers with an empty body.
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        System.setProperty("http.proxyPort", String.valueOf(empty.getAddress().getPort()));
+        try {
+            String screen = run("item gridView 0");
+            assertFalse(screen, screen.contains("!!"));
+        } finally {
+            System.setProperty("http.proxyPort", "8765");
+            empty.stop(0);
+        }
+        assertEquals("Statistic not sent: ServerError", lastLog());
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.annotations.SerializedName;
 
 import dk.daltario.stp.statistics.data.model.StatisticElement;
@@ -70,8 +71,18 @@ public final class Api {
             if (response == null && requestCallback != null) {
                 requestCallback.requestFailed(RequestErrorType.ServerError);
             } else if (response != null && requestCallback != null) {
-                ResponseWrapper responseWrapper = gson.fromJson(response, ResponseWrapper.class);
-                requestCallback.requestSuccess(responseWrapper.failedElements);
+                // An empty or non-JSON answer is a ServerError too.
+                ResponseWrapper responseWrapper;
+                try {
+                    responseWrapper = gson.fromJson(response, ResponseWrapper.class);
+                } catch (JsonParseException e) {
+                    responseWrapper = null;
+                }
+                if (responseWrapper == null) {
+                    requestCallback.requestFailed(RequestErrorType.ServerError);
+                } else {
+                    requestCallback.requestSuccess(responseWrapper.failedElements);
+                }
             }
 
         } else if (requestCallback != null)
