@@ -118,9 +118,7 @@ public class TaskListAdapter extends ArrayAdapter<Task> {
                 FormatUtils.formatDate(task.getTaskEndDate(), FormatUtils.DateFormat.HoursMinutes);
         viewHolder.taskTimeTextView.setText(timeIndicatorStr);
         viewHolder.taskTitleTextView.setText(String.valueOf(task.getTaskName()));
-        if (residentIds != null) {
-            viewHolder.taskResidentTextView.setText(TaskPlannerUtils.createUserListString(residentIds, taskUsers));
-        }
+        viewHolder.taskResidentTextView.setText(residentIds != null ? TaskPlannerUtils.createUserListString(residentIds, taskUsers) : "");
         // The last row hides its connecting line so the timeline ends at the final task.
         if (position == this.getCount() - 1) {
             viewHolder.lineIndicator.setVisibility(View.INVISIBLE);

@@ -181,13 +181,13 @@ public class TaskListResidentAdapter extends ArrayAdapter<TaskUser> implements A
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (residentViewModeMap.get(resident) != ResidentViewMode.Expanded) {
-                        residentViewModeMap.put(resident, ResidentViewMode.Expanded);
+                    if (residentViewModeMap.get(holder.resident) != ResidentViewMode.Expanded) {
+                        residentViewModeMap.put(holder.resident, ResidentViewMode.Expanded);
                         holder.viewOptionIndicator.setImageResource(R.drawable.ic_keyboard_arrow_right_white_24dp);
                         holder.viewOptionIndicator.setRotation(270);
                         holder.taskList.setVisibility(View.VISIBLE);
                     } else {
-                        residentViewModeMap.put(resident, ResidentViewMode.Collapsed);
+                        residentViewModeMap.put(holder.resident, ResidentViewMode.Collapsed);
                         holder.viewOptionIndicator.setImageResource(R.drawable.ic_keyboard_arrow_right_white_24dp);
                         holder.viewOptionIndicator.setRotation(90);
                         holder.taskList.setVisibility(View.GONE);
@@ -198,6 +198,7 @@ public class TaskListResidentAdapter extends ArrayAdapter<TaskUser> implements A
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
+        viewHolder.resident = resident;
 
         // The placeholder resident is tested before the general Undone case so it gets the
         // unassigned colour instead of the undone colour.
@@ -331,6 +332,7 @@ public class TaskListResidentAdapter extends ArrayAdapter<TaskUser> implements A
     }
 
     private class ViewHolder {
+        TaskUser resident;
         View residentBar;
         TextView residentName;
         ImageView viewOptionIndicator;

@@ -7,7 +7,6 @@ import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.PopupMenu;
 import android.text.TextUtils;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -15,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Glide;
@@ -118,6 +118,7 @@ public class TaskPlannerDetailsFragment extends TaskPlannerBaseFragment {
         taskResidentNameTextView = (TextView) view.findViewById(R.id.task_resident_name);
         taskResidentAddressTextView = (TextView) view.findViewById(R.id.task_resident_address);
         taskStatusToggleButton = (Button) view.findViewById(R.id.task_status_button);
+        popupMenu = null;
 
         mediaImageView = (ImageView) view.findViewById(R.id.media_cover);
         playVideoView = view.findViewById(R.id.playback_icon);
@@ -206,7 +207,7 @@ public class TaskPlannerDetailsFragment extends TaskPlannerBaseFragment {
                     if (TaskPlannerUtils.checkTheTimeFrame(getContext(), task,
                             (List<Task>) taskPlannerDataProvider.getSharedData("task_list_key"),
                             (List<TaskUser>) taskPlannerDataProvider.getSharedData("task_user_list_key"))) {
-                        editTask(task);
+                        editTask(task, task.getTaskStatus(), new ArrayList<Long>());
                     } else {
                         task.setTaskEmployeeId(new ArrayList<Long>());
                     }
@@ -220,7 +221,8 @@ public class TaskPlannerDetailsFragment extends TaskPlannerBaseFragment {
     }
 
     private void showPopupMenu(View view) {
-        // The menu is built once and stays anchored to the view passed on the first call.
+        // The menu is built once per view (onCreateView drops the old one) and stays anchored to
+        // the view passed on the first call.
         if (popupMenu == null) {
             popupMenu = new PopupMenu(getContext(), view);
             popupMenu.inflate(R.menu.task_status_menu);
@@ -230,22 +232,23 @@ public class TaskPlannerDetailsFragment extends TaskPlannerBaseFragment {
                 public boolean onMenuItemClick(MenuItem item) {
 
                     int itemId = item.getItemId();
+                    TaskStatus oldStatus = task.getTaskStatus();
                     if (itemId == R.id.undone) {
                         // The status is changed locally and shown before the request.
-                        // onDataFetchFail only dismisses the dialog, so the local change remains.
+                        // onDataFetchFail puts the old status back.
                         task.setTaskStatus(TaskStatus.NEW);
                         updateUIForTaskStatus(task);
-                        editTask(task);
+                        editTask(task, oldStatus, task.getTaskEmployeeId());
                         return true;
                     } else if (itemId == R.id.done) {
                         task.setTaskStatus(TaskStatus.DONE);
                         updateUIForTaskStatus(task);
-                        editTask(task);
+                        editTask(task, oldStatus, task.getTaskEmployeeId());
                         return true;
                     } else if (itemId == R.id.unable) {
                         task.setTaskStatus(TaskStatus.UNABLE);
                         updateUIForTaskStatus(task);
-                        editTask(task);
+                        editTask(task, oldStatus, task.getTaskEmployeeId());
                         return true;
                     }
 
@@ -284,8 +287,9 @@ public class TaskPlannerDetailsFragment extends TaskPlannerBaseFragment {
         }
     }
 
-    private void editTask(final Task task) {
-        // The dialog stays up until either callback dismisses it.
+    private void editTask(final Task task, final TaskStatus oldStatus, final List<Long> oldEmployeeIds) {
+        // The dialog stays up until either callback dismisses it. A failure puts the old status
+        // and employees back.
         progressDialog.show();
 
         taskPlannerDataProvider.editTask(task, new TaskPlannerFetchDataCallback<List<Task>>() {
@@ -301,13 +305,20 @@ public class TaskPlannerDetailsFragment extends TaskPlannerBaseFragment {
                     }
                 }
                 taskPlannerDataProvider.putSharedData("task_list_key", taskList);
-                updateUIForTaskStatus(task);
+                if (isAdded()) {
+                    updateUIForTaskStatus(task);
+                }
             }
 
             @Override
             public void onDataFetchFail() {
                 progressDialog.dismiss();
-                Log.d("Fail", "Fail");
+                task.setTaskStatus(oldStatus);
+                task.setTaskEmployeeId(oldEmployeeIds);
+                Toast.makeText(progressDialog.getContext(), R.string.server_error, Toast.LENGTH_LONG).show();
+                if (isAdded()) {
+                    updateUIForTaskStatus(task);
+                }
             }
         });
     }

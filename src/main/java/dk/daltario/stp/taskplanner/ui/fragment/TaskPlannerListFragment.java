@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import dk.daltario.stp.taskplanner.R;
 import dk.daltario.stp.taskplanner.data.entity.Task;
@@ -184,6 +185,7 @@ public class TaskPlannerListFragment extends TaskPlannerBaseFragment implements 
 
                 @Override
                 public void onDataFetchFail() {
+                    Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_LONG).show();
                 }
             });
         }
