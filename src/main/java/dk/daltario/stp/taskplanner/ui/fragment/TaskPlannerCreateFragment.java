@@ -668,7 +668,7 @@ public class TaskPlannerCreateFragment extends BaseFragment implements View.OnCl
         if (attachmentStatus == AttachmentStatus.HasAttachment) {
             playVideoButton.setVisibility(View.GONE);
             mediaCoverImageView.setVisibility(View.VISIBLE);
-            previewMediaCoverImageView.setVisibility(View.VISIBLE);
+            previewMediaCoverImageView.setVisibility(taskOperation == TaskOperation.Open ? View.VISIBLE : View.GONE);
             mediaCoverText.setText(R.string.create_screen_remove_photo_label);
             ImageView sourceToUpdate = mediaCoverImageView;
 

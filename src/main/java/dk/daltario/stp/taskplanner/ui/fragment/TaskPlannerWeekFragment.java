@@ -18,6 +18,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
@@ -401,7 +402,7 @@ public class TaskPlannerWeekFragment extends TaskPlannerBaseFragment implements 
      * Rebuilds the adapter for the current view after each load. In resident view with a location
      * chosen, the location filter is applied again so it survives week changes. On failure
      * taskList is emptied but the adapter is not replaced, so the list keeps what it showed
-     * before.
+     * before, and a toast tells of the failure.
      */
     private void fetchTasks() {
         Criteria criteria = buildTaskCriteria();
@@ -429,6 +430,7 @@ public class TaskPlannerWeekFragment extends TaskPlannerBaseFragment implements 
                 @Override
                 public void onDataFetchFail() {
                     taskList = new StpList<>();
+                    Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_LONG).show();
                 }
             });
         }

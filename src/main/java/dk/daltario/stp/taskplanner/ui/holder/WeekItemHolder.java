@@ -228,13 +228,10 @@ public class WeekItemHolder extends RecyclerView.ViewHolder implements View.OnCl
 
         //try to find tasks, that are assigned for the defined day
         for (Task task : allTasksForOneDay) {
-            // Both start and end must lie strictly between the day's bounds, so a task running
-            // past midnight into the next day is listed on neither day. Both dates must be
-            // non-null.
-            if (task.getTaskStartDate().after(startDate)
-                    && task.getTaskStartDate().before(endDate)
-                    && task.getTaskEndDate().after(startDate)
-                    && task.getTaskEndDate().before(endDate)) {
+            // A task is listed on the day it starts, midnight included, also when it runs past
+            // midnight into the next day.
+            if (!task.getTaskStartDate().before(startDate)
+                    && !task.getTaskStartDate().after(endDate)) {
                 //if current task is suitable for the defined day, add it
                 tasksForDayOfWeek.add(task);
             }

@@ -47,4 +47,20 @@ public class TaskPlannerWeekFragmentTest extends TaskPlannerJob {
         screen = phone.screen();
         assertTrue(screen, screen.contains("Ingen beboer") && screen.contains("Rasmus Beboer"));
     }
+
+    @Test
+    public void aTaskFromMidnightShowsOnItsDayAndAFailedWeekIsReported() {
+        openPlanner("leder", "leder123");
+        await("Morgenmedicin");
+        run("tap task_add_button", "type task_title Nattevagt", "type task_description Runde på gangen.");
+        pickTime("task_start_time", 0, 0);
+        pickTime("task_end_time", 1, 0);
+        run("tap task_employee", "item contentListView 0", "tap OK", "tap confirm_action");
+        until("the task in Mads' row", () -> day(row(phone.screen(), "Mads Medarbejder"), today()).contains("Nattevagt"));
+
+        int before = toasts();
+        server.stop();
+        run("tap next_week");
+        until("the failed week reported", () -> toasts() == before + 1);
+    }
 }
