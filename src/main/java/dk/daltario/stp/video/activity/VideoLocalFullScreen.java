@@ -254,19 +254,20 @@ public class VideoLocalFullScreen extends FragmentActivity implements SurfaceHol
         data.putExtra("playing", isPlaying());
         setResult(RESULT_OK, data);
 
-        // Stop, reset and release run off the UI thread. The field is cleared only if reset and
-        // release both succeed.
+        // The field is cleared here, so a second call (onDestroy after back) finds no player.
+        // Stop, reset and release run off the UI thread.
+        final MediaPlayer released = player;
+        player = null;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (player != null) {
-                    if (isPlaying()) {
-                        player.stop();
-                    }
+                if (released != null) {
                     try {
-                        player.reset();
-                        player.release();
-                        player = null;
+                        if (released.isPlaying()) {
+                            released.stop();
+                        }
+                        released.reset();
+                        released.release();
                     } catch (IllegalStateException e) {
                         Log.e(TAG, "Can't shutdown player.");
                     }
@@ -277,6 +278,7 @@ public class VideoLocalFullScreen extends FragmentActivity implements SurfaceHol
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
+        hideProgressDialog();
         Toast.makeText(this, getResources().getString(R.string.initializationFailed), Toast.LENGTH_SHORT).show();
         // Returning false leaves the error unhandled, so the player moves on to its completion
         // callback; none is set here.

@@ -233,7 +233,8 @@ public class LocalVideoFragment extends VideoFragment implements SurfaceHolder.C
         // Position and play state are read before stopPlayer releases the player. After release
         // the controller would return -1 and false.
         playerPosition = mediaPlayerController.getCurrentPosition();
-        final boolean isPlaying = mediaPlayerController.isPlaying();
+        playerPlaying = mediaPlayerController.isPlaying();
+        final boolean isPlaying = playerPlaying;
 
         stopPlayer();
         videoProgressBar.setVisibility(View.VISIBLE);
@@ -351,9 +352,12 @@ public class LocalVideoFragment extends VideoFragment implements SurfaceHolder.C
     public void onStop() {
         super.onStop();
 
-        // Saved so surfaceCreated can seek and resume when the fragment is shown again.
-        playerPosition = mediaPlayerController.getCurrentPosition();
-        playerPlaying = mediaPlayerController.isPlaying();
+        // Saved so surfaceCreated can seek and resume when the fragment is shown again. A player
+        // released for full screen keeps what onClickFullScreen saved.
+        if (player != null) {
+            playerPosition = mediaPlayerController.getCurrentPosition();
+            playerPlaying = mediaPlayerController.isPlaying();
+        }
 
         if (player != null && player.isPlaying()) {
             mediaPlayerController.pause();
@@ -380,6 +384,8 @@ public class LocalVideoFragment extends VideoFragment implements SurfaceHolder.C
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A full screen still pending would start from a fragment that is gone.
+        handler.removeCallbacksAndMessages(null);
         stopPlayer();
     }
     //endregion

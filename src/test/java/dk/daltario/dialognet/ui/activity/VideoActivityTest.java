@@ -33,6 +33,15 @@ public class VideoActivityTest extends JobTest {
     }
 
     @Test
+    public void leavingBeforeTheFullScreenOpensStaysLeft() {
+        loginAsStaff();
+        run("tap notificationBtn", "wait 1", "tap Velkomstvideo", "tap node_cover_image", "wait 1");
+        String screen = run("tap video_controller_fullscreen", "tap video_bar_back", "wait 2");
+        assertFalse(screen, screen.contains("!!"));
+        assertFalse(current() instanceof VideoLocalFullScreen);
+    }
+
+    @Test
     public void aYouTubeLinkPlaysInTheYouTubePlayer() {
         loginAsStaff();
         String screen = run("tap notificationBtn", "wait 1", "tap Sang fra koret", "tap node_cover_image", "wait 1");
