@@ -679,6 +679,7 @@ public class TaskPlannerWeekFragment extends TaskPlannerBaseFragment implements 
             @Override
             public void onDataFetchFail() {
                 progressDialog.dismiss();
+                Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -696,6 +697,7 @@ public class TaskPlannerWeekFragment extends TaskPlannerBaseFragment implements 
             @Override
             public void onDataFetchFail() {
                 progressDialog.dismiss();
+                Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -713,6 +715,7 @@ public class TaskPlannerWeekFragment extends TaskPlannerBaseFragment implements 
             @Override
             public void onDataFetchFail() {
                 progressDialog.dismiss();
+                Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -82,6 +82,17 @@ public class TaskPlannerCreateFragmentTest extends TaskPlannerJob {
         assertNull(task("Morgenmedicin og vitaminer"));
     }
 
+    @Test
+    public void anEditTheServerNeverGetsIsReported() {
+        openPlanner("leder", "leder123");
+        await("Morgenmedicin");
+        run("tap Morgenmedicin", "tap edit_task", "type task_title Morgenmedicin og vitaminer");
+        int before = toasts();
+        server.stop();
+        run("tap confirm_action");
+        until("the failed edit reported", () -> toasts() == before + 1);
+    }
+
     private static JsonArray ids(long id) {
         JsonArray ids = new JsonArray();
         ids.add(id);
