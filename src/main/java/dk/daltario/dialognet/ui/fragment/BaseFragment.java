@@ -254,6 +254,8 @@ public class BaseFragment extends Fragment {
     protected void initParentList(View rootView, final Node node, final boolean isTop, Comparator<Node> comparator) { initParentList(rootView, node, isTop, null, null, comparator); }
     protected void initParentList(View rootView, final Node node, final boolean isTop, final String parentType, final Node directParentNode, Comparator<Node> comparator) {
         parentList = (ListView) rootView.findViewById(R.id.parent_container);
+        // The side list is gone in the layouts, so phones and the views that fill none give it no room.
+        parentList.setVisibility(View.VISIBLE);
 
         // The parent node is looked up again at click time, using the same rule as the list
         // loading below.

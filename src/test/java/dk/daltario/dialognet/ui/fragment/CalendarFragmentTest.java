@@ -11,6 +11,7 @@ import dk.daltario.dialognet.data.entity.CalendarItem;
 import dk.daltario.dialognet.ui.activity.AddNewItemActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -139,5 +140,18 @@ public class CalendarFragmentTest extends JobTest {
         assertFalse(run("tap " + text(R.string.day_view)).contains(add));
         String screen = run("tap " + text(R.string.list_view));
         assertTrue(screen, screen.contains("[sticky_list]") && !screen.contains(add));
+    }
+
+    @Test
+    @Config(qualifiers = "w1600dp-h1200dp-xlarge-land")
+    public void onATabletTheCalendarAndItsDayViewListTheHomesItemsBesideAndOneOpensFromThere() {
+        loginAsStaff();
+        String side = "[parent_container] ListView: \n[node_root_view] FrameLayout: \n[node_image] ImageView: \n[node_title] TextView: Nyheder\n";
+        String screen = run("tap Kalender");
+        assertTrue(screen, screen.contains(side) && screen.contains(month(0)));
+        screen = run("tap " + text(R.string.day_view));
+        assertTrue(screen, screen.contains(side) && screen.contains("[calendar_title] TextView: Gymnastik"));
+        screen = run("item parent_container 0");
+        assertTrue(screen, screen.contains("[nav_bar_title] TextView: Nyheder") && screen.contains(side));
     }
 }
