@@ -117,5 +117,6 @@ public class NodeDetailFragmentTest extends JobTest {
         assertNull(String.valueOf(thrown[0]), thrown[0]);
         String screen = run("show");
         assertTrue(screen, screen.contains("[commonLoginUsername]"));
+        run("tap cancelBtn");
     }
 }
