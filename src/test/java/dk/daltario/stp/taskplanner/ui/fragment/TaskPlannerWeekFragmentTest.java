@@ -27,7 +27,9 @@ public class TaskPlannerWeekFragmentTest extends TaskPlannerJob {
 
         run("tap next_week");
         until("next week's empty rows", () -> !phone.screen().contains("Morgenmedicin"));
-        run("tap previous_week", "tap previous_week");
+        run("tap previous_week");
+        await("Morgenmedicin");
+        run("tap previous_week");
         await("Tandlæge");
         run("tap current_week_button");
         await("Morgenmedicin");
