@@ -29,7 +29,7 @@ public class SlideMenuActivityTest extends JobTest {
         int at = -1;
         for (String row : new String[]{text(R.string.home), "Nyheder", "Kalender", "Opslagstavle", "Indstillinger",
                 text(R.string.updates), "[slide_badge] TextView: " + DatabaseHelper.getInstance().getNodeDao().getNewItems().size(), text(R.string.subscriptions),
-                text(R.string.favorites), "[slide_logout] TextView: " + text(R.string.layoutsa_logout)}) {
+                text(R.string.favorites), "[slide_logout] TextView: " + text(R.string.logout_label)}) {
             int next = menu.indexOf(row, at + 1);
             assertTrue(row + " missing or out of order:\n" + menu, next > at);
             at = next;
