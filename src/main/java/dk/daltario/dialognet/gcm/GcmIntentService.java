@@ -87,14 +87,14 @@ public class GcmIntentService extends IntentService {
                         // A missing extra, bad JSON, a missing text field or bad Base64 ends in
                         // the catch below, and the message is dropped.
                         String message = extras.getString("data");
-                        JSONObject obj = new JSONObject(message);
+                        JSONObject payload = new JSONObject(message);
 
-                        if (obj.has(PUSH_TEXT)){
-                            entity.setText(obj.getString(PUSH_TEXT));
+                        if (payload.has(PUSH_TEXT)){
+                            entity.setText(payload.getString(PUSH_TEXT));
                         }
 
-                        if (obj.has("from")) {
-                            entity.setFrom(obj.getString("from"));
+                        if (payload.has("from")) {
+                            entity.setFrom(payload.getString("from"));
                         }
 
                         if (entity.getText().isEmpty()) {
@@ -157,12 +157,12 @@ public class GcmIntentService extends IntentService {
 
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            Intent intent2 = new Intent(this, HomeActivity.class);
-            intent2.putExtra("pushNodeItem", item);
-            intent2.putExtra(PUSH_TEXT, item.getText());
+            Intent homeIntent = new Intent(this, HomeActivity.class);
+            homeIntent.putExtra("pushNodeItem", item);
+            homeIntent.putExtra(PUSH_TEXT, item.getText());
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, and its extras are
             // replaced by the latest item.
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, homeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
