@@ -176,7 +176,7 @@ public class GcmIntentService extends IntentService {
             Notification notification = builder.build();
             // The fixed id 123 means each new push replaces the notification already shown instead
             // of stacking.
-            notificationManager.notify(123, notification);
+            notificationManager.notify(GcmUtils.NOTIFICATION_ID, notification);
         }
     }
 

@@ -19,6 +19,7 @@ import dk.daltario.dialognet.DialogNetApplication;
 import dk.daltario.dialognet.R;
 import dk.daltario.dialognet.data.entity.Node;
 import dk.daltario.stp.video.VideoUtils;
+import dk.daltario.stp.video.fragment.VideoFragment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -143,7 +144,7 @@ public class Utils {
         } else {
 
             // unknown video type
-            return 4;
+            return VideoFragment.UNSUPPORTED_VIDEO;
 
         }
 

@@ -851,7 +851,7 @@ public class NodeDao extends BaseDaoImpl<Node, Long> {
             // a negative difference and is also new.
             long differenceTime = firstUserLoginTime - node.getCreateDate().getTime();
             // one week in milliseconds
-            if (differenceTime < 604800000L) {
+            if (differenceTime < DateUtils.WEEK_TIME_MILLIS) {
                 isNew = true;
             }
         }
