@@ -351,10 +351,10 @@ public final class RequestApi {
 
     public static void requestData(long departmentId, Callback<GeneralResponse<Node>> callback) {
         // A current user must be set. Its numeric id, not a name, is what goes out as fldUserWeb.
-        String userName = String.valueOf(User.getCurrent().getId());
+        String userId = String.valueOf(User.getCurrent().getId());
 
         ApiService apiService = restCompressAdapter.create(ApiService.class);
-        apiService.getData(API_VERSION, RequestType.DATA, userName, String.valueOf(departmentId),
+        apiService.getData(API_VERSION, RequestType.DATA, userId, String.valueOf(departmentId),
                 callback);
     }
 
@@ -364,10 +364,10 @@ public final class RequestApi {
      */
     public static void requestData(long departmentId, Date updateDate,
                                    Callback<GeneralResponse<Node>> callback) {
-        String userName = String.valueOf(User.getCurrent().getId());
+        String userId = String.valueOf(User.getCurrent().getId());
 
         ApiService apiService = restCompressAdapter.create(ApiService.class);
-        apiService.getDataWithTime(API_VERSION, RequestType.DATA, userName,
+        apiService.getDataWithTime(API_VERSION, RequestType.DATA, userId,
                 String.valueOf(departmentId),
                 DateUtils.convertDate(updateDate, "yyyy-MM-dd'T'HH:mm:ss"),
                 callback);
@@ -377,10 +377,10 @@ public final class RequestApi {
      * type is passed through unchanged as the request value, with no home id or date.
      */
     public static void requestData(String type, Callback<GeneralResponse<Node>> callback) {
-        String userName = String.valueOf(User.getCurrent().getId());
+        String userId = String.valueOf(User.getCurrent().getId());
 
         ApiService apiService = restCompressAdapter.create(ApiService.class);
-        apiService.getShortData(API_VERSION, type, userName, callback);
+        apiService.getShortData(API_VERSION, type, userId, callback);
     }
 
     /**
@@ -389,10 +389,10 @@ public final class RequestApi {
      */
     public static void requestLocationsForDepartment(long departmentId,
                                                Callback<GeneralResponse<Node>> callback) {
-        String userName = String.valueOf(User.getCurrent().getId());
+        String userId = String.valueOf(User.getCurrent().getId());
 
         ApiService apiService = restAdapter.create(ApiService.class);
-        apiService.getLocationsForDepartment(API_VERSION, RequestType.HOME, userName, String.valueOf(departmentId),
+        apiService.getLocationsForDepartment(API_VERSION, RequestType.HOME, userId, String.valueOf(departmentId),
                 callback);
     }
 
@@ -535,11 +535,11 @@ public final class RequestApi {
     }
 
     /**
-     * historyId is sent in the userId parameter.
+     * The history is asked for by user id, sent in the userId parameter.
      */
-    public static void requestHistory(String historyId,
+    public static void requestHistory(String userId,
                                       Callback<GeneralResponse<PushItem>> callback) {
         ApiService apiService = restAdapter.create(ApiService.class);
-        apiService.history(API_VERSION, RequestType.HISTORY, historyId, callback);
+        apiService.history(API_VERSION, RequestType.HISTORY, userId, callback);
     }
 }
