@@ -50,8 +50,8 @@ public class CloudMediaLoaderTask extends AsyncTask<Void, Void, String> {
             // A null MIME type throws inside this try. The exception is logged, file is null,
             // and the result is "".
             try {
-                ContentResolver cR = context.getContentResolver();
-                type = cR.getType(uri);
+                ContentResolver contentResolver = context.getContentResolver();
+                type = contentResolver.getType(uri);
 
                 // Any MIME type without "image" in it, audio included, is stored as a .mp4 and
                 // reported as "docVideo".

@@ -79,8 +79,8 @@ public class FetchCalendarDataAsyncTask extends AsyncTask<Void, Void, List<Strin
     }
 
     @Override
-    protected void onPostExecute(List<String> nodeList) {
-        listener.onStopTask(nodeList);
+    protected void onPostExecute(List<String> existDates) {
+        listener.onStopTask(existDates);
     }
 
     /**
