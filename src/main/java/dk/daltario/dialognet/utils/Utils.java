@@ -197,18 +197,18 @@ public class Utils {
             // surrounding whitespace ends up inside the link.
             String stringPattern = "(\\s[0-9]{8}\\s)|([0-9]{2}-[0-9]{2}-[0-9]{2}-[0-9]{2})";
             Pattern ptn = Pattern.compile(stringPattern);
-            Matcher m1 = ptn.matcher(sbody);
+            Matcher matcher = ptn.matcher(sbody);
             StringBuffer sb = new StringBuffer();
-            while (m1.find()) {
-                final String number = m1.group();
+            while (matcher.find()) {
+                final String number = matcher.group();
                 final String clickableNumber = "<a href=\"tel:" + number + "\">" + number + "</a>";
                 // The replacement holds only digits, dashes and whitespace from the match, so
                 // appendReplacement finds no '$' or '\' to interpret.
-                m1.appendReplacement(sb, clickableNumber);
+                matcher.appendReplacement(sb, clickableNumber);
             }
             // Copies the text after the last match. Without this call the end of the body would be
             // lost.
-            m1.appendTail(sb);
+            matcher.appendTail(sb);
             sbody = sb.toString();
         }
         return sbody;
@@ -230,14 +230,14 @@ public class Utils {
         stringPattern = "[a-zA-Z0-9\\-\\.]+\\.(com|org|net|mil|edu|COM|ORG|NET|MIL|EDU)";
 
         Pattern ptn = Pattern.compile(stringPattern);
-        Matcher m1 = ptn.matcher(sbody);
+        Matcher matcher = ptn.matcher(sbody);
         StringBuffer sb = new StringBuffer();
-        while (m1.find()) {
-            String number = m1.group();
-            String clickableNumber = "<a href=\"" + number + "\">" + number + "</a>";
-            m1.appendReplacement(sb, clickableNumber);
+        while (matcher.find()) {
+            String url = matcher.group();
+            String clickableUrl = "<a href=\"" + url + "\">" + url + "</a>";
+            matcher.appendReplacement(sb, clickableUrl);
         }
-        m1.appendTail(sb);
+        matcher.appendTail(sb);
         sbody = sb.toString();
 
         return sbody;
