@@ -739,11 +739,11 @@ public class NodeDao extends BaseDaoImpl<Node, Long> {
     public int synchronizeNodes(final List<Node> nodes, final List<Node> deletedNodes) {
         int affected = -1;
         try {
-            User u = User.getCurrent();
+            User user = User.getCurrent();
             // A zero home location or user id becomes an empty string. Because every string
             // contains the empty string, a zero location always takes the overwrite branch below.
-            final String locationIdString = u.getHomeLocationId() == 0 ? "" : String.valueOf(u.getHomeLocationId());
-            final String userId = u.getId() == 0 ? "" : String.valueOf(u.getId());
+            final String locationIdString = user.getHomeLocationId() == 0 ? "" : String.valueOf(user.getHomeLocationId());
+            final String userId = user.getId() == 0 ? "" : String.valueOf(user.getId());
 
             affected = TransactionManager.callInTransaction(connectionSource, new Callable<Integer>() {
                 @Override
