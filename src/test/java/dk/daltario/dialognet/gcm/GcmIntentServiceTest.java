@@ -56,7 +56,7 @@ public class GcmIntentServiceTest extends JobTest {
         loginAsStaff();
         run("back", push("Anna Jensen", "Husk sommerfesten"));
         assertNull(current());
-        Notification notification = notifications().getNotification(123);
+        Notification notification = notifications().getNotification(GcmUtils.NOTIFICATION_ID);
         assertEquals("Husk sommerfesten", notification.extras.getString(Notification.EXTRA_TEXT));
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(HomeActivity.class.getName(), open.getComponent().getClassName());
