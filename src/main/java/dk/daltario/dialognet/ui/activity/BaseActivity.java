@@ -25,6 +25,7 @@ import dk.daltario.dialognet.data.storage.DatabaseHelper;
 import dk.daltario.dialognet.data.storage.NodeDao;
 import dk.daltario.dialognet.data.storage.Preferences;
 import dk.daltario.dialognet.gcm.GcmIntentService;
+import dk.daltario.dialognet.gcm.GcmUtils;
 import dk.daltario.dialognet.server.RequestApi;
 import dk.daltario.dialognet.server.response.ActionResponse;
 import dk.daltario.dialognet.server.response.GeneralResponse;
@@ -119,7 +120,7 @@ public abstract class BaseActivity extends BaseUIActivity {
         NotificationManager nmgr = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // 123 is the notification id being cancelled. It has to match the id the notification was
         // posted with.
-        nmgr.cancel(123);
+        nmgr.cancel(GcmUtils.NOTIFICATION_ID);
     }
 
     @Override
@@ -194,7 +195,7 @@ public abstract class BaseActivity extends BaseUIActivity {
      */
     protected void updateData(String type, long locationId) {
         if (!Utils.isNetworkAvailable()) {
-            Toast.makeText(this, getString(R.string.no_internet_connection), 1).show();
+            Toast.makeText(this, getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();
         }
         else {
 

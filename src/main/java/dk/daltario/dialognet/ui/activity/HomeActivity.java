@@ -1,6 +1,7 @@
 package dk.daltario.dialognet.ui.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -105,7 +106,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 		subscriptionButton = (Button) findViewById(R.id.subscriptionBtn);
 		searchButton = (Button) findViewById(R.id.searchBtn);
 
-		gridView.setSelector(new ColorDrawable(0));
+		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		logoutButton.setOnClickListener(this);
 		notificationButton.setOnClickListener(this);
 		favouriteButton.setOnClickListener(this);

@@ -328,7 +328,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			{
 				if (!TextUtils.isEmpty(rootLocation))
 				{
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					{
 						homeChooserTextView.setAlpha(1.0f);
 					}
@@ -345,7 +345,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			@Override
 			public void run()
 			{
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
 					homeChooserTextView.setAlpha(0.5f);
 				}

@@ -181,7 +181,7 @@ public class SearchActivity extends BaseActivity
 		intent.putExtra("type", node.getType());
 		intent.putExtra("editable_node", node);
 		// Request code 1 is the event editor; onActivityResult refreshes for it.
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, AddNewItemActivity.REQUEST_CODE);
 	}
 
 	private void openNewMessageScreen(Node node) {
@@ -191,7 +191,7 @@ public class SearchActivity extends BaseActivity
 		intent.putExtra("type", node.getType());
 		intent.putExtra("editable_node", node);
 		// Request code 0 is the message editor; onActivityResult refreshes for it.
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, AddNewMessageActivity.REQUEST_CODE);
 	}
 
 	@Override
@@ -206,8 +206,8 @@ public class SearchActivity extends BaseActivity
 		super.onActivityResult(requestCode, resultCode, data);
 		// The list is re-queried only when an editor returns RESULT_OK; cancelled edits leave it
 		// as it is.
-		if ((requestCode == 1 ||
-				requestCode == 0)
+		if ((requestCode == AddNewItemActivity.REQUEST_CODE ||
+				requestCode == AddNewMessageActivity.REQUEST_CODE)
 				&& Activity.RESULT_OK == resultCode) {
 			updateList(previousSearch);
 		}

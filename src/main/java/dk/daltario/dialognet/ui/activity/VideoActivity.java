@@ -61,7 +61,7 @@ public class VideoActivity extends BaseUIActivity {
         }
 
         // A video type of 1 forces landscape; every other type forces portrait.
-        if (Utils.getTypeOfVideo(url) == 1) {
+        if (Utils.getTypeOfVideo(url) == VideoFragment.YOUTUBE_VIDEO) {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

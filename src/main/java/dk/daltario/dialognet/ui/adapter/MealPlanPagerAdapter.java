@@ -15,6 +15,7 @@ import dk.daltario.dialognet.data.storage.DatabaseHelper;
 import dk.daltario.dialognet.data.storage.NodeDao;
 import dk.daltario.dialognet.ui.fragment.MealPlanFragment;
 import dk.daltario.dialognet.ui.view.infiniteviewpager.view.InfinitePagerAdapter;
+import dk.daltario.dialognet.utils.DateUtils;
 import dk.daltario.dialognet.utils.NodeUtils;
 import dk.daltario.dialognet.utils.RepeatednessUtils;
 
@@ -67,11 +68,11 @@ public class MealPlanPagerAdapter extends InfinitePagerAdapter<Integer> {
                 .inflate(R.layout.list_fragment, null);
 
         // offset is the number of days from today
-        long timeMillis = new Date().getTime() + offset.intValue() * 86400000L;
+        long timeMillis = new Date().getTime() + offset.intValue() * DateUtils.DAY_TIME_MILLIS;
 
         // A day's list is its dated children plus repeatable events expanded for that date. With
-        // offset -2 the day is 172800000 ms before now; the L suffix keeps that product in long
-        // arithmetic.
+        // offset -2 the day is 172800000 ms before now; the long DAY_TIME_MILLIS keeps that product
+        // in long arithmetic.
         List<Node> emptyEventList = getNodeDao().getRepeatableEvents(node);
         final List<Node> events = getNodeDao().getAllChildByDay(node, new Date(timeMillis));
         events.addAll(RepeatednessUtils.generateRepeatableEvents(new Date(timeMillis), emptyEventList));

@@ -104,7 +104,7 @@ public class CalendarGridView extends RelativeLayout implements AdapterView.OnIt
 
         // DAY_OF_WEEK 2 is Monday. For a month starting on Wednesday this steps back two days into
         // the previous month.
-        while (startCalendar.get(Calendar.DAY_OF_WEEK) != 2) {
+        while (startCalendar.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) {
             startCalendar.add(Calendar.DAY_OF_MONTH, -1);
         }
         long startTime = startCalendar.getTimeInMillis();
@@ -118,7 +118,7 @@ public class CalendarGridView extends RelativeLayout implements AdapterView.OnIt
         DateUtils.setTimeToMidnight(endCalendar);
 
         // DAY_OF_WEEK 1 is Sunday, so the range always fills whole rows of seven.
-        while (endCalendar.get(Calendar.DAY_OF_WEEK) != 1) {
+        while (endCalendar.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) {
             endCalendar.add(Calendar.DAY_OF_MONTH, 1);
         }
         long finishTime = endCalendar.getTimeInMillis();
