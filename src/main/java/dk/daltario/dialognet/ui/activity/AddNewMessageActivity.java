@@ -90,23 +90,23 @@ public class AddNewMessageActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void initProgressView() {
-        progressView = (View) findViewById(R.id.progress_container);
+        progressView = findViewById(R.id.progress_container);
     }
 
     private void initViews(Bundle savedInstanceState) {
-        View titleBar = (View) findViewById(R.id.message_title_bar);
+        View titleBar = findViewById(R.id.message_title_bar);
         if (activityStyle != null && ValidationUtils.validateColor(activityStyle.getColor())) {
             if(UiUtils.isTabletDevice(this)) {
-                Drawable todayBg = (Drawable) UiUtils.getDrawable(this, R.drawable.title_round_corners_shape);
+                Drawable todayBg = UiUtils.getDrawable(this, R.drawable.title_round_corners_shape);
                 todayBg.setColorFilter(Color.parseColor(activityStyle.getColor()), PorterDuff.Mode.MULTIPLY);
                 UiUtils.setBackground(titleBar, todayBg);
             } else {
                 titleBar.setBackgroundColor(Color.parseColor(activityStyle.getColor()));
             }
         }
-        View contentBar = (View) findViewById(R.id.message_content_bar);
+        View contentBar = findViewById(R.id.message_content_bar);
         if(UiUtils.isTabletDevice(this)) {
-            Drawable todayBg = (Drawable) UiUtils.getDrawable(this, R.drawable.content_round_corner_shape);
+            Drawable todayBg = UiUtils.getDrawable(this, R.drawable.content_round_corner_shape);
             UiUtils.setBackground(contentBar, todayBg);
         } else {
             contentBar.setBackgroundColor(getResources().getColor(android.R.color.white));

@@ -27,7 +27,6 @@ import dk.daltario.dialognet.ui.event.DialogNetClickListener;
 import dk.daltario.dialognet.ui.view.SearchEditText;
 import dk.daltario.dialognet.utils.UiUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,7 +78,7 @@ public class SearchActivity extends BaseActivity
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 				Intent intent = new Intent(SearchActivity.this, SlideMenuActivity.class);
-				intent.putExtra("node", (Serializable) items.get(position));
+				intent.putExtra("node", items.get(position));
 				startActivity(intent);
 				UiUtils.hideSoftKeyboard(searchEditText, SearchActivity.this);
 			}

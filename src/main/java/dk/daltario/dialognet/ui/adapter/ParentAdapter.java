@@ -45,7 +45,7 @@ public class ParentAdapter extends NodeAdapter {
     if (view == null) {
       view = inflater.inflate(R.layout.view_parent_node_list_item, null);
       holder = new ViewHolder();
-      holder.rootView = (View) view.findViewById(R.id.node_root_view);
+      holder.rootView = view.findViewById(R.id.node_root_view);
       holder.coloredCorner = (ImageView) view.findViewById(R.id.node_color_corner);
       holder.icon = (ImageView) view.findViewById(R.id.node_image);
       holder.iconMask = (ImageView) view.findViewById(R.id.node_image_mask);

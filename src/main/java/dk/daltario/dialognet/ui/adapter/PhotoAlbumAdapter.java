@@ -73,7 +73,7 @@ public class PhotoAlbumAdapter extends BaseAdapter {
       holder.photoTitle = (TextView) view.findViewById(R.id.photo_title);
       holder.photoDescriptions = (TextView) view.findViewById(R.id.photo_text);
 
-      holder.ownView = (View) view.findViewById(R.id.photo_own);
+      holder.ownView = view.findViewById(R.id.photo_own);
 
       holder.swipeLayout = (SwipeLayout) view.findViewById(R.id.swipe_container);
 
