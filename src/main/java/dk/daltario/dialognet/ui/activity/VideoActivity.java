@@ -128,8 +128,7 @@ public class VideoActivity extends BaseUIActivity {
 
     protected DatabaseHelper getHelper() {
         // Each call creates a new helper; nothing is cached.
-        DatabaseHelper databaseHelper = new DatabaseHelper(this);
-        return databaseHelper;
+        return new DatabaseHelper(this);
     }
 
 }

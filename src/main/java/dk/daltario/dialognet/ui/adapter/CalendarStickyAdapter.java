@@ -157,22 +157,20 @@ public class CalendarStickyAdapter extends BaseAdapter implements StickyListHead
             holder.swipeLayout.setSwipeEnabled(false);
         }
 
-        final ItemViewHolder holder1 = holder;
         holder.renameButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                holder1.swipeLayout.close();
+                holder.swipeLayout.close();
                 if (listener != null) {
                     listener.onRenameClicked(node);
                 }
             }
         });
 
-        final ItemViewHolder holder2 = holder;
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                holder2.swipeLayout.close();
+                holder.swipeLayout.close();
                 if (listener != null) {
                     listener.onDeleteClicked(node);
                 }

@@ -201,8 +201,7 @@ public class PhotoAlbumAdapter extends BaseAdapter {
           holder.photoImageNew.setVisibility(have ? View.VISIBLE : View.GONE);
         }
       } else if (items.get(position).getType().equals("docImage")) {
-        String link = imageUrl;
-        holder.photoImageNew.setVisibility(link == null || link.isEmpty() || !link.contains(",") ? View.GONE : View.VISIBLE);
+        holder.photoImageNew.setVisibility(imageUrl == null || imageUrl.isEmpty() || !imageUrl.contains(",") ? View.GONE : View.VISIBLE);
       } else {
         holder.photoImageNew.setVisibility(View.GONE);
       }
