@@ -360,8 +360,8 @@ public class AddNewItemActivity extends BaseActivity implements View.OnClickList
     }
 
     private Dialog dateTimeDialog;
-    private TimePicker tp;
-    private DatePicker dp;
+    private TimePicker timePicker;
+    private DatePicker datePicker;
 
     /**
      * Built once and shared by the start and end fields. currentPicker, set before show(), decides
@@ -371,23 +371,23 @@ public class AddNewItemActivity extends BaseActivity implements View.OnClickList
         dateTimeDialog = new Dialog(this);
         dateTimeDialog.setContentView(R.layout.date_time_picker);
         dateTimeDialog.setTitle("");
-        tp = (TimePicker) dateTimeDialog.findViewById(R.id.timePicker);
-        tp.setIs24HourView(true);
-        dp = (DatePicker) dateTimeDialog.findViewById(R.id.datePicker);
+        timePicker = (TimePicker) dateTimeDialog.findViewById(R.id.timePicker);
+        timePicker.setIs24HourView(true);
+        datePicker = (DatePicker) dateTimeDialog.findViewById(R.id.datePicker);
         dateTimeDialog.findViewById(R.id.ok_button).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 // Builds text such as "9:5  3.7.yyyy". Fields are not zero-padded, and the month
                 // gets +1 because DatePicker months start at 0.
-                String s = ((TimePicker) dateTimeDialog.findViewById(R.id.timePicker)).getCurrentHour() + ":"
+                String dateText = ((TimePicker) dateTimeDialog.findViewById(R.id.timePicker)).getCurrentHour() + ":"
                         + ((TimePicker) dateTimeDialog.findViewById(R.id.timePicker)).getCurrentMinute() + "  "
                         + ((DatePicker) dateTimeDialog.findViewById(R.id.datePicker)).getDayOfMonth() + "."
                         + (((DatePicker) dateTimeDialog.findViewById(R.id.datePicker)).getMonth() + 1) + "."
                         + ((DatePicker) dateTimeDialog.findViewById(R.id.datePicker)).getYear();
                 long timestamp;
                 try {
-                    timestamp = DateUtils.stringToDate(s, "HH:mm dd.MM.yyyy").getTime();
+                    timestamp = DateUtils.stringToDate(dateText, "HH:mm dd.MM.yyyy").getTime();
                 } catch (ParseException e) {
                     // If parsing fails, the chosen field falls back to today at midnight from the
                     // calendar field.
@@ -430,19 +430,19 @@ public class AddNewItemActivity extends BaseActivity implements View.OnClickList
                 calStart.setTimeInMillis(selectedStartTime);
                 // The shared pickers are preloaded with the field's current value, since they
                 // still hold whatever the other field last set.
-                tp.setCurrentHour(calStart.get(Calendar.HOUR_OF_DAY));
-                tp.setCurrentMinute(calStart.get(Calendar.MINUTE));
-                dp.updateDate(calStart.get(Calendar.YEAR), calStart.get(Calendar.MONTH), calStart.get(Calendar.DAY_OF_MONTH));
+                timePicker.setCurrentHour(calStart.get(Calendar.HOUR_OF_DAY));
+                timePicker.setCurrentMinute(calStart.get(Calendar.MINUTE));
+                datePicker.updateDate(calStart.get(Calendar.YEAR), calStart.get(Calendar.MONTH), calStart.get(Calendar.DAY_OF_MONTH));
                 dateTimeDialog.show();
                 break;
             case R.id.add_new_end_text:
                 currentPicker = END_TIME;
-                tp.setIs24HourView(true);
+                timePicker.setIs24HourView(true);
                 Calendar calEnd = Calendar.getInstance();
                 calEnd.setTimeInMillis(selectedEndTime);
-                tp.setCurrentHour(calEnd.get(Calendar.HOUR_OF_DAY));
-                tp.setCurrentMinute(calEnd.get(Calendar.MINUTE));
-                dp.updateDate(calEnd.get(Calendar.YEAR), calEnd.get(Calendar.MONTH), calEnd.get(Calendar.DAY_OF_MONTH));
+                timePicker.setCurrentHour(calEnd.get(Calendar.HOUR_OF_DAY));
+                timePicker.setCurrentMinute(calEnd.get(Calendar.MINUTE));
+                datePicker.updateDate(calEnd.get(Calendar.YEAR), calEnd.get(Calendar.MONTH), calEnd.get(Calendar.DAY_OF_MONTH));
                 dateTimeDialog.show();
                 break;
             case R.id.add_new_repeated_value:

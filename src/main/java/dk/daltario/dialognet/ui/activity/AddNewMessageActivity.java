@@ -97,17 +97,17 @@ public class AddNewMessageActivity extends BaseActivity implements View.OnClickL
         View titleBar = findViewById(R.id.message_title_bar);
         if (activityStyle != null && ValidationUtils.validateColor(activityStyle.getColor())) {
             if(UiUtils.isTabletDevice(this)) {
-                Drawable todayBg = UiUtils.getDrawable(this, R.drawable.title_round_corners_shape);
-                todayBg.setColorFilter(Color.parseColor(activityStyle.getColor()), PorterDuff.Mode.MULTIPLY);
-                UiUtils.setBackground(titleBar, todayBg);
+                Drawable titleBg = UiUtils.getDrawable(this, R.drawable.title_round_corners_shape);
+                titleBg.setColorFilter(Color.parseColor(activityStyle.getColor()), PorterDuff.Mode.MULTIPLY);
+                UiUtils.setBackground(titleBar, titleBg);
             } else {
                 titleBar.setBackgroundColor(Color.parseColor(activityStyle.getColor()));
             }
         }
         View contentBar = findViewById(R.id.message_content_bar);
         if(UiUtils.isTabletDevice(this)) {
-            Drawable todayBg = UiUtils.getDrawable(this, R.drawable.content_round_corner_shape);
-            UiUtils.setBackground(contentBar, todayBg);
+            Drawable contentBg = UiUtils.getDrawable(this, R.drawable.content_round_corner_shape);
+            UiUtils.setBackground(contentBar, contentBg);
         } else {
             contentBar.setBackgroundColor(getResources().getColor(android.R.color.white));
         }
@@ -301,7 +301,7 @@ public class AddNewMessageActivity extends BaseActivity implements View.OnClickL
                 editNode(editableNode);
             } else {
                 // Empty for non-common users, whose owner comes from the account instead.
-                String s = TextUtils.isEmpty(nameText.getText()) ? "" : nameText.getText().toString();
+                String ownerName = TextUtils.isEmpty(nameText.getText()) ? "" : nameText.getText().toString();
 
                 Node node = new Node();
                 node.setParentId(parentId);
@@ -312,7 +312,7 @@ public class AddNewMessageActivity extends BaseActivity implements View.OnClickL
                 node.setText(messageText.getText().toString());
                 // Non-common users post under their account user name. Common users post under the
                 // typed name.
-                node.setOwner(!User.getCurrent().isCommonUser() ? User.getCurrent().getUserName() : s);
+                node.setOwner(!User.getCurrent().isCommonUser() ? User.getCurrent().getUserName() : ownerName);
 
                 // A null parentType is allowed here and produces a docMessage node.
                 if (parentType != null && parentType.equals("docChat")) {
