@@ -45,9 +45,9 @@ public class HomeGridAdapter extends NodeAdapter {
         final Node node = getItem(position);
 
         ImageView iconImage = (ImageView) view.findViewById(R.id.icon);
-        TextView textText = (TextView) view.findViewById(R.id.text);
+        TextView nameText = (TextView) view.findViewById(R.id.text);
 
-        textText.setText(node.getName());
+        nameText.setText(node.getName());
 
         if (node.getIcon() != null) {
             final String iconUrl = Utils.getImageLink(node.getIcon());
@@ -122,10 +122,10 @@ public class HomeGridAdapter extends NodeAdapter {
         @Override
         protected Long doInBackground(Object... params) {
             view = (TextView) params[0];
-            Node tempNode = (Node) params[1];
+            Node node = (Node) params[1];
             Long count;
             try {
-                count = DatabaseHelper.getInstance().getNodeDao().getNewItemsCount(tempNode);
+                count = DatabaseHelper.getInstance().getNodeDao().getNewItemsCount(node);
             } catch (Exception e) {
                 Log.e(TAG, "Can't retrieve new items count.");
                 count = 0L;

@@ -73,9 +73,9 @@ public class MealPlanPagerAdapter extends InfinitePagerAdapter<Integer> {
         // A day's list is its dated children plus repeatable events expanded for that date. With
         // offset -2 the day is 172800000 ms before now; the long DAY_TIME_MILLIS keeps that product
         // in long arithmetic.
-        List<Node> emptyEventList = getNodeDao().getRepeatableEvents(node);
+        List<Node> repeatableEvents = getNodeDao().getRepeatableEvents(node);
         final List<Node> events = getNodeDao().getAllChildByDay(node, new Date(timeMillis));
-        events.addAll(RepeatednessUtils.generateRepeatableEvents(new Date(timeMillis), emptyEventList));
+        events.addAll(RepeatednessUtils.generateRepeatableEvents(new Date(timeMillis), repeatableEvents));
 
         // Sorted after merging so one-off and repeated events interleave by time of day.
         Collections.sort(events, NodeUtils.timeOnlyComparator);

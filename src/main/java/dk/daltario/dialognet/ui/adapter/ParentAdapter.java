@@ -69,19 +69,19 @@ public class ParentAdapter extends NodeAdapter {
       holder.coloredCorner.setVisibility(View.VISIBLE);
 
       // only a few known colors are accepted, anything else falls back to grey
-      int col = Color.parseColor("#888888");
+      int color = Color.parseColor("#888888");
       if (!TextUtils.isEmpty(items.get(position).getColor()) &&
           (items.get(position).getColor().equals("#fb6b4f") ||
               items.get(position).getColor().equals("#f8db54") ||
               items.get(position).getColor().equals("#b6d043"))) {
-        col = Color.parseColor(items.get(position).getColor());
+        color = Color.parseColor(items.get(position).getColor());
       }
 
-      // MULTIPLY tints the corner drawable with col. If the drawable is null, the view keeps
+      // MULTIPLY tints the corner drawable with color. If the drawable is null, the view keeps
       // whatever background it already had.
       Drawable d = UiUtils.getDrawable(context, R.drawable.colored_corner);
       if (d != null) {
-        d.setColorFilter(col, PorterDuff.Mode.MULTIPLY);
+        d.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
         UiUtils.setBackground(holder.coloredCorner, d);
       }
     }

@@ -190,15 +190,15 @@ public class PhotoAlbumAdapter extends BaseAdapter {
         if (childrenNodes.size() == 0) {
           holder.photoImageNew.setVisibility(View.GONE);
         } else {
-          boolean have = false;
+          boolean hasNewChild = false;
           for (Node node : childrenNodes) {
             if (node.isNew()) {
-              have = true;
+              hasNewChild = true;
               break;
             }
           }
 
-          holder.photoImageNew.setVisibility(have ? View.VISIBLE : View.GONE);
+          holder.photoImageNew.setVisibility(hasNewChild ? View.VISIBLE : View.GONE);
         }
       } else if (items.get(position).getType().equals("docImage")) {
         holder.photoImageNew.setVisibility(imageUrl == null || imageUrl.isEmpty() || !imageUrl.contains(",") ? View.GONE : View.VISIBLE);
