@@ -173,14 +173,14 @@ public abstract class BaseUIActivity extends WrapActivity {
 
     public void markNodeAsOld(final Node node, final NodeDao dao) {
         try {
-            Node tmp = dao.getNodeById(node.getId());
-            tmp.setNew(false);
+            Node storedNode = dao.getNodeById(node.getId());
+            storedNode.setNew(false);
             node.setNew(false);
             final Preferences prefs = Preferences.getInstance();
             String itemsStr = prefs.getString("read_items", "");
             // Appends this id to the pending list, e.g. "5,9" becomes "5,9,12". The whole list is
             // sent, and it is saved back only on failure, for a later retry.
-            itemsStr = TextUtils.isEmpty(itemsStr) ? String.valueOf(tmp.getId()) : itemsStr + "," + tmp.getId();
+            itemsStr = TextUtils.isEmpty(itemsStr) ? String.valueOf(storedNode.getId()) : itemsStr + "," + storedNode.getId();
             final String finalItemsStr = itemsStr;
             RequestApi.markRead(itemsStr, new Callback<ActionResponse>() {
                 @Override
@@ -195,7 +195,7 @@ public abstract class BaseUIActivity extends WrapActivity {
             });
             // The local node is marked read without waiting for the server. A missing node or null
             // DAO ends in a caught NullPointerException, and nothing is changed.
-            dao.updateNode(tmp);
+            dao.updateNode(storedNode);
         } catch (NullPointerException e) {
         }
     }

@@ -123,7 +123,7 @@ public class CalendarGridView extends RelativeLayout implements AdapterView.OnIt
         }
         long finishTime = endCalendar.getTimeInMillis();
 
-        int currentMonth;
+        int itemType;
         int monthToShowOnCalendar = startCalendar.get(Calendar.MONTH);
         int calendarMonth = calendar.get(Calendar.MONTH);
 
@@ -132,14 +132,14 @@ public class CalendarGridView extends RelativeLayout implements AdapterView.OnIt
 
             // item type: 1 for days of the shown month, 2 for days of neighbouring months
             if (monthToShowOnCalendar == calendarMonth) {
-                currentMonth = 1;
+                itemType = 1;
             } else {
-                currentMonth = 2;
+                itemType = 2;
             }
 
             CalendarItem item = new CalendarItem(startCalendar.getTimeInMillis(),
-                    Integer.toString(startCalendar.get(Calendar.DAY_OF_MONTH)), currentMonth);
-            item.setType(currentMonth);
+                    Integer.toString(startCalendar.get(Calendar.DAY_OF_MONTH)), itemType);
+            item.setType(itemType);
 
             // Year, month and day of month, so a selection in another year marks no cell.
             if (startCalendar.get(Calendar.YEAR) == selectedCalendar.get(Calendar.YEAR) && startCalendar.get(Calendar.MONTH) == selectedCalendar.get(Calendar.MONTH) && startCalendar.get(Calendar.DAY_OF_MONTH) == selectedCalendar.get(Calendar.DAY_OF_MONTH)) {
