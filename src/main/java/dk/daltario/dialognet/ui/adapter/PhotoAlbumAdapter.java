@@ -73,7 +73,7 @@ public class PhotoAlbumAdapter extends BaseAdapter {
       holder.photoTitle = (TextView) view.findViewById(R.id.photo_title);
       holder.photoDescriptions = (TextView) view.findViewById(R.id.photo_text);
 
-      holder.ownView = (View) view.findViewById(R.id.photo_own);
+      holder.ownView = view.findViewById(R.id.photo_own);
 
       holder.swipeLayout = (SwipeLayout) view.findViewById(R.id.swipe_container);
 
@@ -190,19 +190,18 @@ public class PhotoAlbumAdapter extends BaseAdapter {
         if (childrenNodes.size() == 0) {
           holder.photoImageNew.setVisibility(View.GONE);
         } else {
-          boolean have = false;
+          boolean hasNewChild = false;
           for (Node node : childrenNodes) {
             if (node.isNew()) {
-              have = true;
+              hasNewChild = true;
               break;
             }
           }
 
-          holder.photoImageNew.setVisibility(have ? View.VISIBLE : View.GONE);
+          holder.photoImageNew.setVisibility(hasNewChild ? View.VISIBLE : View.GONE);
         }
       } else if (items.get(position).getType().equals("docImage")) {
-        String link = imageUrl;
-        holder.photoImageNew.setVisibility(link == null || link.isEmpty() || !link.contains(",") ? View.GONE : View.VISIBLE);
+        holder.photoImageNew.setVisibility(imageUrl == null || imageUrl.isEmpty() || !imageUrl.contains(",") ? View.GONE : View.VISIBLE);
       } else {
         holder.photoImageNew.setVisibility(View.GONE);
       }
