@@ -254,10 +254,10 @@ public class TaskListResidentAdapter extends ArrayAdapter<TaskUser> implements A
         Canvas canvas = new Canvas(bitmap);
         // Inset by 2 px so the anti-aliased edge is not clipped at the bitmap border.
         RectF box = new RectF(2, 2, bitmap.getWidth() - 2, bitmap.getHeight() - 2);
-        int totalTags = tasks.size();
+        int totalTasks = tasks.size();
 
-        float ST = 0.0f;
-        float SD;
+        float startAngle = 0.0f;
+        float sweepAngle;
 
         int color;
 
@@ -283,7 +283,7 @@ public class TaskListResidentAdapter extends ArrayAdapter<TaskUser> implements A
         List<Task> tasksToProcess = new ArrayList<>(tasks);
         SortUtils.sortTasksByStatus(tasksToProcess);
         // One equal-sized slice per task, coloured by status
-        for (int i = 0; i < totalTags; i++) {
+        for (int i = 0; i < totalTasks; i++) {
             color = ContextCompat.getColor(getContext(), R.color.status_done);
             if (tasksToProcess.get(i).getTaskStatus() == TaskStatus.DONE) {
                 color = ContextCompat.getColor(getContext(), R.color.status_done);
@@ -295,19 +295,19 @@ public class TaskListResidentAdapter extends ArrayAdapter<TaskUser> implements A
             bgPaint.setColor(color);
             // For example, 4 tasks give 90 degree slices starting at 0 degrees, which is 3
             // o'clock, and running clockwise.
-            SD = 360.0f / totalTags;
-            canvas.drawArc(box, ST, SD, true, bgPaint);
-            ST += SD;
+            sweepAngle = 360.0f / totalTasks;
+            canvas.drawArc(box, startAngle, sweepAngle, true, bgPaint);
+            startAngle += sweepAngle;
         }
 
         // Separator lines between the slices
-        for (int i = 0; i < totalTags; i++) {
-            // ST starts this loop at 360, so it keeps stepping by the same amount. With 4 tasks it
-            // lands on 450, 540, 630 and 720, which are the slice boundaries 90, 180, 270 and 0.
-            SD = 360.0f / totalTags;
-            ST += SD;
-            float tX = cX + (float) (+radius * Math.cos(Math.toRadians(ST)));
-            float tY = cY + (float) (+radius * Math.sin(Math.toRadians(ST)));
+        for (int i = 0; i < totalTasks; i++) {
+            // startAngle starts this loop at 360, so it keeps stepping by the same amount. With 4 tasks
+            // it lands on 450, 540, 630 and 720, which are the slice boundaries 90, 180, 270 and 0.
+            sweepAngle = 360.0f / totalTasks;
+            startAngle += sweepAngle;
+            float tX = cX + (float) (+radius * Math.cos(Math.toRadians(startAngle)));
+            float tY = cY + (float) (+radius * Math.sin(Math.toRadians(startAngle)));
             canvas.drawLine(cX, cY, tX, tY, linePaint);
         }
         return bitmap;
