@@ -36,7 +36,7 @@ public class WeekItemHolder extends RecyclerView.ViewHolder implements View.OnCl
     private Context context;
     private TaskUserRole forTaskUserRole;
     private TextView taskUserNameTextView;
-    private ImageButton addTaskGorUserImageButton;
+    private ImageButton addTaskForUserImageButton;
     private LinearLayout monday;
     private LinearLayout tuesday;
     private LinearLayout wednesday;
@@ -62,7 +62,7 @@ public class WeekItemHolder extends RecyclerView.ViewHolder implements View.OnCl
         this.forTaskUserRole = forTaskUserRole;
         this.parentView = view;
         taskUserNameTextView = (TextView) view.findViewById(R.id.task_user_name);
-        addTaskGorUserImageButton = (ImageButton) view.findViewById(R.id.task_add_button);
+        addTaskForUserImageButton = (ImageButton) view.findViewById(R.id.task_add_button);
         this.monday = (LinearLayout) parentView.findViewById(R.id.monday_container);
         this.tuesday = (LinearLayout) parentView.findViewById(R.id.tuesday_container);
         this.wednesday = (LinearLayout) parentView.findViewById(R.id.wednesday_container);
@@ -108,11 +108,11 @@ public class WeekItemHolder extends RecyclerView.ViewHolder implements View.OnCl
         }
 
         //init the add button clicks
-        addTaskGorUserImageButton.setOnClickListener(this);
+        addTaskForUserImageButton.setOnClickListener(this);
         // The user and task list are kept on the button itself, so onClick reports the row bound
         // most recently rather than a value captured at an earlier bind.
-        addTaskGorUserImageButton.setTag(R.integer.task_user_tag_id, taskUser);
-        addTaskGorUserImageButton.setTag(R.integer.task_list_for_current_user, taskList);
+        addTaskForUserImageButton.setTag(R.integer.task_user_tag_id, taskUser);
+        addTaskForUserImageButton.setTag(R.integer.task_list_for_current_user, taskList);
 
         //define if it is the last row in the week, to display week view bottom border
         if (isLastItem) {
