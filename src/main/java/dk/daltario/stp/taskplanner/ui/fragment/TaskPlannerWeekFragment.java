@@ -216,11 +216,11 @@ public class TaskPlannerWeekFragment extends TaskPlannerBaseFragment implements 
 
             residentViewOption.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     // This fires both when the button is checked and when it is unchecked. Only
                     // the newly checked button rebuilds the adapter, but both refresh the filter
                     // visibility.
-                    if (b) {
+                    if (isChecked) {
                         currentViewOption = TaskUserRole.Resident;
                         listWeekView.setAdapter(new WeekTaskAdapter(getActivity(), TaskUserRole.Resident, currentDate,
                                 prepareDataForAdapter(TaskUserRole.Resident, taskUserList),
@@ -231,8 +231,8 @@ public class TaskPlannerWeekFragment extends TaskPlannerBaseFragment implements 
             });
             employeeViewOption.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    if (b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    if (isChecked) {
                         // Leaving resident view clears the location filter, so coming back to it
                         // shows all residents.
                         residentsLocation = "";
