@@ -658,7 +658,7 @@ public class TaskPlannerWeekFragment extends TaskPlannerBaseFragment implements 
     @Override
     public void onTaskAdd(TaskUser taskUser, List<Task> taskList, TaskUserRole forTaskUserRole) {
         TaskPlannerCreateFragment taskPlannerCreateFragment =
-                TaskPlannerCreateFragment.newInstance(TaskOperation.Create, currentTaskUser, taskUser, taskUserList, new StpList(taskList));
+                TaskPlannerCreateFragment.newInstance(TaskOperation.Create, currentTaskUser, taskUser, taskUserList, new StpList<>(taskList));
         taskPlannerCreateFragment.setTaskPlannerEventListener(this);
         taskPlannerCreateFragment.show(getChildFragmentManager(), "TaskPlannerCreateFragment");
     }
