@@ -25,6 +25,7 @@ import dk.daltario.stp.taskplanner.data.entity.TaskUser;
 import dk.daltario.stp.taskplanner.data.entity.extension.TaskStatus;
 import dk.daltario.stp.taskplanner.event.TaskPlannerCloseListener;
 import dk.daltario.stp.taskplanner.event.TaskPlannerFetchDataCallback;
+import dk.daltario.stp.taskplanner.utils.ConfigUtils;
 import dk.daltario.stp.taskplanner.utils.FileUtils;
 import dk.daltario.stp.taskplanner.utils.FormatUtils;
 import dk.daltario.stp.taskplanner.utils.TaskPlannerUtils;
@@ -171,14 +172,14 @@ public class TaskPlannerDetailsFragment extends TaskPlannerBaseFragment {
         taskResidentNameTextView.setText(
                 TaskPlannerUtils.createUserListString(
                         task.getTaskResidentId(),
-                        (List<TaskUser>) taskPlannerDataProvider.getSharedData("task_user_list_key")
+                        (List<TaskUser>) taskPlannerDataProvider.getSharedData(ConfigUtils.SharedKeys.TASK_USER_LIST)
                 )
         );
 
         taskResidentAddressTextView.setText(
                 TaskPlannerUtils.createUserLocationListString(
                         task.getTaskResidentId(),
-                        (List<TaskUser>) taskPlannerDataProvider.getSharedData("task_user_list_key")
+                        (List<TaskUser>) taskPlannerDataProvider.getSharedData(ConfigUtils.SharedKeys.TASK_USER_LIST)
                 )
         );
 
@@ -205,8 +206,8 @@ public class TaskPlannerDetailsFragment extends TaskPlannerBaseFragment {
                 if (task.getTaskEmployeeId() == null || task.getTaskEmployeeId().isEmpty()) {
                     task.setTaskEmployeeId(Arrays.asList(currentTaskUser.getTaskUserId()));
                     if (TaskPlannerUtils.checkTheTimeFrame(getContext(), task,
-                            (List<Task>) taskPlannerDataProvider.getSharedData("task_list_key"),
-                            (List<TaskUser>) taskPlannerDataProvider.getSharedData("task_user_list_key"))) {
+                            (List<Task>) taskPlannerDataProvider.getSharedData(ConfigUtils.SharedKeys.TASK_LIST),
+                            (List<TaskUser>) taskPlannerDataProvider.getSharedData(ConfigUtils.SharedKeys.TASK_USER_LIST))) {
                         editTask(task, task.getTaskStatus(), new ArrayList<Long>());
                     } else {
                         task.setTaskEmployeeId(new ArrayList<Long>());
@@ -298,13 +299,13 @@ public class TaskPlannerDetailsFragment extends TaskPlannerBaseFragment {
                 progressDialog.dismiss();
                 // On success, only the employee ids are copied into the shared task with the same
                 // id, matched by long value. The list is stored back under the same key.
-                List<Task> taskList = (List<Task>) taskPlannerDataProvider.getSharedData("task_list_key");
+                List<Task> taskList = (List<Task>) taskPlannerDataProvider.getSharedData(ConfigUtils.SharedKeys.TASK_LIST);
                 for (Task tempTask : taskList) {
                     if (tempTask.getTaskId().longValue() == task.getTaskId().longValue()) {
                         tempTask.setTaskEmployeeId(task.getTaskEmployeeId());
                     }
                 }
-                taskPlannerDataProvider.putSharedData("task_list_key", taskList);
+                taskPlannerDataProvider.putSharedData(ConfigUtils.SharedKeys.TASK_LIST, taskList);
                 if (isAdded()) {
                     updateUIForTaskStatus(task);
                 }

@@ -25,6 +25,7 @@ import dk.daltario.stp.taskplanner.event.TaskPlannerCloseListener;
 import dk.daltario.stp.taskplanner.event.TaskPlannerFetchDataCallback;
 import dk.daltario.stp.taskplanner.ui.adapter.TaskListAdapter;
 import dk.daltario.stp.taskplanner.ui.adapter.TaskListResidentAdapter;
+import dk.daltario.stp.taskplanner.utils.ConfigUtils;
 import dk.daltario.stp.taskplanner.utils.DateUtils;
 import dk.daltario.stp.taskplanner.utils.FormatUtils;
 import dk.daltario.stp.taskplanner.utils.SortUtils;
@@ -169,7 +170,7 @@ public class TaskPlannerListFragment extends TaskPlannerBaseFragment implements 
                     // than swapped.
                     taskList = new StpList<>(data);
                     SortUtils.sortTasks(taskList);
-                    taskPlannerDataProvider.putSharedData("task_list_key", taskList);
+                    taskPlannerDataProvider.putSharedData(ConfigUtils.SharedKeys.TASK_LIST, taskList);
                     taskListAdapter.clearTasks();
                     taskListAdapter.clearUsers();
                     taskListAdapter.addAllTasks(taskList);
@@ -208,7 +209,7 @@ public class TaskPlannerListFragment extends TaskPlannerBaseFragment implements 
                     taskUserList.add(currentTaskUser);
                     taskUserList.add(TaskPlannerUtils.obtainEmployeeUser());
                     taskUserList.add(TaskPlannerUtils.obtainResidentUser());
-                    taskPlannerDataProvider.putSharedData("task_user_list_key", taskUserList);
+                    taskPlannerDataProvider.putSharedData(ConfigUtils.SharedKeys.TASK_USER_LIST, taskUserList);
                     fillListWithTasks(currentDate);
                 }
 

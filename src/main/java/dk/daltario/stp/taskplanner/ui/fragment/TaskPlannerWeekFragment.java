@@ -33,6 +33,7 @@ import dk.daltario.stp.taskplanner.event.TaskPlannerClickListener;
 import dk.daltario.stp.taskplanner.event.TaskPlannerEventListener;
 import dk.daltario.stp.taskplanner.event.TaskPlannerFetchDataCallback;
 import dk.daltario.stp.taskplanner.ui.adapter.WeekTaskAdapter;
+import dk.daltario.stp.taskplanner.utils.ConfigUtils;
 import dk.daltario.stp.taskplanner.utils.DateUtils;
 import dk.daltario.stp.taskplanner.utils.FormatUtils;
 import dk.daltario.stp.taskplanner.utils.SortUtils;
@@ -386,7 +387,7 @@ public class TaskPlannerWeekFragment extends TaskPlannerBaseFragment implements 
 
                     SortUtils.sortTaskUsers(taskUserList);
 
-                    taskPlannerDataProvider.putSharedData("task_user_list_key", taskUserList);
+                    taskPlannerDataProvider.putSharedData(ConfigUtils.SharedKeys.TASK_USER_LIST, taskUserList);
                     fetchTasks();
                 }
 
@@ -411,7 +412,7 @@ public class TaskPlannerWeekFragment extends TaskPlannerBaseFragment implements 
                 @Override
                 public void onDataFetchSuccess(List<Task> data) {
                     taskList = new StpList<>(data);
-                    taskPlannerDataProvider.putSharedData("task_list_key", taskList);
+                    taskPlannerDataProvider.putSharedData(ConfigUtils.SharedKeys.TASK_LIST, taskList);
 
                     if (currentViewOption == TaskUserRole.Employee) {
                         listWeekView.setAdapter(new WeekTaskAdapter(getActivity(), TaskUserRole.Employee, currentDate,
