@@ -203,12 +203,12 @@ public class TaskPlannerCreateFragment extends BaseFragment implements View.OnCl
         // "Task" are simply absent from the bundle.
         Bundle args = new Bundle();
         TaskPlannerCreateFragment fragment = new TaskPlannerCreateFragment();
-        args.putSerializable("operation_key", taskOperation);
+        args.putSerializable(CreateTaskPresenter.OPERATION_KEY, taskOperation);
         args.putSerializable("TaskUser", currentUser);
         // Each list is cast to Serializable, so its concrete list type must be serializable or the
         // cast fails at runtime. The same applies in every overload.
-        args.putSerializable("user_list_key", (Serializable) taskUsers);
-        args.putSerializable("existing_tasks_key", (Serializable) existingTaskList);
+        args.putSerializable(CreateTaskPresenter.USER_LIST_KEY, (Serializable) taskUsers);
+        args.putSerializable(CreateTaskPresenter.EXISTING_TASKS_KEY, (Serializable) existingTaskList);
         fragment.setArguments(args);
         return fragment;
     }
@@ -230,11 +230,11 @@ public class TaskPlannerCreateFragment extends BaseFragment implements View.OnCl
                                                         List<Task> existingTaskList) {
         Bundle args = new Bundle();
         TaskPlannerCreateFragment fragment = new TaskPlannerCreateFragment();
-        args.putSerializable("operation_key", taskOperation);
+        args.putSerializable(CreateTaskPresenter.OPERATION_KEY, taskOperation);
         args.putSerializable("TaskUser", currentUser);
-        args.putSerializable("for_user_key", forUser);
-        args.putSerializable("user_list_key", (Serializable) taskUsers);
-        args.putSerializable("existing_tasks_key", (Serializable) existingTaskList);
+        args.putSerializable(CreateTaskPresenter.FOR_USER_KEY, forUser);
+        args.putSerializable(CreateTaskPresenter.USER_LIST_KEY, (Serializable) taskUsers);
+        args.putSerializable(CreateTaskPresenter.EXISTING_TASKS_KEY, (Serializable) existingTaskList);
         fragment.setArguments(args);
         return fragment;
     }
@@ -258,12 +258,12 @@ public class TaskPlannerCreateFragment extends BaseFragment implements View.OnCl
                                                         Task task) {
         Bundle args = new Bundle();
         TaskPlannerCreateFragment fragment = new TaskPlannerCreateFragment();
-        args.putSerializable("operation_key", taskOperation);
+        args.putSerializable(CreateTaskPresenter.OPERATION_KEY, taskOperation);
         // Same as the overload above, plus "Task" carrying the task to edit or open.
         args.putSerializable("TaskUser", currentUser);
-        args.putSerializable("for_user_key", forUser);
-        args.putSerializable("user_list_key", (Serializable) taskUsers);
-        args.putSerializable("existing_tasks_key", (Serializable) existingTaskList);
+        args.putSerializable(CreateTaskPresenter.FOR_USER_KEY, forUser);
+        args.putSerializable(CreateTaskPresenter.USER_LIST_KEY, (Serializable) taskUsers);
+        args.putSerializable(CreateTaskPresenter.EXISTING_TASKS_KEY, (Serializable) existingTaskList);
         args.putSerializable("Task", task);
         fragment.setArguments(args);
         return fragment;
@@ -286,11 +286,11 @@ public class TaskPlannerCreateFragment extends BaseFragment implements View.OnCl
                                                         Task task) {
         Bundle args = new Bundle();
         TaskPlannerCreateFragment fragment = new TaskPlannerCreateFragment();
-        args.putSerializable("operation_key", taskOperation);
+        args.putSerializable(CreateTaskPresenter.OPERATION_KEY, taskOperation);
         args.putSerializable("Task", task);
         args.putSerializable("TaskUser", currentUser);
-        args.putSerializable("user_list_key", (Serializable) taskUsers);
-        args.putSerializable("existing_tasks_key", (Serializable) existingTaskList);
+        args.putSerializable(CreateTaskPresenter.USER_LIST_KEY, (Serializable) taskUsers);
+        args.putSerializable(CreateTaskPresenter.EXISTING_TASKS_KEY, (Serializable) existingTaskList);
         fragment.setArguments(args);
         return fragment;
     }
