@@ -257,10 +257,10 @@ public class LocalVideoFragment extends VideoFragment implements SurfaceHolder.C
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 0 is VIDEO_LOCAL_FULLSCREEN_REQUEST_CODE. Only a new player is created here.
+        // Only a new player is created here.
         // surfaceCreated later prepares it because surfaceDestroyed cleared playerPrepared, and
         // onPrepared then applies the saved position and state.
-        if (requestCode == 0 && data != null) {
+        if (requestCode == VIDEO_LOCAL_FULLSCREEN_REQUEST_CODE && data != null) {
             playerPosition = data.getIntExtra("position", 0);
             playerPlaying = data.getBooleanExtra("playing", false);
             initPlayer();
