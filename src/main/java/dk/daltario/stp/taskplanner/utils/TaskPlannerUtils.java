@@ -36,7 +36,7 @@ public final class TaskPlannerUtils {
             // cached object.
             if (TaskPlannerConfiguration.getInstance().getTaskUserCreator() != null || residentUser != null) {
                 if (residentUser == null) {
-                    residentUser = (TaskUser) TaskPlannerConfiguration.getInstance().getTaskUserCreator().create();
+                    residentUser = TaskPlannerConfiguration.getInstance().getTaskUserCreator().create();
                     // Long.MIN_VALUE marks the unassigned resident row. The employee placeholder
                     // uses Long.MAX_VALUE, which keeps the two distinct.
                     residentUser.setTaskUserId(Long.MIN_VALUE);
@@ -61,7 +61,7 @@ public final class TaskPlannerUtils {
         try {
             if (TaskPlannerConfiguration.getInstance().getTaskUserCreator() != null || employeeUser != null) {
                 if (employeeUser == null) {
-                    employeeUser = (TaskUser) TaskPlannerConfiguration.getInstance().getTaskUserCreator().create();
+                    employeeUser = TaskPlannerConfiguration.getInstance().getTaskUserCreator().create();
                     // Long.MAX_VALUE marks the unassigned employee row, distinct from the resident
                     // placeholder's Long.MIN_VALUE.
                     employeeUser.setTaskUserId(Long.MAX_VALUE);
