@@ -237,13 +237,13 @@ public class CreateTaskPresenter implements DatePickerDialog.OnDateSetListener {
             if(forUser != null &&
                     (forUser.getTaskUserRole() == TaskUserRole.Employee || forUser.getTaskUserRole() == TaskUserRole.Admin) &&
                     !TaskPlannerUtils.isEmptyEmployee(forUser)) {
-                taskToEdit.setTaskEmployeeId(Arrays.asList(new Long[] {forUser.getTaskUserId()} ));
+                taskToEdit.setTaskEmployeeId(Arrays.asList(forUser.getTaskUserId()));
             } else if(forUser != null &&
                     (forUser.getTaskUserRole() == TaskUserRole.Resident) &&
                     !TaskPlannerUtils.isEmptyResident(forUser)) {
-                taskToEdit.setTaskResidentId(Arrays.asList(new Long[] { forUser.getTaskUserId() } ));
+                taskToEdit.setTaskResidentId(Arrays.asList(forUser.getTaskUserId()));
                 if(forUser.getDefaultEmployeeId() != null && forUser.getDefaultEmployeeId() > 0) {
-                    taskToEdit.setTaskEmployeeId(Arrays.asList(new Long[]{forUser.getDefaultEmployeeId()}));
+                    taskToEdit.setTaskEmployeeId(Arrays.asList(forUser.getDefaultEmployeeId()));
                 }
             }
         }
