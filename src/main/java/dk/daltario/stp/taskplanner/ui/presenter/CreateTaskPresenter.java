@@ -369,13 +369,13 @@ public class CreateTaskPresenter implements DatePickerDialog.OnDateSetListener {
      */
     public void pickTaskStartTime() {
         // The picker opens at currentCalendar's time, not at the task's current start time.
-        TimePickerDialog tpd = TimePickerDialog.newInstance(
+        TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(
                 startTimeSetListener,
                 currentCalendar.get(Calendar.HOUR_OF_DAY),
                 currentCalendar.get(Calendar.MINUTE),
                 true
         );
-        tpd.show(createTaskView.getFragment().getChildFragmentManager(), "startTimePicker");
+        timePickerDialog.show(createTaskView.getFragment().getChildFragmentManager(), "startTimePicker");
     }
 
     /**
@@ -383,13 +383,13 @@ public class CreateTaskPresenter implements DatePickerDialog.OnDateSetListener {
      */
     public void pickTaskEndTime() {
         // Also opens at currentCalendar's time, not at the task's end time.
-        TimePickerDialog tpd = TimePickerDialog.newInstance(
+        TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(
                 endTimeSetListener,
                 currentCalendar.get(Calendar.HOUR_OF_DAY),
                 currentCalendar.get(Calendar.MINUTE),
                 true
         );
-        tpd.show(createTaskView.getFragment().getChildFragmentManager(), "endTimePicker");
+        timePickerDialog.show(createTaskView.getFragment().getChildFragmentManager(), "endTimePicker");
     }
 
     /**
