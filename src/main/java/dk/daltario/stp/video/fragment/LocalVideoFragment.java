@@ -292,15 +292,15 @@ public class LocalVideoFragment extends VideoFragment implements SurfaceHolder.C
 
     private void setVideoContainerSize(int width, int height) {
         View videoContainer = getView().findViewById(R.id.videoSurfaceContainer);
-        ViewGroup.LayoutParams newParams = videoContainer.getLayoutParams();
+        ViewGroup.LayoutParams containerParams = videoContainer.getLayoutParams();
         // The existing layout params are changed in place, so requestLayout is needed for them to
         // take effect.
-        newParams.width = width;
-        newParams.height = height;
+        containerParams.width = width;
+        containerParams.height = height;
         videoContainer.requestLayout();
 
-        ViewGroup.LayoutParams parm = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        videoSurface.setLayoutParams(parm);
+        ViewGroup.LayoutParams surfaceParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        videoSurface.setLayoutParams(surfaceParams);
     }
 
     /**
