@@ -33,6 +33,7 @@ import dk.daltario.stp.taskplanner.event.TaskPlannerClickListener;
 import dk.daltario.stp.taskplanner.event.TaskPlannerEventListener;
 import dk.daltario.stp.taskplanner.event.TaskPlannerFetchDataCallback;
 import dk.daltario.stp.taskplanner.ui.adapter.WeekTaskAdapter;
+import dk.daltario.stp.taskplanner.utils.ConfigUtils;
 import dk.daltario.stp.taskplanner.utils.DateUtils;
 import dk.daltario.stp.taskplanner.utils.FormatUtils;
 import dk.daltario.stp.taskplanner.utils.SortUtils;
@@ -216,11 +217,11 @@ public class TaskPlannerWeekFragment extends TaskPlannerBaseFragment implements 
 
             residentViewOption.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     // This fires both when the button is checked and when it is unchecked. Only
                     // the newly checked button rebuilds the adapter, but both refresh the filter
                     // visibility.
-                    if (b) {
+                    if (isChecked) {
                         currentViewOption = TaskUserRole.Resident;
                         listWeekView.setAdapter(new WeekTaskAdapter(getActivity(), TaskUserRole.Resident, currentDate,
                                 prepareDataForAdapter(TaskUserRole.Resident, taskUserList),
@@ -231,8 +232,8 @@ public class TaskPlannerWeekFragment extends TaskPlannerBaseFragment implements 
             });
             employeeViewOption.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    if (b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    if (isChecked) {
                         // Leaving resident view clears the location filter, so coming back to it
                         // shows all residents.
                         residentsLocation = "";
@@ -386,7 +387,7 @@ public class TaskPlannerWeekFragment extends TaskPlannerBaseFragment implements 
 
                     SortUtils.sortTaskUsers(taskUserList);
 
-                    taskPlannerDataProvider.putSharedData("task_user_list_key", taskUserList);
+                    taskPlannerDataProvider.putSharedData(ConfigUtils.SharedKeys.TASK_USER_LIST, taskUserList);
                     fetchTasks();
                 }
 
@@ -411,7 +412,7 @@ public class TaskPlannerWeekFragment extends TaskPlannerBaseFragment implements 
                 @Override
                 public void onDataFetchSuccess(List<Task> data) {
                     taskList = new StpList<>(data);
-                    taskPlannerDataProvider.putSharedData("task_list_key", taskList);
+                    taskPlannerDataProvider.putSharedData(ConfigUtils.SharedKeys.TASK_LIST, taskList);
 
                     if (currentViewOption == TaskUserRole.Employee) {
                         listWeekView.setAdapter(new WeekTaskAdapter(getActivity(), TaskUserRole.Employee, currentDate,
@@ -658,7 +659,7 @@ public class TaskPlannerWeekFragment extends TaskPlannerBaseFragment implements 
     @Override
     public void onTaskAdd(TaskUser taskUser, List<Task> taskList, TaskUserRole forTaskUserRole) {
         TaskPlannerCreateFragment taskPlannerCreateFragment =
-                TaskPlannerCreateFragment.newInstance(TaskOperation.Create, currentTaskUser, taskUser, taskUserList, new StpList(taskList));
+                TaskPlannerCreateFragment.newInstance(TaskOperation.Create, currentTaskUser, taskUser, taskUserList, new StpList<>(taskList));
         taskPlannerCreateFragment.setTaskPlannerEventListener(this);
         taskPlannerCreateFragment.show(getChildFragmentManager(), "TaskPlannerCreateFragment");
     }

@@ -237,13 +237,13 @@ public class CreateTaskPresenter implements DatePickerDialog.OnDateSetListener {
             if(forUser != null &&
                     (forUser.getTaskUserRole() == TaskUserRole.Employee || forUser.getTaskUserRole() == TaskUserRole.Admin) &&
                     !TaskPlannerUtils.isEmptyEmployee(forUser)) {
-                taskToEdit.setTaskEmployeeId(Arrays.asList(new Long[] {forUser.getTaskUserId()} ));
+                taskToEdit.setTaskEmployeeId(Arrays.asList(forUser.getTaskUserId()));
             } else if(forUser != null &&
                     (forUser.getTaskUserRole() == TaskUserRole.Resident) &&
                     !TaskPlannerUtils.isEmptyResident(forUser)) {
-                taskToEdit.setTaskResidentId(Arrays.asList(new Long[] { forUser.getTaskUserId() } ));
+                taskToEdit.setTaskResidentId(Arrays.asList(forUser.getTaskUserId()));
                 if(forUser.getDefaultEmployeeId() != null && forUser.getDefaultEmployeeId() > 0) {
-                    taskToEdit.setTaskEmployeeId(Arrays.asList(new Long[]{forUser.getDefaultEmployeeId()}));
+                    taskToEdit.setTaskEmployeeId(Arrays.asList(forUser.getDefaultEmployeeId()));
                 }
             }
         }
@@ -369,13 +369,13 @@ public class CreateTaskPresenter implements DatePickerDialog.OnDateSetListener {
      */
     public void pickTaskStartTime() {
         // The picker opens at currentCalendar's time, not at the task's current start time.
-        TimePickerDialog tpd = TimePickerDialog.newInstance(
+        TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(
                 startTimeSetListener,
                 currentCalendar.get(Calendar.HOUR_OF_DAY),
                 currentCalendar.get(Calendar.MINUTE),
                 true
         );
-        tpd.show(createTaskView.getFragment().getChildFragmentManager(), "startTimePicker");
+        timePickerDialog.show(createTaskView.getFragment().getChildFragmentManager(), "startTimePicker");
     }
 
     /**
@@ -383,13 +383,13 @@ public class CreateTaskPresenter implements DatePickerDialog.OnDateSetListener {
      */
     public void pickTaskEndTime() {
         // Also opens at currentCalendar's time, not at the task's end time.
-        TimePickerDialog tpd = TimePickerDialog.newInstance(
+        TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(
                 endTimeSetListener,
                 currentCalendar.get(Calendar.HOUR_OF_DAY),
                 currentCalendar.get(Calendar.MINUTE),
                 true
         );
-        tpd.show(createTaskView.getFragment().getChildFragmentManager(), "endTimePicker");
+        timePickerDialog.show(createTaskView.getFragment().getChildFragmentManager(), "endTimePicker");
     }
 
     /**
