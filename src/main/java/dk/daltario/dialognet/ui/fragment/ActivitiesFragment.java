@@ -167,7 +167,7 @@ public class ActivitiesFragment extends BaseFragment implements AdapterView.OnIt
                 Intent intent = new Intent(getActivity(), AddNewItemActivity.class);
                 intent.putExtra("node_style", getFragmentStyle());
                 intent.putExtra("node", currentNode);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, AddNewItemActivity.REQUEST_CODE);
             }
         });
         addButton.setTextSize(18);
@@ -245,7 +245,7 @@ public class ActivitiesFragment extends BaseFragment implements AdapterView.OnIt
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 comes from add and edit; the detail page's edit on a tablet also returns
         // here, so it is passed on to the children.
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AddNewItemActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             updateList();
             callOnActivityResultOnChildFragments(this, requestCode, resultCode, data);
         }
@@ -284,7 +284,7 @@ public class ActivitiesFragment extends BaseFragment implements AdapterView.OnIt
         intent.putExtra("node", currentNode);
         intent.putExtra("editable_node", node);
         intent.putExtra("type", node.getType());
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, AddNewItemActivity.REQUEST_CODE);
     }
 
     @Override

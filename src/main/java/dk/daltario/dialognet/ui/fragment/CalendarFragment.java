@@ -251,7 +251,7 @@ public class CalendarFragment extends BaseFragment implements View.OnClickListen
 				Intent intent = new Intent(getActivity(), AddNewItemActivity.class);
 				intent.putExtra("node_style", getFragmentStyle());
 				intent.putExtra("node", currentNode);
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, AddNewItemActivity.REQUEST_CODE);
 			}
 		});
 		bottomButton.setTextSize(18);
@@ -291,7 +291,7 @@ public class CalendarFragment extends BaseFragment implements View.OnClickListen
 
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 1:
+			case AddNewItemActivity.REQUEST_CODE:
 				// Request code 1 comes from both add and edit. A new adapter rebuilds the grids so
 				// changed events show, keeping the offset of the displayed month.
 				int diff = getCalendarInitState();
@@ -515,7 +515,7 @@ public class CalendarFragment extends BaseFragment implements View.OnClickListen
 		intent.putExtra("node", currentNode);
 		intent.putExtra("editable_node", node);
 		intent.putExtra("type", node.getType());
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, AddNewItemActivity.REQUEST_CODE);
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import dk.daltario.dialognet.R;
 import dk.daltario.dialognet.data.entity.Node;
 import dk.daltario.dialognet.data.entity.User;
+import dk.daltario.dialognet.ui.activity.AddNewMessageActivity;
 import dk.daltario.dialognet.ui.dialog.ConfirmDialogFragment;
 import dk.daltario.dialognet.utils.UiUtils;
 
@@ -100,7 +101,7 @@ public class CommentFragment extends DetailFragment implements View.OnClickListe
         switch (requestCode) {
             // Request code 0 is the one the popup's edit button uses, with this fragment as the
             // result target.
-            case 0:
+            case AddNewMessageActivity.REQUEST_CODE:
                 if (Activity.RESULT_OK == resultCode) {
                     updateScreen();
                 }

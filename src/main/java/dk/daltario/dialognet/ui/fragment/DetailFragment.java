@@ -135,7 +135,7 @@ public class DetailFragment extends BaseFragment implements ConfirmDialogFragmen
                 intent.putExtra("type", "docComment");
                 intent.putExtra("editable_node", currentComment);
                 // Request code 0 is what the fragment's onActivityResult looks for.
-                fragment.startActivityForResult(intent, 0);
+                fragment.startActivityForResult(intent, AddNewMessageActivity.REQUEST_CODE);
             }
         });
         Button deleteButton = (Button) popup.findViewById(R.id.comment_popup_delete);

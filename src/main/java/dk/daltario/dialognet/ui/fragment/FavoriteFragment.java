@@ -97,8 +97,8 @@ public class FavoriteFragment extends BaseFragment implements AdapterView.OnItem
         switch (requestCode) {
             // 1 comes from the item editor and 0 from the message editor, both started in
             // onRenameClicked.
-            case 1:
-            case 0:
+            case AddNewItemActivity.REQUEST_CODE:
+            case AddNewMessageActivity.REQUEST_CODE:
                 if (Activity.RESULT_OK == resultCode) {
                     initList();
                 }
@@ -152,10 +152,10 @@ public class FavoriteFragment extends BaseFragment implements AdapterView.OnItem
         // item editor with code 1.
         if (node.getType().equals("docMessage") || node.getType().equals("message_type")) {
             intent = new Intent(getActivity(), AddNewMessageActivity.class);
-            requestCode = 0;
+            requestCode = AddNewMessageActivity.REQUEST_CODE;
         } else {
             intent = new Intent(getActivity(), AddNewItemActivity.class);
-            requestCode = 1;
+            requestCode = AddNewItemActivity.REQUEST_CODE;
         }
         intent.putExtra("node", currentNode);
         intent.putExtra("node_style", getFragmentStyle());

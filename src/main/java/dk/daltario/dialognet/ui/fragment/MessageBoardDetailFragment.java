@@ -155,7 +155,7 @@ public class MessageBoardDetailFragment extends DetailFragment implements View.O
 		intent.putExtra("type", currentNode.getType());
 		intent.putExtra("editable_node", currentNode);
 		// Request code 0 is the one onActivityResult reacts to.
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, AddNewMessageActivity.REQUEST_CODE);
 	}
 
 	private void deleteItem() {
@@ -216,7 +216,7 @@ public class MessageBoardDetailFragment extends DetailFragment implements View.O
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 0) {
+		if (requestCode == AddNewMessageActivity.REQUEST_CODE) {
 			if (resultCode == Activity.RESULT_OK) {
 				// The editor saved its changes to the database, so the node is reloaded rather
 				// than reusing the old instance.

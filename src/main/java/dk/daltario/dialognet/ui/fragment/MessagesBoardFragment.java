@@ -86,7 +86,7 @@ public class MessagesBoardFragment extends BaseFragment implements ItemAdapter.O
 				intent.putExtra("node_style", style);
 				intent.putExtra("parent_id", currentNode.getId());
 				intent.putExtra("type", currentNode.getType());
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, AddNewMessageActivity.REQUEST_CODE);
 			}	
 		});
 		bottomButton.setTextSize(18);
@@ -118,7 +118,7 @@ public class MessagesBoardFragment extends BaseFragment implements ItemAdapter.O
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 0) {
+		if (requestCode == AddNewMessageActivity.REQUEST_CODE) {
 			if (resultCode == Activity.RESULT_OK) {
 				// Only a saved result reloads the list; a cancelled editor leaves it as it is.
 				initList();
@@ -134,7 +134,7 @@ public class MessagesBoardFragment extends BaseFragment implements ItemAdapter.O
 		intent.putExtra("parent_id", currentNode.getId());
 		intent.putExtra("type", node.getType());
 		intent.putExtra("editable_node", node);
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, AddNewMessageActivity.REQUEST_CODE);
 	}
 
 	@Override

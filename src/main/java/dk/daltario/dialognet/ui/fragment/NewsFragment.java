@@ -143,7 +143,7 @@ public class NewsFragment extends BaseFragment implements
         intent.putExtra("node", currentNode);
         intent.putExtra("type", "docArticle");
         // Request code 1 makes onActivityResult reload the list on RESULT_OK.
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, AddNewItemActivity.REQUEST_CODE);
     }
 
     private void addEvent() {
@@ -151,7 +151,7 @@ public class NewsFragment extends BaseFragment implements
         intent.putExtra("node_style", getFragmentStyle());
         intent.putExtra("node", currentNode);
         intent.putExtra("type", "docEvent");
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, AddNewItemActivity.REQUEST_CODE);
     }
 
     private void manageBottomView() {
@@ -169,7 +169,7 @@ public class NewsFragment extends BaseFragment implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         getActivity();
-        if (resultCode == Activity.RESULT_OK && requestCode == 1) {
+        if (resultCode == Activity.RESULT_OK && requestCode == AddNewItemActivity.REQUEST_CODE) {
             initList();
         }
     }
@@ -229,7 +229,7 @@ public class NewsFragment extends BaseFragment implements
         // Passes the edited node and its own type. Request code 1 makes the list reload after a
         // successful edit.
         intent.putExtra("type", node.getType());
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, AddNewItemActivity.REQUEST_CODE);
 
     }
 

@@ -420,9 +420,9 @@ public class NodeDetailFragment extends DetailFragment {
         intent.putExtra("type", currentNode.getType());
 
         if (UiUtils.isTabletDevice(activity) && isCalendar) {
-            activity.startActivityFromFragment(getParentFragment(), intent, 1);
+            activity.startActivityFromFragment(getParentFragment(), intent, AddNewItemActivity.REQUEST_CODE);
         } else {
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, AddNewItemActivity.REQUEST_CODE);
         }
     }
 
@@ -524,7 +524,7 @@ public class NodeDetailFragment extends DetailFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AddNewItemActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             updateScreen();
         }
     }

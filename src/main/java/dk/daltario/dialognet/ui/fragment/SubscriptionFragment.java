@@ -153,21 +153,21 @@ public class SubscriptionFragment extends BaseFragment implements AdapterView.On
 
         // The codes match onRenameClicked: 0 for the message editor, 1 for the item editor. The
         // list is reloaded only after a successful edit.
-        if ((requestCode == 1 || requestCode == 0) && Activity.RESULT_OK == resultCode) {
+        if ((requestCode == AddNewItemActivity.REQUEST_CODE || requestCode == AddNewMessageActivity.REQUEST_CODE) && Activity.RESULT_OK == resultCode) {
             initList();
         }
     }
 
     @Override
     public void onRenameClicked(Node node) {
-        int requestCode = 0;
+        int requestCode = AddNewMessageActivity.REQUEST_CODE;
         Intent intent;
         if (node.getType().equals("docMessage") || node.getType().equals("message_type")) {
             intent = new Intent(getActivity(), AddNewMessageActivity.class);
-            requestCode = 0;
+            requestCode = AddNewMessageActivity.REQUEST_CODE;
         } else {
             intent = new Intent(getActivity(), AddNewItemActivity.class);
-            requestCode = 1;
+            requestCode = AddNewItemActivity.REQUEST_CODE;
         }
 
         // "node" carries this fragment's currentNode; the node being edited goes under

@@ -207,7 +207,7 @@ public class TodayFragment extends BaseFragment implements
                     Intent intent = new Intent(getActivity(), AddNewItemActivity.class);
                     intent.putExtra("node_style", getFragmentStyle());
                     intent.putExtra("node", currentNode);
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, AddNewItemActivity.REQUEST_CODE);
                 }
             }
         });
@@ -256,7 +256,7 @@ public class TodayFragment extends BaseFragment implements
 
         // -1 is Activity.RESULT_OK, so the list reloads only after a saved add or edit, not after
         // a cancel.
-        if (requestCode == 1
+        if (requestCode == AddNewItemActivity.REQUEST_CODE
                 && resultCode == -1) {
 
             updateList();
@@ -347,7 +347,7 @@ public class TodayFragment extends BaseFragment implements
             intent.putExtra("node", currentNode);
             intent.putExtra("editable_node", node);
             intent.putExtra("type", node.getType());
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, AddNewItemActivity.REQUEST_CODE);
         }
     }
 

@@ -215,7 +215,7 @@ public class UpdateFragment extends BaseFragment implements AdapterView.OnItemCl
         super.onActivityResult(requestCode, resultCode, data);
         // Codes 0 and 1 are the message and item editors started from onRenameClicked. The list
         // reloads only when the edit returned RESULT_OK.
-        if ((requestCode == 1 || requestCode == 0)
+        if ((requestCode == AddNewItemActivity.REQUEST_CODE || requestCode == AddNewMessageActivity.REQUEST_CODE)
                 && Activity.RESULT_OK == resultCode) {
             initList();
         }
@@ -237,10 +237,10 @@ public class UpdateFragment extends BaseFragment implements AdapterView.OnItemCl
         if(node.getType().equals("docMessage") 
                 || node.getType().equals("message_type")){
             intent = new Intent(getActivity(), AddNewMessageActivity.class);
-            requestCode = 0;
+            requestCode = AddNewMessageActivity.REQUEST_CODE;
         } else {
             intent = new Intent(getActivity(), AddNewItemActivity.class);
-            requestCode = 1;
+            requestCode = AddNewItemActivity.REQUEST_CODE;
         }
 
         intent.putExtra("node", currentNode);
