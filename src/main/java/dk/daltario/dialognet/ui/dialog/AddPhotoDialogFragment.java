@@ -22,6 +22,7 @@ import dk.daltario.dialognet.DialogNetApplication;
 import dk.daltario.dialognet.R;
 import dk.daltario.dialognet.data.entity.NodeStyle;
 import dk.daltario.dialognet.tasks.CloudMediaLoaderTask;
+import dk.daltario.dialognet.ui.activity.AddNewItemActivity;
 import dk.daltario.dialognet.ui.activity.BaseActivity;
 import dk.daltario.dialognet.utils.Utils;
 
@@ -92,7 +93,7 @@ public class AddPhotoDialogFragment extends AddDialogFragment {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 		dialog.setContentView(R.layout.dialog_add_media);
 		//Set dialog data
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setCanceledOnTouchOutside(false);
 		TextView addMediaTitle = (TextView) dialog.findViewById(R.id.add_media_title);
 		addMediaTitle.setText(getResources().getString(R.string.select_image));
@@ -132,12 +133,12 @@ public class AddPhotoDialogFragment extends AddDialogFragment {
 				android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		i.setType("image/*");
 		// With a parent fragment, the result goes to the parent's onActivityResult, not this one.
-		// processActivityResult is public so the parent can hand the result on. Request code 3 is
+		// processActivityResult is public so the parent can hand the result on. GALLERY_REQUEST_CODE is
 		// the gallery branch there.
 		if (getParentFragment() != null) {
-			getParentFragment().startActivityForResult(Intent.createChooser(i, getResources().getString(R.string.select)), 3);
+			getParentFragment().startActivityForResult(Intent.createChooser(i, getResources().getString(R.string.select)), AddNewItemActivity.GALLERY_REQUEST_CODE);
 		} else {
-			startActivityForResult(Intent.createChooser(i, getResources().getString(R.string.select)), 3);
+			startActivityForResult(Intent.createChooser(i, getResources().getString(R.string.select)), AddNewItemActivity.GALLERY_REQUEST_CODE);
 		}
 	}
 
@@ -154,10 +155,10 @@ public class AddPhotoDialogFragment extends AddDialogFragment {
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, coverUri);
 		intent.putExtra("return-data", true);
 		if (getParentFragment() != null) {
-			// Request code 2 is the camera branch in processActivityResult.
-			getParentFragment().startActivityForResult(intent, 2);
+			// CAMERA_REQUEST_CODE is the camera branch in processActivityResult.
+			getParentFragment().startActivityForResult(intent, AddNewItemActivity.CAMERA_REQUEST_CODE);
 		} else {
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, AddNewItemActivity.CAMERA_REQUEST_CODE);
 		}
 	}
 
@@ -184,7 +185,7 @@ public class AddPhotoDialogFragment extends AddDialogFragment {
 					@Override
 					public void run() {
 						switch (requestCode) {
-						case 2:
+						case AddNewItemActivity.CAMERA_REQUEST_CODE:
 						// take from camera
 							path = Utils.getRealPathFromURI(getActivity(), coverUri);
 							if (isFileSizeNormal()) {
@@ -194,7 +195,7 @@ public class AddPhotoDialogFragment extends AddDialogFragment {
 								dismiss();
 							}
 							break;
-						case 3:
+						case AddNewItemActivity.GALLERY_REQUEST_CODE:
 							if (data != null) {
 								// Photos and gallery3d URIs are first copied to a local file by
 								// CloudMediaLoaderTask. Its callbacks cast context to

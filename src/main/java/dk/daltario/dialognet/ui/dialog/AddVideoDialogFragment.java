@@ -24,6 +24,7 @@ import dk.daltario.dialognet.DialogNetApplication;
 import dk.daltario.dialognet.R;
 import dk.daltario.dialognet.data.entity.NodeStyle;
 import dk.daltario.dialognet.tasks.CloudMediaLoaderTask;
+import dk.daltario.dialognet.ui.activity.AddNewItemActivity;
 import dk.daltario.dialognet.ui.activity.BaseActivity;
 import dk.daltario.dialognet.utils.Utils;
 
@@ -86,7 +87,7 @@ public class AddVideoDialogFragment extends AddDialogFragment {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 		dialog.setContentView(R.layout.dialog_add_media);
 		//Set data
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setCanceledOnTouchOutside(false);
 		TextView addMediaTitle = (TextView) dialog.findViewById(R.id.add_media_title);
 		addMediaTitle.setText(getResources().getString(R.string.select_video));
@@ -125,11 +126,11 @@ public class AddVideoDialogFragment extends AddDialogFragment {
 				android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
 		i.setType("video/*");
 		// With a parent fragment, the result goes to the parent's onActivityResult, and
-		// processActivityResult lets it be handed on. Request code 3 is the gallery branch.
+		// processActivityResult lets it be handed on. GALLERY_REQUEST_CODE is the gallery branch.
 		if (getParentFragment() != null) {
-			getParentFragment().startActivityForResult(Intent.createChooser(i, getResources().getString(R.string.select)), 3);
+			getParentFragment().startActivityForResult(Intent.createChooser(i, getResources().getString(R.string.select)), AddNewItemActivity.GALLERY_REQUEST_CODE);
 		} else {
-			startActivityForResult(Intent.createChooser(i, getResources().getString(R.string.select)), 3);
+			startActivityForResult(Intent.createChooser(i, getResources().getString(R.string.select)), AddNewItemActivity.GALLERY_REQUEST_CODE);
 		}
 	}
 
@@ -148,9 +149,9 @@ public class AddVideoDialogFragment extends AddDialogFragment {
 		try {
 			intent.putExtra("return-data", true);
 			if (getParentFragment() != null) {
-				getParentFragment().startActivityForResult(intent, 2);
+				getParentFragment().startActivityForResult(intent, AddNewItemActivity.CAMERA_REQUEST_CODE);
 			} else {
-				startActivityForResult(intent, 2);
+				startActivityForResult(intent, AddNewItemActivity.CAMERA_REQUEST_CODE);
 			}
 		} catch (ActivityNotFoundException e) {
 			// Without a camera app nothing opens; the failure is only logged and the dialog stays
@@ -179,7 +180,7 @@ public class AddVideoDialogFragment extends AddDialogFragment {
 					@Override
 					public void run() {
 						switch (requestCode) {
-						case 2:
+						case AddNewItemActivity.CAMERA_REQUEST_CODE:
 						// take from camera
 							path = Utils.getRealPathFromURI(getActivity(), coverUri);
 							// An oversized recording keeps the dialog open with the message shown.
@@ -190,7 +191,7 @@ public class AddVideoDialogFragment extends AddDialogFragment {
 								dismiss();
 							}
 							break;
-						case 3:
+						case AddNewItemActivity.GALLERY_REQUEST_CODE:
 							if (data != null) {
 								if (data.getData().toString().
 										contains("content://com.google.android.apps.photos.content") ||
