@@ -146,8 +146,8 @@ public class CalendarFragment extends BaseFragment implements View.OnClickListen
 			}
 		}
 
-		// Index 0 is the month button.
-		toggleFragment.preselectButton(0);
+		// LEFT is the month button.
+		toggleFragment.preselectButton(ToggleFragment.LEFT);
 
 		allEvents = getNodeDao().getEvents(currentNode);
 		initViews(parent);

@@ -103,7 +103,7 @@ public class PdfFragment extends BaseFragment implements PDFFragment.OnPDFListen
         // this instance, and it is given the current url again.
         if (savedInstanceState == null)
         {
-            pdfFragment = PDFFragment.newInstance(url, 1, this);
+            pdfFragment = PDFFragment.newInstance(url, PDFFragment.PAGE_PANEL, this);
             FragmentManager childFragmentManager = getChildFragmentManager();
             FragmentTransaction fragmentTransaction = childFragmentManager.beginTransaction();
             fragmentTransaction.replace(R.id.pdf_fragment, pdfFragment, PDFFragment.TAG);
@@ -122,7 +122,7 @@ public class PdfFragment extends BaseFragment implements PDFFragment.OnPDFListen
             if (pdfFragment != null)
             {
                 pdfFragment.setListener(this);
-                pdfFragment.setControlPanels(1);
+                pdfFragment.setControlPanels(PDFFragment.PAGE_PANEL);
                 pdfFragment.setPDFPath(url);
             }
         }

@@ -1,5 +1,6 @@
 package dk.daltario.dialognet.ui.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -254,10 +255,9 @@ public class TodayFragment extends BaseFragment implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is Activity.RESULT_OK, so the list reloads only after a saved add or edit, not after
-        // a cancel.
+        // The list reloads only after a saved add or edit, not after a cancel.
         if (requestCode == AddNewItemActivity.REQUEST_CODE
-                && resultCode == -1) {
+                && resultCode == Activity.RESULT_OK) {
 
             updateList();
         }
