@@ -53,7 +53,7 @@ public class ChooserListDialogFragment extends BaseDialogFragment {
 			String type, ArrayList<Node> items, ChooserDialogListener listener) {
 		ChooserListDialogFragment dialog = new ChooserListDialogFragment();
 		dialog.setListener(listener);
-		dialog.setData(text, type, items, (NodeStyle)null);
+		dialog.setData(text, type, items, null);
 		return dialog;
 	}
 

@@ -138,7 +138,7 @@ public class SubscribeDialog extends Dialog {
             // Each view is looked up and null-checked, so a root missing some of these ids is
             // still themed where possible.
             if (titleBar != null) {
-                ((View) titleBar).setBackgroundColor(color);
+                titleBar.setBackgroundColor(color);
             }
 
             Button createButton = (Button) root.findViewById(R.id.subscribeBtn);

@@ -190,8 +190,7 @@ public class PdfFragment extends BaseFragment implements PDFFragment.OnPDFListen
     private String getPDFLocation()
     {
         // Returns an empty string when there is no child fragment, so sendMail attaches no file.
-        String filePath = pdfFragment != null ? pdfFragment.getFilePath() :"";
-        return filePath;
+        return pdfFragment != null ? pdfFragment.getFilePath() :"";
     }
 
     private void changeFavorite()

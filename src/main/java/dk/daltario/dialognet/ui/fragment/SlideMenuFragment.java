@@ -209,7 +209,7 @@ public class SlideMenuFragment extends Fragment implements View.OnClickListener 
             updateBadge.setText(String.valueOf(newItems.size()));
             updateBadge.setVisibility(View.VISIBLE);
         } else {
-            updateBadge.setText(String.valueOf(""));
+            updateBadge.setText("");
             updateBadge.setVisibility(View.INVISIBLE);
         }
 
@@ -311,8 +311,7 @@ public class SlideMenuFragment extends Fragment implements View.OnClickListener 
         protected Long doInBackground(Object... params) {
             view = (TextView) params[0];
             Node node = (Node) params[1];
-            Long count = activity.getNodeDao().getNewItemsCount(node);
-            return count;
+            return activity.getNodeDao().getNewItemsCount(node);
         }
 
         @Override
