@@ -315,8 +315,8 @@ public class BaseFragment extends Fragment {
                 // subscribed node.
                 List<Node> mySubscriptions = getNodeDao().getMySubscriptions();
                 parentItems.clear();
-                for (Node s : mySubscriptions) {
-                    parentItems.add(getNodeDao().getNodeById(s.getParentId()));
+                for (Node subscription : mySubscriptions) {
+                    parentItems.add(getNodeDao().getNodeById(subscription.getParentId()));
                 }
             } else if (parentType.equals("notification")) {
                 parentItems = getNodeDao().getNewItems();

@@ -76,9 +76,9 @@ public class NewsFragment extends BaseFragment implements
         // this fragment as their listener again. selectedNode is restored so a pending delete
         // confirmation still has its node.
         if (savedInstanceState != null) {
-            ChooserListDialogFragment cdf = (ChooserListDialogFragment) getChildFragmentManager().findFragmentByTag("ChooserListDialogFragment");
-            if (cdf != null) {
-                cdf.setListener(this);
+            ChooserListDialogFragment chooserDialog = (ChooserListDialogFragment) getChildFragmentManager().findFragmentByTag("ChooserListDialogFragment");
+            if (chooserDialog != null) {
+                chooserDialog.setListener(this);
             }
             ConfirmDialogFragment confirmDialog = (ConfirmDialogFragment) getChildFragmentManager().findFragmentByTag("ConfirmDialogFragment");
             if (confirmDialog != null) {

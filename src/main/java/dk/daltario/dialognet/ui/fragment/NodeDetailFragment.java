@@ -577,11 +577,11 @@ public class NodeDetailFragment extends DetailFragment {
         activity.addNode(newNode);
     }
 
-    private boolean isSubscribed(long uuid){
+    private boolean isSubscribed(long userId){
         boolean subscrived=false;
         if(subscribers !=null){
             for(Node someNode:subscribers){
-                if(!TextUtils.isEmpty(someNode.getOwnerId()) && someNode.getOwnerId().equals(String.valueOf(uuid))){
+                if(!TextUtils.isEmpty(someNode.getOwnerId()) && someNode.getOwnerId().equals(String.valueOf(userId))){
                     subscrived=true;
                     ourSubscription = someNode;
                     break;

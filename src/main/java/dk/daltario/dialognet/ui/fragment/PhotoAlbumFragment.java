@@ -63,20 +63,20 @@ public class PhotoAlbumFragment extends BaseFragment implements RenameDialogFrag
                     markNoteAsOld(items.get(position));
                 }
                 else{
-                    BaseFragment fr = activity.getFragmentByNode(items.get(position), getFragmentStyle());
+                    BaseFragment fragment = activity.getFragmentByNode(items.get(position), getFragmentStyle());
                     if(items.get(position).getType().equals("docMedia")){
-                        Bundle args = fr.getArguments();
-                        fr = new PhotoFragment();
-                        fr.setArguments(args);
+                        Bundle args = fragment.getArguments();
+                        fragment = new PhotoFragment();
+                        fragment.setArguments(args);
                     }
                     // Image items get "allowSwipe" set to true in the fragment's existing
                     // arguments before it is shown.
                     if(items.get(position).getType().equals("docImage")){
-                        Bundle args = fr.getArguments();
+                        Bundle args = fragment.getArguments();
                         args.putBoolean("allowSwipe",true);
-                        fr.setArguments(args);
+                        fragment.setArguments(args);
                     }
-                    activity.itemSelected(fr);
+                    activity.itemSelected(fragment);
                 }
             }
         });

@@ -166,7 +166,7 @@ public class PhotoFragment extends BaseFragment implements ConfirmDialogFragment
             if (detail.contains(",")) {
                 photoStringItems = Utils.getItemsArray(detail);
 
-                for (String s : photoStringItems) {
+                for (String photo : photoStringItems) {
                     photoNodeItems.add(currentNode);
                 }
 
@@ -216,7 +216,7 @@ public class PhotoFragment extends BaseFragment implements ConfirmDialogFragment
 
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -228,7 +228,7 @@ public class PhotoFragment extends BaseFragment implements ConfirmDialogFragment
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -280,22 +280,22 @@ public class PhotoFragment extends BaseFragment implements ConfirmDialogFragment
         gridView = (GridView) parent.findViewById(R.id.photo_grid_view);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Videos are only marked. No detail screen is opened for them.
-                if (items.get(i).getType().equals("docVideo")) {
-                    markNoteAsOld(items.get(i));
+                if (items.get(position).getType().equals("docVideo")) {
+                    markNoteAsOld(items.get(position));
                 } else {
-                    BaseFragment fr = activity.getFragmentByNode(items.get(i), getFragmentStyle());
+                    BaseFragment fragment = activity.getFragmentByNode(items.get(position), getFragmentStyle());
                     // Images open in swipe mode at the tapped grid index. The pager replaces that
                     // index with the node's position among image siblings when it finds the node.
-                    if (items.get(i).getType().equals("docImage")) {
-                        Bundle args = fr.getArguments();
+                    if (items.get(position).getType().equals("docImage")) {
+                        Bundle args = fragment.getArguments();
                         args.putBoolean(DETAIL_VIEW, true);
                         args.putBoolean(ALLOW_SWIPE, true);
-                        args.putInt(SELECTED_NUMBER, i);
-                        fr.setArguments(args);
+                        args.putInt(SELECTED_NUMBER, position);
+                        fragment.setArguments(args);
                     }
-                    activity.itemSelected(fr);
+                    activity.itemSelected(fragment);
                 }
             }
         });
@@ -380,7 +380,7 @@ public class PhotoFragment extends BaseFragment implements ConfirmDialogFragment
                     List<String> links = Utils.getItemsArray(TextUtils.isEmpty(currentNode.getAdditionalSource()) ? currentNode.getSource() : currentNode.getAdditionalSource());
                     // One cell per link, all backed by the same node: three links give three
                     // cells.
-                    for (String s : links) {
+                    for (String link : links) {
                         items.add(currentNode);
                     }
                 } else {

@@ -100,8 +100,8 @@ public class SubscriptionFragment extends BaseFragment implements AdapterView.On
                 // A new list is filled here and handed to the adapter and onItemClick on the main
                 // thread, so list positions index straight into items.
                 List<Node> items = new ArrayList<Node>();
-                List<Node> subscribers = getNodeDao().getMySubscriptions();
-                for (Node subscription : subscribers) {
+                List<Node> subscriptions = getNodeDao().getMySubscriptions();
+                for (Node subscription : subscriptions) {
                     // Each subscription maps to its parent node, so the list shows the subscribed
                     // nodes rather than the subscription records.
                     items.add(getNodeDao().getNodeById(subscription.getParentId()));

@@ -135,11 +135,11 @@ public class UpdateFragment extends BaseFragment implements AdapterView.OnItemCl
                     ids += ",";
                 }
             }
-            final String finalItems = ids;
+            final String finalIds = ids;
 
-            RequestApi.markRead(finalItems, new Callback<ActionResponse>() {
+            RequestApi.markRead(finalIds, new Callback<ActionResponse>() {
                 @Override
-                public void success(ActionResponse jsonElements, Response response) {
+                public void success(ActionResponse actionResponse, Response response) {
                 }
 
                 @Override
@@ -147,7 +147,7 @@ public class UpdateFragment extends BaseFragment implements AdapterView.OnItemCl
                     // If the request fails, the joined ids are kept in preferences under
                     // "read_items".
                     Preferences preferences = Preferences.getInstance();
-                    preferences.set("read_items", finalItems);
+                    preferences.set("read_items", finalIds);
                 }
             });
 
