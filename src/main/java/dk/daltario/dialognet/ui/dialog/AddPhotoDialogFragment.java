@@ -128,17 +128,17 @@ public class AddPhotoDialogFragment extends AddDialogFragment {
 
 	// GALLERY
 	private void takeFromGallery() {
-		Intent i = new Intent(
+		Intent intent = new Intent(
 				Intent.ACTION_PICK,
 				android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		i.setType("image/*");
+		intent.setType("image/*");
 		// With a parent fragment, the result goes to the parent's onActivityResult, not this one.
 		// processActivityResult is public so the parent can hand the result on. GALLERY_REQUEST_CODE is
 		// the gallery branch there.
 		if (getParentFragment() != null) {
-			getParentFragment().startActivityForResult(Intent.createChooser(i, getResources().getString(R.string.select)), AddNewItemActivity.GALLERY_REQUEST_CODE);
+			getParentFragment().startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.select)), AddNewItemActivity.GALLERY_REQUEST_CODE);
 		} else {
-			startActivityForResult(Intent.createChooser(i, getResources().getString(R.string.select)), AddNewItemActivity.GALLERY_REQUEST_CODE);
+			startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.select)), AddNewItemActivity.GALLERY_REQUEST_CODE);
 		}
 	}
 
@@ -254,11 +254,11 @@ public class AddPhotoDialogFragment extends AddDialogFragment {
 	 * @return true if the file size is acceptable.
 	 */
 	private boolean isFileSizeNormal() {
-		File f = new File(path); // 30Mb size
+		File file = new File(path); // 30Mb size
 		// Integer division counts whole MiB, so only files of 31 MiB or more are rejected. For
 		// example, 31,457,281 bytes / 1,048,576 = 30 passes, and 32,505,856 / 1,048,576 = 31
 		// fails. File.length() returns 0 for a missing file, which passes.
-		if (f.length() / (1024 * 1024) > 30) {
+		if (file.length() / (1024 * 1024) > 30) {
 			// The application's context, since a cloud download can end after the dialog is dismissed.
 			Toast.makeText(DialogNetApplication.getInstance(), DialogNetApplication.getInstance().getString(R.string.exceed_file_size), Toast.LENGTH_SHORT).show();
 			return false;

@@ -121,16 +121,16 @@ public class AddVideoDialogFragment extends AddDialogFragment {
 
 	// GALLERY
 	private void takeFromGallery() {
-		Intent i = new Intent(
+		Intent intent = new Intent(
 				Intent.ACTION_PICK,
 				android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-		i.setType("video/*");
+		intent.setType("video/*");
 		// With a parent fragment, the result goes to the parent's onActivityResult, and
 		// processActivityResult lets it be handed on. GALLERY_REQUEST_CODE is the gallery branch.
 		if (getParentFragment() != null) {
-			getParentFragment().startActivityForResult(Intent.createChooser(i, getResources().getString(R.string.select)), AddNewItemActivity.GALLERY_REQUEST_CODE);
+			getParentFragment().startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.select)), AddNewItemActivity.GALLERY_REQUEST_CODE);
 		} else {
-			startActivityForResult(Intent.createChooser(i, getResources().getString(R.string.select)), AddNewItemActivity.GALLERY_REQUEST_CODE);
+			startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.select)), AddNewItemActivity.GALLERY_REQUEST_CODE);
 		}
 	}
 
@@ -247,10 +247,10 @@ public class AddVideoDialogFragment extends AddDialogFragment {
 	 * @return true if the file size is acceptable.
 	 */
 	private boolean isFileSizeNormal() {
-		File f = new File(path); // 30Mb size
+		File file = new File(path); // 30Mb size
 		// Whole-MiB integer division: 31,457,281 bytes gives 30 and passes, 32,505,856 gives 31
 		// and fails. A missing file has length 0 and passes.
-		if (f.length() / (1024 * 1024) > 30) {
+		if (file.length() / (1024 * 1024) > 30) {
 			Toast.makeText(getActivity(), getString(R.string.exceed_file_size), Toast.LENGTH_SHORT).show();
 			return false;
 		}

@@ -143,8 +143,8 @@ public class ChooserListDialogFragment extends BaseDialogFragment {
 			// adapter.
 			String[] names = new String[items.size()]; 
 			int i = 0; 
-			for (Node st : items) { 
-				names[i++] = st.getName(); 
+			for (Node item : items) { 
+				names[i++] = item.getName(); 
 			} 
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), 
 					android.R.layout.simple_list_item_1, names); 

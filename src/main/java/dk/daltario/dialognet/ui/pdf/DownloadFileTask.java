@@ -47,13 +47,13 @@ public class DownloadFileTask extends AsyncTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... params) {
         try{
             URL url = new URL(path);
-            HttpURLConnection c = (HttpURLConnection) url.openConnection();
-            c.setRequestMethod("GET");
-            c.connect();
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setRequestMethod("GET");
+            connection.connect();
 
             File outputFile = new File(outputPath);
             FileOutputStream fos = new FileOutputStream(outputFile);
-            InputStream is = c.getInputStream();
+            InputStream is = connection.getInputStream();
 
             byte[] buffer = new byte[1024];
             int length;

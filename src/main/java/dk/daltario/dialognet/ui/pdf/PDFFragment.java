@@ -163,14 +163,14 @@ public class PDFFragment extends Fragment {
             }
 
             @Override
-            protected void onMoveToChild(int i) {
-                // i is the 0-based index of the page now shown. The seek bar gets i, and the
-                // counter and listener get i + 1.
+            protected void onMoveToChild(int index) {
+                // index is the 0-based index of the page now shown. The seek bar gets index, and the
+                // counter and listener get index + 1.
                 SeekBar seekBar = (SeekBar)pdfControls.findViewById(R.id.pdfSeekBar);
-                seekBar.setProgress(i);
-                pdfPageCounter.setText((i + 1) + "/" + pdfCore.countPages());
+                seekBar.setProgress(index);
+                pdfPageCounter.setText((index + 1) + "/" + pdfCore.countPages());
                 if (listener != null) {
-                    listener.onPageSelected(i + 1);
+                    listener.onPageSelected(index + 1);
                 }
             }
         };
