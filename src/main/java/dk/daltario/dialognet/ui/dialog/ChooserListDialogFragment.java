@@ -53,7 +53,7 @@ public class ChooserListDialogFragment extends BaseDialogFragment {
 			String type, ArrayList<Node> items, ChooserDialogListener listener) {
 		ChooserListDialogFragment dialog = new ChooserListDialogFragment();
 		dialog.setListener(listener);
-		dialog.setData(text, type, items, (NodeStyle)null);
+		dialog.setData(text, type, items, null);
 		return dialog;
 	}
 
@@ -143,8 +143,8 @@ public class ChooserListDialogFragment extends BaseDialogFragment {
 			// adapter.
 			String[] names = new String[items.size()]; 
 			int i = 0; 
-			for (Node st : items) { 
-				names[i++] = st.getName(); 
+			for (Node item : items) { 
+				names[i++] = item.getName(); 
 			} 
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), 
 					android.R.layout.simple_list_item_1, names); 

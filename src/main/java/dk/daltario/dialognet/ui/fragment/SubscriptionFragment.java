@@ -100,8 +100,8 @@ public class SubscriptionFragment extends BaseFragment implements AdapterView.On
                 // A new list is filled here and handed to the adapter and onItemClick on the main
                 // thread, so list positions index straight into items.
                 List<Node> items = new ArrayList<Node>();
-                List<Node> subscribers = getNodeDao().getMySubscriptions();
-                for (Node subscription : subscribers) {
+                List<Node> subscriptions = getNodeDao().getMySubscriptions();
+                for (Node subscription : subscriptions) {
                     // Each subscription maps to its parent node, so the list shows the subscribed
                     // nodes rather than the subscription records.
                     items.add(getNodeDao().getNodeById(subscription.getParentId()));
@@ -153,21 +153,21 @@ public class SubscriptionFragment extends BaseFragment implements AdapterView.On
 
         // The codes match onRenameClicked: 0 for the message editor, 1 for the item editor. The
         // list is reloaded only after a successful edit.
-        if ((requestCode == 1 || requestCode == 0) && Activity.RESULT_OK == resultCode) {
+        if ((requestCode == AddNewItemActivity.REQUEST_CODE || requestCode == AddNewMessageActivity.REQUEST_CODE) && Activity.RESULT_OK == resultCode) {
             initList();
         }
     }
 
     @Override
     public void onRenameClicked(Node node) {
-        int requestCode = 0;
+        int requestCode = AddNewMessageActivity.REQUEST_CODE;
         Intent intent;
         if (node.getType().equals("docMessage") || node.getType().equals("message_type")) {
             intent = new Intent(getActivity(), AddNewMessageActivity.class);
-            requestCode = 0;
+            requestCode = AddNewMessageActivity.REQUEST_CODE;
         } else {
             intent = new Intent(getActivity(), AddNewItemActivity.class);
-            requestCode = 1;
+            requestCode = AddNewItemActivity.REQUEST_CODE;
         }
 
         // "node" carries this fragment's currentNode; the node being edited goes under

@@ -1,5 +1,6 @@
 package dk.daltario.dialognet.ui.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -207,7 +208,7 @@ public class TodayFragment extends BaseFragment implements
                     Intent intent = new Intent(getActivity(), AddNewItemActivity.class);
                     intent.putExtra("node_style", getFragmentStyle());
                     intent.putExtra("node", currentNode);
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, AddNewItemActivity.REQUEST_CODE);
                 }
             }
         });
@@ -254,10 +255,9 @@ public class TodayFragment extends BaseFragment implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is Activity.RESULT_OK, so the list reloads only after a saved add or edit, not after
-        // a cancel.
-        if (requestCode == 1
-                && resultCode == -1) {
+        // The list reloads only after a saved add or edit, not after a cancel.
+        if (requestCode == AddNewItemActivity.REQUEST_CODE
+                && resultCode == Activity.RESULT_OK) {
 
             updateList();
         }
@@ -347,7 +347,7 @@ public class TodayFragment extends BaseFragment implements
             intent.putExtra("node", currentNode);
             intent.putExtra("editable_node", node);
             intent.putExtra("type", node.getType());
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, AddNewItemActivity.REQUEST_CODE);
         }
     }
 

@@ -135,11 +135,11 @@ public class UpdateFragment extends BaseFragment implements AdapterView.OnItemCl
                     ids += ",";
                 }
             }
-            final String finalItems = ids;
+            final String finalIds = ids;
 
-            RequestApi.markRead(finalItems, new Callback<ActionResponse>() {
+            RequestApi.markRead(finalIds, new Callback<ActionResponse>() {
                 @Override
-                public void success(ActionResponse jsonElements, Response response) {
+                public void success(ActionResponse actionResponse, Response response) {
                 }
 
                 @Override
@@ -147,7 +147,7 @@ public class UpdateFragment extends BaseFragment implements AdapterView.OnItemCl
                     // If the request fails, the joined ids are kept in preferences under
                     // "read_items".
                     Preferences preferences = Preferences.getInstance();
-                    preferences.set("read_items", finalItems);
+                    preferences.set("read_items", finalIds);
                 }
             });
 
@@ -215,7 +215,7 @@ public class UpdateFragment extends BaseFragment implements AdapterView.OnItemCl
         super.onActivityResult(requestCode, resultCode, data);
         // Codes 0 and 1 are the message and item editors started from onRenameClicked. The list
         // reloads only when the edit returned RESULT_OK.
-        if ((requestCode == 1 || requestCode == 0)
+        if ((requestCode == AddNewItemActivity.REQUEST_CODE || requestCode == AddNewMessageActivity.REQUEST_CODE)
                 && Activity.RESULT_OK == resultCode) {
             initList();
         }
@@ -237,10 +237,10 @@ public class UpdateFragment extends BaseFragment implements AdapterView.OnItemCl
         if(node.getType().equals("docMessage") 
                 || node.getType().equals("message_type")){
             intent = new Intent(getActivity(), AddNewMessageActivity.class);
-            requestCode = 0;
+            requestCode = AddNewMessageActivity.REQUEST_CODE;
         } else {
             intent = new Intent(getActivity(), AddNewItemActivity.class);
-            requestCode = 1;
+            requestCode = AddNewItemActivity.REQUEST_CODE;
         }
 
         intent.putExtra("node", currentNode);
